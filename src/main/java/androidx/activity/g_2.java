@@ -1,0 +1,100 @@
+package androidx.activity;
+
+import android.content.Intent;
+import android.content.IntentSender;
+import android.graphics.PointF;
+import android.graphics.Rect;
+import android.graphics.Typeface;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.activity.result.f_2;
+
+import app.browser.EditOverlay;
+import app.browser.LayoutChangeListener;
+
+import com.evlenex.vhscommon.Sview;
+
+public final class g_2 implements Runnable {
+    public final int a;
+    public final Object c;
+    public final Object d;
+    public final int b;
+
+    /**
+     * Sets up kind 2, which takes the default branch and applies the typeface with the style in b.
+     */
+    public g_2(TextView textView, Typeface typeface, int style) {
+        this.a = 2;
+        this.c = textView;
+        this.d = typeface;
+        this.b = style;
+    }
+
+    /**
+     * Argument order differs from the fields: second goes to d and first goes to c.
+     */
+    public g_2(Object second, int param, Object first, int kind) {
+        this.a = kind;
+        this.d = second;
+        this.b = param;
+        this.c = first;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.a) {
+            // Delivers result code 0 for request code b, with the SendIntentException as an extra.
+            case 0: {
+                f_2 registry = (h_2) this.d;
+                Intent intent = new Intent()
+                        .setAction("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST")
+                        .putExtra("androidx.activity.result.contract.extra.SEND_INTENT_EXCEPTION", (IntentSender.SendIntentException) this.c);
+                registry.a(this.b, 0, intent);
+                break;
+            }
+            // Disables button 1, shifts the overlay container by half of b, then refits the
+            // overlay layout to the visible frame.
+            case 1: {
+                Rect visibleFrame = (Rect) this.c;
+                LayoutChangeListener listener = (LayoutChangeListener) this.d;
+                ((Sview) listener.owner).activity.setButtonsEnabled(new int[]{1}, false);
+                Sview view = (Sview) listener.owner;
+                PointF contentSize;
+                RelativeLayout.LayoutParams params;
+                Sview.shiftOverlay(view, view.editOverlay.container, -(this.b / 2.0f));
+                EditOverlay overlay = ((Sview) listener.owner).editOverlay;
+                RelativeLayout container = overlay.container;
+                // The layout is detached before its params change and added back afterwards.
+                container.removeView(overlay.layout);
+                float viewWidth = ((Sview) listener.owner).getWidth();
+                float viewHeight = ((Sview) listener.owner).getHeight();
+                // Compares the view against 4:3. A narrower view scales from its width, otherwise
+                // from height times 1.3333. Content is 96% of that width, and the frame height
+                // shrinks by 4% times the scale. For a 1000x1000 view with an 800 frame, scale is
+                // 1.25, the offset is 40, and the size is 960x760.
+                if (viewWidth < viewHeight * 1.3333) {
+                    float scale = (float) ((Sview) listener.owner).getWidth() / visibleFrame.height();
+                    float centerOffset = (visibleFrame.height() - (visibleFrame.height() * 0.96f)) * scale;
+                    contentSize = new PointF(((Sview) listener.owner).getWidth() * 0.96f, visibleFrame.height() - centerOffset);
+                } else {
+                    float hScale = ((Sview) listener.owner).getHeight() * 1.3333f / visibleFrame.height();
+                    float centerOffset = (visibleFrame.height() - (visibleFrame.height() * 0.96f)) * hScale;
+                    contentSize = new PointF(((Sview) listener.owner).getHeight() * 1.3333f * 0.96f, visibleFrame.height() - centerOffset);
+                }
+                params = new RelativeLayout.LayoutParams((int) contentSize.x, (int) contentSize.y);
+                // 13 is CENTER_IN_PARENT.
+                params.addRule(13);
+                ((Sview) listener.owner).editOverlay.layout.setLayoutParams(params);
+                EditOverlay overlay2 = ((Sview) listener.owner).editOverlay;
+                overlay2.container.addView(overlay2.layout);
+                ((Sview) listener.owner).editOverlay.phase = 1;
+                break;
+            }
+            default: {
+                ((TextView) this.c).setTypeface((Typeface) this.d, this.b);
+                break;
+            }
+        }
+    }
+}

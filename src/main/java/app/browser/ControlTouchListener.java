@@ -1,0 +1,297 @@
+package app.browser;
+
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.evlenex.vhscommon.Sview;
+import com.evlenex.vhscommon.VhsCam;
+
+/**
+ * Mode selects the button. Down (0) dims it to half alpha and up (1) restores it and acts.
+ * Returning false still lets the view run its own long-click detection.
+ */
+public final class ControlTouchListener implements View.OnTouchListener {
+    public final int mode;
+    public final VhsCam cam;
+
+    public ControlTouchListener(VhsCam cam, int mode) {
+        this.mode = mode;
+        this.cam = cam;
+    }
+
+    @Override
+    public final boolean onTouch(View view, MotionEvent event) {
+        switch(this.mode) {
+            case 0: {
+                VhsCam cam = this.cam;
+                int action = event.getAction();
+                if(action != 0) {
+                    if(action == 1) {
+                        cam.titlerButton.setAlpha(1f);
+                        // wasPaused is set by the long-click listener, so a release after a long
+                        // press only clears the flag and skips the tap action.
+                        if(cam.wasPaused) {
+                            cam.wasPaused = false;
+                        }
+                        else if(cam.preview != null) {
+                            Sview.rxToggleTitler(0);
+                        }
+                    }
+                }
+                else {
+                    cam.titlerButton.setAlpha(0.5f);
+                }
+
+                return false;
+            }
+            case 1: {
+                VhsCam cam = this.cam;
+                int action = event.getAction();
+                if(action != 0) {
+                    if(action == 1) {
+                        cam.recordButton.setAlpha(1f);
+                        if(cam.wasPaused) {
+                            cam.wasPaused = false;
+                        }
+                        else {
+                            Sview preview = cam.preview;
+                            if(preview != null) {
+                                preview.toggleRecording();
+                            }
+                        }
+                    }
+                }
+                else {
+                    cam.recordButton.setAlpha(0.5f);
+                }
+
+                return false;
+            }
+            case 2: {
+                int action = event.getAction();
+                if(action != 0) {
+                    if(action == 1) {
+                        this.cam.playButton.setAlpha(1f);
+                        VhsCam cam = this.cam;
+                        if(cam.wasPaused) {
+                            cam.wasPaused = false;
+                        }
+                        else {
+                            Sview preview = cam.preview;
+                            // In playback mode, release does nothing here, because down already
+                            // toggled pause.
+                            if(preview == null || !preview.playbackMode) {
+                                this.cam.openFileBrowser();
+                            }
+                        }
+                    }
+                }
+                else {
+                    this.cam.playButton.setAlpha(0.5f);
+                    Sview preview = this.cam.preview;
+                    if(preview != null && preview.playbackMode) {
+                        Sview current = this.cam.preview;
+                        if(current.isPaused) {
+                            current.setPaused(false);
+                        }
+                        else {
+                            current.setPaused(true);
+                        }
+                    }
+                }
+
+                return false;
+            }
+            case 3: {
+                int action = event.getAction();
+                if(action != 0) {
+                    if(action != 1) {
+                        // ACTION_CANCEL (3) restores alpha without switching the camera.
+                        if(action == 3) {
+                            this.cam.selfieButton.setAlpha(1f);
+                        }
+                    }
+                    else {
+                        this.cam.selfieButton.setAlpha(1f);
+                        VhsCam cam = this.cam;
+                        if(cam.wasPaused) {
+                            cam.wasPaused = false;
+                        }
+                        else {
+                            Sview preview = cam.preview;
+                            // The camera can be switched only while nothing is recording.
+                            if(preview != null && preview.recorder == null && preview.camera != null) {
+                                // Switching, reporting the new preview geometry and refreshing all
+                                // happen under cameraLock as one step.
+                                synchronized(preview.cameraLock) {
+                                    preview.camera.switchCamera();
+                                    Sview.rxToggleCamera(preview.camera.getPreviewSize(-1).getWidth(), preview.camera.getPreviewSize(-1).getHeight(),
+                                            preview.camera.getOrientation(-1), preview.camera.getFacing(-1), false);
+                                    preview.refreshCamera();
+                                }
+                            }
+                        }
+                    }
+                }
+                else {
+                    this.cam.selfieButton.setAlpha(0.5f);
+                }
+
+                return false;
+            }
+            case 4: {
+                VhsCam cam = this.cam;
+                int action = event.getAction();
+                if(action != 0) {
+                    if(action != 1) {
+                        if(action == 3) {
+                            cam.menuButton.setAlpha(1f);
+                        }
+                    }
+                    else if(cam.preview != null) {
+                        cam.menuButton.setAlpha(1f);
+                        Sview preview = cam.preview;
+                        if(preview.menuOpen) {
+                            preview.menuOpen = false;
+                        }
+                        else {
+                            preview.menuOpen = true;
+                        }
+
+                        preview.menu();
+                    }
+                }
+                else {
+                    cam.menuButton.setAlpha(0.5f);
+                }
+
+                return false;
+            }
+            case 5: {
+                VhsCam cam = this.cam;
+                int action = event.getAction();
+                // Zoom buttons consume the down so the view's own click handling stays out of a
+                // zoom press. Long press is disabled on the detector until release.
+                boolean handled = false;
+                if(action != 0) {
+                    if(action != 1) {
+                        // ACTION_CANCEL (3) and ACTION_OUTSIDE (4) stop zooming and re-enable long
+                        // press without restoring alpha.
+                        if(action == 3 || action == 4) {
+                            Sview preview = cam.preview;
+                            if(preview != null) {
+                                GestureDetector detector = preview.gestureDetector;
+                                if(detector != null) {
+                                    detector.setIsLongpressEnabled(true);
+                                }
+
+                                // rxZoom(0, 0) ends any zoom in progress.
+                                Sview.rxZoom(0, 0);
+                            }
+                        }
+                    }
+                    else {
+                        cam.zoomTeleButton.setAlpha(1f);
+                        Sview preview = cam.preview;
+                        if(preview != null) {
+                            GestureDetector detector = preview.gestureDetector;
+                            if(detector != null) {
+                                detector.setIsLongpressEnabled(true);
+                            }
+
+                            Sview.rxZoom(1, 0);
+                        }
+                    }
+                }
+                else {
+                    cam.zoomTeleButton.setAlpha(0.5f);
+                    Sview preview = cam.preview;
+                    if(preview != null) {
+                        GestureDetector detector = preview.gestureDetector;
+                        if(detector != null) {
+                            detector.setIsLongpressEnabled(false);
+                        }
+
+                        cam.preview.startZoom(1);
+                    }
+
+                    handled = true;
+                }
+
+                return handled;
+            }
+            case 6: {
+                VhsCam cam = this.cam;
+                int action = event.getAction();
+                boolean handled = false;
+                if(action != 0) {
+                    if(action != 1) {
+                        if(action == 3 || action == 4) {
+                            Sview preview = cam.preview;
+                            if(preview != null) {
+                                GestureDetector detector = preview.gestureDetector;
+                                if(detector != null) {
+                                    detector.setIsLongpressEnabled(true);
+                                }
+
+                                Sview.rxZoom(0, 0);
+                            }
+                        }
+                    }
+                    else {
+                        cam.zoomWideButton.setAlpha(1f);
+                        Sview preview = cam.preview;
+                        if(preview != null) {
+                            GestureDetector detector = preview.gestureDetector;
+                            if(detector != null) {
+                                detector.setIsLongpressEnabled(true);
+                            }
+
+                            Sview.rxZoom(2, 0);
+                        }
+                    }
+                }
+                else {
+                    cam.zoomWideButton.setAlpha(0.5f);
+                    Sview preview = cam.preview;
+                    if(preview != null) {
+                        GestureDetector detector = preview.gestureDetector;
+                        if(detector != null) {
+                            detector.setIsLongpressEnabled(false);
+                        }
+
+                        Sview.rxZoom(2, 1);
+                    }
+
+                    handled = true;
+                }
+
+                return handled;
+            }
+            default: {
+                VhsCam cam = this.cam;
+                int action = event.getAction();
+                if(action != 0) {
+                    if(action == 1) {
+                        cam.torchButton.setAlpha(1f);
+                        if(cam.wasPaused) {
+                            cam.wasPaused = false;
+                        }
+                        else {
+                            Sview preview = cam.preview;
+                            if(preview != null) {
+                                preview.toggleTorch(false);
+                            }
+                        }
+                    }
+                }
+                else {
+                    cam.torchButton.setAlpha(0.5f);
+                }
+
+                return false;
+            }
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package app.browser;
+
+import android.graphics.SurfaceTexture;
+
+import com.evlenex.vhscommon.Sview;
+
+public final class FrameAvailableListener implements SurfaceTexture.OnFrameAvailableListener {
+    public final RecordingHandler owner;
+
+    public FrameAvailableListener(RecordingHandler owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void onFrameAvailable(SurfaceTexture surfaceTexture) {
+        // While a recording output exists, frames go to the encoder path. Otherwise they wake the
+        // renderer waiting on renderLock.
+        if (this.owner.view.recordingOutput != null) {
+            synchronized (this.owner.view.recordingOutputLock) {
+                // Under recordingOutputLock, requestStop() is called only while encoding.
+                if (this.owner.view.encoding) {
+                    this.owner.view.textureEncoder.requestStop();
+                }
+
+                Sview.signalFrame(this.owner.view);
+            }
+        } else if (this.owner.view.renderer != null) {
+            synchronized (this.owner.view.renderLock) {
+                Sview.signalFrame(this.owner.view);
+                // Set before notifyAll so the woken renderer sees the frame flag.
+                this.owner.view.renderer.frameAvailable = true;
+                this.owner.view.renderLock.notifyAll();
+            }
+        }
+    }
+}

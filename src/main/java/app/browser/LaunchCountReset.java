@@ -1,0 +1,21 @@
+package app.browser;
+
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import com.evlenex.vhscommon.VhsCam;
+
+/**
+ * Sets launch_count to -1 whatever the task outcome. commit() writes synchronously.
+ */
+public final class LaunchCountReset implements s1.b {
+    @Override
+    public void b( final androidx.activity.u_2 task) {
+        final SharedPreferences.Editor e = PreferenceManager
+                .getDefaultSharedPreferences( VhsCam.instance )
+                .edit();
+
+        e.putInt( "launch_count", -1 );
+        e.commit();
+    }
+}

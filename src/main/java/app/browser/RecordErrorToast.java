@@ -1,0 +1,37 @@
+package app.browser;
+
+import android.widget.Toast;
+
+/**
+ * kind 0 only shows the toast. Any other kind also stops recording. Toast needs a Looper thread,
+ * so post this to the UI thread.
+ */
+public final class RecordErrorToast implements Runnable {
+    final public int kind;
+
+    public final VideoRecorder recorder;
+
+    public RecordErrorToast(
+            final VideoRecorder recorder_,
+            final int kind
+    ) {
+        this.kind    = kind;
+
+        this.recorder = recorder_;
+    }
+
+    @Override
+    public final void run() {
+        switch ( kind ) {
+            case 0:
+                final String msg = "Recording stopped due to unknown MediaCodec error.";
+                final Toast toast = Toast.makeText(recorder.camera, msg, Toast.LENGTH_LONG);
+                toast.show();
+                return;
+
+            default:
+                Toast.makeText(recorder.camera, "Recording stopped due to unknown MediaCodec error.", Toast.LENGTH_LONG).show();
+                recorder.camera.controller.stopRecording();
+        }
+    }
+}
