@@ -5,6 +5,7 @@ import android.content.IntentSender;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.Typeface;
+import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -62,9 +63,9 @@ public final class g_2 implements Runnable {
                 Sview view = (Sview) listener.owner;
                 PointF contentSize;
                 RelativeLayout.LayoutParams params;
-                Sview.shiftOverlay(view, view.editOverlay.container, -(this.b / 2.0f));
+                Sview.slideView(view, view.editOverlay.container, -(this.b / 2.0f));
                 EditOverlay overlay = ((Sview) listener.owner).editOverlay;
-                RelativeLayout container = overlay.container;
+                ViewGroup container = overlay.container;
                 // The layout is detached before its params change and added back afterwards.
                 container.removeView(overlay.layout);
                 float viewWidth = ((Sview) listener.owner).getWidth();

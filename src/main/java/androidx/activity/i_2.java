@@ -18,17 +18,41 @@ public final class i_2 implements Runnable {
     @Override
     public final void run() {
         switch (this.a) {
-            case 3:
-                // KIND 3 (FileListLoader): owned by the browser work
+            case 3: {
+                // After a folder scan (FileListLoader): refresh the grid, show the clip count (the
+                // import placeholder excluded) and close the loading spinner.
+                com.evlenex.vhscommon.FileBrowser browser = ((app.browser.FileListLoader) this.b).browser;
+                browser.grid.invalidateViews();
+                if (browser.items == null) {
+                    browser.itemCountView.setText("Couldn't access storage media!");
+                } else {
+                    browser.itemCountView.setText(browser.items.size() > 1
+                            ? browser.getString(com.evlenex.vhscamcorder.R.string.fbrowser_numItems, browser.items.size() - 1)
+                            : browser.getString(com.evlenex.vhscamcorder.R.string.fbrowser_noVideos));
+                    browser.progressDialog.dismiss();
+                }
                 break;
-            case 4:
-                // KIND 4 (SviewGestureListener): owned by the titler work
+            }
+            case 4: {
+                // KIND 4 (SviewGestureListener, centre double tap): focus the hidden title editor
+                // and show the keyboard; its layout pass (LayoutChangeListener) does the rest
+                app.browser.EditOverlay overlay = ((app.browser.SviewGestureListener) this.b).view.editOverlay;
+                overlay.editor.requestFocus();
+                overlay.inputManager.showSoftInput(overlay.editor, 0);
                 break;
-            case 5:
-                // KIND 5 (SviewTaskRunnable, end of the tutorial): owned by the camera work
+            }
+            case 5: {
+                // KIND 5 (SviewTaskRunnable, end of the tutorial): the first launch is over
+                com.evlenex.vhscommon.Sview view = ((app.browser.SviewTaskRunnable) this.b).owner.view;
+                view.firstLaunch = false;
+                android.preference.PreferenceManager.getDefaultSharedPreferences(view.activity).edit()
+                        .putBoolean("first_launch", false).commit();
                 break;
+            }
             case 6:
-                // KIND 6 (VhsCam.onCreate, after first layout): owned by the camera work
+                // KIND 6 (VhsCam.onCreate, after first layout): ask for an insets pass, so the
+                // insets listener pads the root and sizes the preview added on resume
+                ((com.evlenex.vhscommon.VhsCam) this.b).rootLayout.requestApplyInsets();
                 break;
             default:
                 break;

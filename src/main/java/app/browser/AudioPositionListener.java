@@ -13,16 +13,16 @@ public final class AudioPositionListener implements AudioRecord.OnRecordPosition
 	@Override
 	public final void onPeriodicNotification(AudioRecord record) {
 		if (view.audioStartPending) {
-			view.audioHandler.sendEmptyMessage(109);
-			view.audioRunning = true; view.audioStartPending = false;
-			view.renderTime = 0;
-		} if (view.audioRunning) {
-			view.audioBytesRead = record.read(view.audioBuffer, 0,
+			view.renderHandler.sendEmptyMessage(109);
+			view.audioStarted = true; view.audioStartPending = false;
+			view.baseTime = 0;
+		} if (view.audioStarted) {
+			int audioBytesRead = record.read(view.audioBuffer, 0,
 				2048);
 			// Only a full 2048-byte read is processed. Short reads, negative error codes and reads
 			// while paused are discarded.
-			if (view.audioBytesRead >= 2048 && !view.audioPaused) {
-				view.processAudio(view.audioSink, view.audioBuffer);
+			if (audioBytesRead >= 2048 && !view.paused) {
+				view.feedAudio(view.audioCodec, view.audioBuffer);
 			}
 		}
 	}

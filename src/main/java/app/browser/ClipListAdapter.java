@@ -155,7 +155,7 @@ final public class ClipListAdapter extends BaseAdapter {
             ext = path.substring(dotIndex + 1).toUpperCase();
         }
          else {
-            final String[] labels = FileBrowser.LABELS;
+            final String[] labels = FileBrowser.supportedExtensions;
 
             label.setText( browser.getString( R.string.CLIP_VIEWER_IMPORT_VIDEO ) );
 

@@ -24,7 +24,7 @@ final public class ClipMenuView extends LinearLayout {
 
     /**
      * Tears the viewer down: hides the header bar, stops any video, drops the child, leaves the
-     * content frame and clears viewerShowing.
+     * content frame and clears scanPending.
      */
     final public void dismiss() {
 
@@ -42,7 +42,7 @@ final public class ClipMenuView extends LinearLayout {
                   final VideoView vv = (VideoView) mv;
 
                   vv.stopPlayback(); vv.suspend();
-                  browser.mediaController.release();
+                  browser.adapter.release();
                   vv.setMediaController( null );
              }
 
@@ -52,11 +52,11 @@ final public class ClipMenuView extends LinearLayout {
         // This view must still have a ViewGroup parent here, or the cast or dereference throws.
         final String LOG_TAG = (String) ((ViewGroup)this.getParent()).getTag();
 
-        ((ViewGroup)browser.contentFrame).removeView( this );
+        ((ViewGroup)browser.contentView).removeView( this );
 
-        browser.footerBar.getParent();
+        browser.videoView.getParent();
 
-        browser.viewerShowing = false;
+        browser.scanPending = false;
     }
 
     /**
@@ -72,7 +72,7 @@ final public class ClipMenuView extends LinearLayout {
         ;
 
         // find existing header bar
-        View existing = (ViewGroup) browser.contentFrame.findViewById( browser.headerBarId );
+        View existing = (ViewGroup) browser.contentView.findViewById( browser.viewId );
 
         // if existing header bar exists
         if( existing != null ) {
@@ -105,7 +105,7 @@ final public class ClipMenuView extends LinearLayout {
            k1.gravity = Gravity.TOP;
 
            // showOverlay finds this id again to remove the bar on the next toggle.
-           kb.setId( browser.headerBarId );
+           kb.setId( browser.viewId );
 
            //create 3 btns -
            final LinearLayout
@@ -137,7 +137,7 @@ final public class ClipMenuView extends LinearLayout {
            // The middle container is only added for MP4. For other types its image is still built
            // but never shown.
            if( ext.equals("MP4") ) {
-               final String[] labels = FileBrowser.LABELS;
+               final String[] labels = FileBrowser.supportedExtensions;
                kb.addView( b2 );
            }
 
@@ -201,7 +201,7 @@ final public class ClipMenuView extends LinearLayout {
 
            b3.addView(kb_img_3);
 
-           ((ViewGroup) browser.contentFrame).addView(kb, k1);
+           ((ViewGroup) browser.contentView).addView(kb, k1);
        }
    }
 
@@ -216,7 +216,7 @@ final public class ClipMenuView extends LinearLayout {
       if( extension.equals("MP4") ) { // toggle the controller while viewing an mp4 video
 
          ClipMediaController mc;
-         if ((mc = browser.mediaController) != null){
+         if ((mc = browser.adapter) != null){
 
             if (!mc.pinned) {
                // pinned must be set before hide(), because the override only really hides while

@@ -33,8 +33,8 @@ public final class ControlLongClickListener implements View.OnLongClickListener 
             case 1: {
                 cam.wasPaused = true;
                 Sview preview = cam.preview;
-                if(preview != null && preview.playbackMode) {
-                    // In playback mode the long press is not consumed, but wasPaused is still set.
+                if(preview != null && preview.recording) {
+                    // While recording the long press is not consumed, but wasPaused is still set.
                     return false;
                 }
 
@@ -63,7 +63,7 @@ public final class ControlLongClickListener implements View.OnLongClickListener 
                 cam.wasPaused = true;
                 Sview preview = cam.preview;
                 if(preview != null) {
-                    preview.toggleTorch(true);
+                    preview.toggleFlashOrExposure(true);
                 }
 
                 cam.torchButton.setAlpha(1f);

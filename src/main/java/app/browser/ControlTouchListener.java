@@ -79,9 +79,9 @@ public final class ControlTouchListener implements View.OnTouchListener {
                         }
                         else {
                             Sview preview = cam.preview;
-                            // In playback mode, release does nothing here, because down already
+                            // While recording, release does nothing here, because down already
                             // toggled pause.
-                            if(preview == null || !preview.playbackMode) {
+                            if(preview == null || !preview.recording) {
                                 this.cam.openFileBrowser();
                             }
                         }
@@ -90,13 +90,13 @@ public final class ControlTouchListener implements View.OnTouchListener {
                 else {
                     this.cam.playButton.setAlpha(0.5f);
                     Sview preview = this.cam.preview;
-                    if(preview != null && preview.playbackMode) {
+                    if(preview != null && preview.recording) {
                         Sview current = this.cam.preview;
-                        if(current.isPaused) {
-                            current.setPaused(false);
+                        if(current.paused) {
+                            current.notifyRenderState(false);
                         }
                         else {
-                            current.setPaused(true);
+                            current.notifyRenderState(true);
                         }
                     }
                 }
@@ -121,14 +121,14 @@ public final class ControlTouchListener implements View.OnTouchListener {
                         else {
                             Sview preview = cam.preview;
                             // The camera can be switched only while nothing is recording.
-                            if(preview != null && preview.recorder == null && preview.camera != null) {
+                            if(preview != null && !preview.recording && preview.cameraController != null) {
                                 // Switching, reporting the new preview geometry and refreshing all
                                 // happen under cameraLock as one step.
-                                synchronized(preview.cameraLock) {
-                                    preview.camera.switchCamera();
-                                    Sview.rxToggleCamera(preview.camera.getPreviewSize(-1).getWidth(), preview.camera.getPreviewSize(-1).getHeight(),
-                                            preview.camera.getOrientation(-1), preview.camera.getFacing(-1), false);
-                                    preview.refreshCamera();
+                                synchronized(preview.renderLock) {
+                                    preview.cameraController.switchCamera();
+                                    Sview.rxToggleCamera(preview.cameraController.getPreviewSize(-1).getWidth(), preview.cameraController.getPreviewSize(-1).getHeight(),
+                                            preview.cameraController.getAspectRatio(-1), preview.cameraController.getSensorOrientation(-1), false);
+                                    preview.postRecordStatus();
                                 }
                             }
                         }
@@ -213,7 +213,7 @@ public final class ControlTouchListener implements View.OnTouchListener {
                             detector.setIsLongpressEnabled(false);
                         }
 
-                        cam.preview.startZoom(1);
+                        cam.preview.setZoom(1);
                     }
 
                     handled = true;
@@ -281,7 +281,7 @@ public final class ControlTouchListener implements View.OnTouchListener {
                         else {
                             Sview preview = cam.preview;
                             if(preview != null) {
-                                preview.toggleTorch(false);
+                                preview.toggleFlashOrExposure(false);
                             }
                         }
                     }

@@ -28,10 +28,10 @@ public final class DeferredAction implements Runnable
 			default -> {
 				Sview sview = (Sview) this.owner.owner;
 				// Phase goes back to 0 so that a later double tap posts editing again.
-				Sview.offsetContainer(sview, sview.editOverlay.container, 0.0f);
+				Sview.slideView(sview, sview.editOverlay.container, 0.0f);
 				((Sview) this.owner.owner).editOverlay.phase = 0;
 				Sview.rxSetSettingState(5, 0);
-				((Sview) this.owner.owner).activity.updateControls(new int[]{
+				((Sview) this.owner.owner).activity.setButtonsEnabled(new int[]{
 					1
 				}, true);
 			}

@@ -31,7 +31,7 @@ public final class DeleteConfirmListener implements DialogInterface.OnClickListe
     public final void onClick(DialogInterface dialog, int which) {
         Context appContext = this.browser.activity;
         if (!this.file.delete()) {
-            String[] exts = FileBrowser.extensions;
+            String[] exts = FileBrowser.supportedExtensions;
             // The toast names only the part after the last '/'.
             Toast.makeText(browser, this.browser.getString(R.string.CLIP_VIEWER_DEL_ERROR, this.file.getPath().substring(this.file.getPath().lastIndexOf('/') + 1)), Toast.LENGTH_SHORT).show();
         } else {
@@ -56,7 +56,7 @@ public final class DeleteConfirmListener implements DialogInterface.OnClickListe
             }
         }
 
-        String[] exts = FileBrowser.extensions;
+        String[] exts = FileBrowser.supportedExtensions;
         // The rescan runs whether or not the delete succeeded, but only once the grid exists. The
         // dialog is shown on the handler, and the scan runs on a new thread.
         if (this.browser.grid == null) {

@@ -49,25 +49,28 @@ public final class EncoderHandler extends Handler {
                     case 205:
                         Sview sview = (Sview) this.target;
                         sview.recording = true;
-                        // While a video encoder exists, the mic is not started here; message 109
-                        // goes to recordHandler instead.
-                        if (sview.encoder == null) {
+                        // During an import the mic is not started here: the decoded audio is fed
+                        // instead, and message 109 goes to the render handler.
+                        if (sview.importer == null) {
                             sview.audioRecord.startRecording();
                             // 3 is AudioRecord.RECORDSTATE_RECORDING. Any other state means the
                             // mic could not be taken.
                             if (((Sview) this.target).audioRecord.getRecordingState() != 3) {
                                 Sview sview2 = (Sview) this.target;
-                                sview2.uiHandler.post(new TaskRunnable(sview2, 2, "Cannot record audio!\nAnother app may be using the mic."));
+                                sview2.mainHandler.post(new TaskRunnable(sview2, 2, "Cannot record audio!\nAnother app may be using the mic."));
                                 sview2 = (Sview) this.target;
                                 // Clear the recording flag before sending 203, so the status
                                 // handler never sees a recording that never started.
                                 sview2.recording = false;
-                                sview2.statusHandler.sendEmptyMessage(203);
+                                sview2.encodeHandler.sendEmptyMessage(203);
                                 return;
                             }
+                            // The first periodic notification after this starts the mic reads.
+                            sview.audioStartPending = true;
                             return;
                         }
-                        sview.recordHandler.sendEmptyMessage(109);
+                        sview.audioStarted = true;
+                        sview.renderHandler.sendEmptyMessage(109);
                         return;
                     case 206:
                         if (((Sview) this.target).audioRecord != null) {
@@ -78,11 +81,10 @@ public final class EncoderHandler extends Handler {
                             }
                             ((Sview) this.target).audioRecord.release();
                         }
-                        // Cases 204, 206 and 207 all end by releasing the wake lock. A
-                        // reference-counted WakeLock throws if released more often than it was
-                        // acquired, so every such message needs one acquire.
-                        Sview.cleanupRecording((Sview) this.target);
-                        ((Sview) this.target).wakeLock.release();
+                        // Cases 204, 206 and 207 all end by releasing audioSem, which the encode and
+                        // render threads acquire once per such message.
+                        Sview.startAudio((Sview) this.target);
+                        ((Sview) this.target).audioSem.release();
                         return;
                     case 207:
                         Sview sview3 = (Sview) this.target;
@@ -90,17 +92,17 @@ public final class EncoderHandler extends Handler {
                         final int sampleRate = sview3.sampleRate;
                         // Any previous encoder is flushed, stopped and released before a new one
                         // is made. Without valid audio parameters the field stays null.
-                        if (sview3.audioEncoder != null) {
-                            sview3.audioEncoder.flush();
-                            sview3.audioEncoder.stop();
-                            sview3.audioEncoder.release();
-                            sview3.audioEncoder = null;
+                        if (sview3.audioCodec != null) {
+                            sview3.audioCodec.flush();
+                            sview3.audioCodec.stop();
+                            sview3.audioCodec.release();
+                            sview3.audioCodec = null;
                         }
                         // A new encoder is created only with at least one channel and a non-zero
                         // sample rate.
                         if (channelCount >= 1 && sampleRate != 0) {
                             try {
-                                sview3.audioEncoder = MediaCodec.createEncoderByType("audio/mp4a-latm");
+                                sview3.audioCodec = MediaCodec.createEncoderByType("audio/mp4a-latm");
                             } catch (IOException e) {
                                 Log.e("Sview", "Couldn't create audio encoder: " + e);
                             }
@@ -113,17 +115,17 @@ public final class EncoderHandler extends Handler {
                             format.setInteger("max-input-size", 16384);
                             // Flag 1 is CONFIGURE_FLAG_ENCODE. There is no surface or crypto,
                             // because audio is fed through buffers.
-                            sview3.audioEncoder.configure(format, null, null, 1);
-                            sview3.audioEncoder.start();
+                            sview3.audioCodec.configure(format, null, null, 1);
+                            sview3.audioCodec.start();
                         }
-                        ((Sview) this.target).wakeLock.release();
+                        ((Sview) this.target).audioSem.release();
                         return;
                     case 208:
                         // Both fields are nulled after release, so a repeated 208 does nothing.
-                        if (((Sview) this.target).audioEncoder != null) {
-                            ((Sview) this.target).audioEncoder.stop();
-                            ((Sview) this.target).audioEncoder.release();
-                            ((Sview) this.target).audioEncoder = null;
+                        if (((Sview) this.target).audioCodec != null) {
+                            ((Sview) this.target).audioCodec.stop();
+                            ((Sview) this.target).audioCodec.release();
+                            ((Sview) this.target).audioCodec = null;
                         }
                         if (((Sview) this.target).audioRecord != null) {
                             // The position listener is removed before stop() so no callback
@@ -141,9 +143,9 @@ public final class EncoderHandler extends Handler {
                         Sview sview4 = (Sview) this.target;
                         // The queried sample rate is stored before cleanup, so the next 207
                         // configures the encoder with it.
-                        sview4.sampleRate = Sview.queryAudioRate(sview4);
-                        Sview.cleanupRecording((Sview) this.target);
-                        ((Sview) this.target).wakeLock.release();
+                        sview4.sampleRate = Sview.getSampleRate(sview4);
+                        Sview.startAudio((Sview) this.target);
+                        ((Sview) this.target).audioSem.release();
                         return;
                     default:
                         return;
@@ -227,14 +229,14 @@ public final class EncoderHandler extends Handler {
             default: {
                 switch (message.what) {
                     case 0:
-                        ((VideoImporter) this.target).listener.onReady();
+                        ((VideoImporter) this.target).listener.signal();
                         return;
                     case 1: {
                         ((VideoImporter) this.target).outputSurface = new Surface(((VideoImporter) this.target).videoInfo.surfaceTexture);
                         VideoImporter importer = (VideoImporter) this.target;
                         // The decoder is configured from the track format read from the extractor,
                         // and it renders into outputSurface.
-                        MediaFormat trackFormat = importer.extractor.getTrackFormat(importer.audioTrack);
+                        MediaFormat trackFormat = importer.extractor.getTrackFormat(importer.videoTrack);
                         trackFormat.setInteger("max-input-size", 0);
                         try {
                             ((VideoImporter) this.target).videoDecoder = MediaCodec.createDecoderByType(trackFormat.getString("mime"));
@@ -244,8 +246,8 @@ public final class EncoderHandler extends Handler {
                             VideoImporter failedImporter = (VideoImporter) this.target;
                             failedImporter.handler.post(new ToastRunnable(failedImporter, "Device doesn't support video format (must be H.264)", 2));
                             Sview sview5 = failedImporter.view;
-                            if (sview5.active) {
-                                sview5.uiHandler.post(new ViewActionRunnable(sview5, 11));
+                            if (!sview5.destroyed) {
+                                sview5.mainHandler.post(new ViewActionRunnable(sview5, 11));
                             }
                             return;
                         }
@@ -256,8 +258,8 @@ public final class EncoderHandler extends Handler {
                             VideoImporter failedImporter = (VideoImporter) this.target;
                             failedImporter.handler.post(new ToastRunnable(failedImporter, "Your device can't decode this video.", 2));
                             Sview sview5 = failedImporter.view;
-                            if (sview5.active) {
-                                sview5.uiHandler.post(new ViewActionRunnable(sview5, 11));
+                            if (!sview5.destroyed) {
+                                sview5.mainHandler.post(new ViewActionRunnable(sview5, 11));
                             }
                             return;
                         }
@@ -269,12 +271,12 @@ public final class EncoderHandler extends Handler {
                         // Transcoding runs on this handler's thread, so other messages for it wait
                         // until it returns.
                         VideoImporter videoImporter = (VideoImporter) this.target;
-                        VideoImporter.transcode(videoImporter, videoImporter.extractor, videoImporter.audioTrack, videoImporter.videoTrack, videoImporter.videoDecoder, videoImporter.audioDecoder);
+                        VideoImporter.transcode(videoImporter, videoImporter.extractor, videoImporter.videoTrack, videoImporter.audioTrack, videoImporter.videoDecoder, videoImporter.audioDecoder);
                         Sview sView = ((VideoImporter) this.target).view;
                         // Action 11 is posted after success as well, the same as on the failure
                         // paths.
-                        if (sView.active) {
-                            sView.uiHandler.post(new ViewActionRunnable(sView, 11));
+                        if (!sView.destroyed) {
+                            sView.mainHandler.post(new ViewActionRunnable(sView, 11));
                         }
                         return;
                     }

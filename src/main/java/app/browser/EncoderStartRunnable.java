@@ -17,7 +17,7 @@ public final class EncoderStartRunnable implements Runnable {
                 owner.view.activity.setButtonsEnabled(new int[]{7, 2, 3, 6}, true);
                 return;
             default:
-                owner.view.refreshState();
+                owner.view.toggleRecording();
         }
     }
 }

@@ -42,8 +42,8 @@ public final class EventStoreTask implements s1.b, a1.b, z0.h_2 {
      */
     @Override
     public void b(final androidx.activity.u_2 task) {
-        final a2.g_2
-                manager = (a2.g_2) owner;
+        final app.camera.ConfigHolder
+                manager = (app.camera.ConfigHolder) owner;
 
         final VhsCam
                 activity = (VhsCam) payload;
@@ -64,7 +64,7 @@ public final class EventStoreTask implements s1.b, a1.b, z0.h_2 {
                 intent.putExtra( "window_flags", activity.getWindow().getDecorView().getWindowSystemUiVisibility() );
                 final s1.c_2 source = new s1.c_2();
 
-                final Handler handler = (Handler) manager.c;
+                final Handler handler = (Handler) manager.second;
                 intent.putExtra( "result_receiver", new t1.c_2( handler, source ) );
                 activity.startActivity( intent );
 

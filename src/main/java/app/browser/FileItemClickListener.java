@@ -38,7 +38,7 @@ public final class FileItemClickListener implements AdapterView.OnItemClickListe
                 // Index 0 is the null placeholder that FileListLoader inserts, and it opens the
                 // video picker.
                 if (position == 0) {
-                    String[] extensions = FileBrowser.extensions;
+                    String[] extensions = FileBrowser.supportedExtensions;
                     VhsCam.openVideoPicker(activity);
                     return;
                 }
@@ -47,7 +47,7 @@ public final class FileItemClickListener implements AdapterView.OnItemClickListe
                 String path = ((ClipEntry) items.get(position)).path;
                 ClipMenuView overlay = new ClipMenuView(this.browser, activity);
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -1);
-                String[] extensions = FileBrowser.extensions;
+                String[] extensions = FileBrowser.supportedExtensions;
                 Uri viewerUri = FileProvider.d(activity, new File(path));
                 overlay.path = path;
                 // The extension is the text after the last '.', uppercased. With no dot, it is the

@@ -40,7 +40,7 @@ public final class FileListLoader implements Runnable {
         // value scans pendingPath.
         switch (this.action) {
             case 0:
-                String[] exts = FileBrowser.extensions;
+                String[] exts = FileBrowser.supportedExtensions;
                 this.browser.updateGridSizes(0);
                 this.browser.grid.setAdapter(new ClipListAdapter(this.browser));
                 activity = this.browser.activity;
@@ -77,7 +77,7 @@ public final class FileListLoader implements Runnable {
                 return;
             default:
                 current = this.browser.pendingPath;
-                String[] extensions = FileBrowser.extensions;
+                String[] extensions = FileBrowser.supportedExtensions;
                 ArrayList<ClipEntry> result = new ArrayList<>();
                 curDir = new File(current);
                 // For a missing, non-directory or unreadable path, the list holds only the

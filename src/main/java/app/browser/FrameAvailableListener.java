@@ -15,20 +15,20 @@ public final class FrameAvailableListener implements SurfaceTexture.OnFrameAvail
     public final void onFrameAvailable(SurfaceTexture surfaceTexture) {
         // While a recording output exists, frames go to the encoder path. Otherwise they wake the
         // renderer waiting on renderLock.
-        if (this.owner.view.recordingOutput != null) {
-            synchronized (this.owner.view.recordingOutputLock) {
+        if (this.owner.view.cameraController != null) {
+            synchronized (this.owner.view.renderLock) {
                 // Under recordingOutputLock, requestStop() is called only while encoding.
-                if (this.owner.view.encoding) {
-                    this.owner.view.textureEncoder.requestStop();
+                if (this.owner.view.recording) {
+                    this.owner.view.movieEncoder.requestStop();
                 }
 
-                Sview.signalFrame(this.owner.view);
+                Sview.onFrameAvailable(this.owner.view);
             }
-        } else if (this.owner.view.renderer != null) {
+        } else if (this.owner.view.importer != null) {
             synchronized (this.owner.view.renderLock) {
-                Sview.signalFrame(this.owner.view);
+                Sview.onFrameAvailable(this.owner.view);
                 // Set before notifyAll so the woken renderer sees the frame flag.
-                this.owner.view.renderer.frameAvailable = true;
+                this.owner.view.importer.frameReady = true;
                 this.owner.view.renderLock.notifyAll();
             }
         }

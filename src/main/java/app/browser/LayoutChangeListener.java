@@ -49,11 +49,11 @@ public final class LayoutChangeListener implements ViewTreeObserver.OnGlobalLayo
 						// this block, then removes the layout and posts the delayed reset.
 						if (((Sview) this.owner).editOverlay.phase == 0) {
 							Sview.rxSetSettingState(5, 1);
-							((Sview) this.owner).handler.postDelayed(new androidx.activity.g_2(this, keyboardHeight, visibleDisplayFrame, 1), ((Sview) this.owner).getResources().getInteger(android.R.integer.config_shortAnimTime));
+							((Sview) this.owner).mainHandler.postDelayed(new androidx.activity.g_2(this, keyboardHeight, visibleDisplayFrame, 1), ((Sview) this.owner).getResources().getInteger(android.R.integer.config_shortAnimTime));
 						} else if (((Sview) this.owner).editOverlay.phase == 1) {
 							((Sview) this.owner).editOverlay.phase = -1;
-							((Sview) this.owner).handler.post(new DeferredAction(this, 0));
-							((Sview) this.owner).handler.postDelayed(new DeferredAction(this, 1), ((Sview) this.owner).getResources().getInteger(android.R.integer.config_shortAnimTime));
+							((Sview) this.owner).mainHandler.post(new DeferredAction(this, 0));
+							((Sview) this.owner).mainHandler.postDelayed(new DeferredAction(this, 1), ((Sview) this.owner).getResources().getInteger(android.R.integer.config_shortAnimTime));
 						}
 					}
 				}

@@ -23,7 +23,7 @@ public final class PlayLongClickListener implements View.OnLongClickListener {
         Sview preview = this.cam.preview;
         // The player starts even when there is no preview to notify.
         if(preview != null) {
-            preview.handler.sendEmptyMessage(105);
+            preview.renderHandler.sendEmptyMessage(105);
         }
 
         this.cam.recordButton.setAlpha(1f);

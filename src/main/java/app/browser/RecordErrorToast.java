@@ -31,7 +31,7 @@ public final class RecordErrorToast implements Runnable {
 
             default:
                 Toast.makeText(recorder.camera, "Recording stopped due to unknown MediaCodec error.", Toast.LENGTH_LONG).show();
-                recorder.camera.controller.stopRecording();
+                if (recorder.camera.preview != null && recorder.camera.preview.recording) recorder.camera.preview.toggleRecording();
         }
     }
 }

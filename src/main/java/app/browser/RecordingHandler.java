@@ -80,33 +80,33 @@ public final class RecordingHandler extends Handler {
 				try {
 					// The latch must be released twice: once when GL setup is done, and again when
 					// the audio loop has handled the 207 request.
-					view.mAudioLoopReadyLatch.acquire();
+					view.audioSem.acquire();
 				} catch (InterruptedException e) {
 					throw new RuntimeException("Interrupted while waiting on GL to init", e);
 				}
-				view.mAudioHandler.sendEmptyMessage(207);
+				view.audioHandler.sendEmptyMessage(207);
 				try {
-					view.mAudioLoopReadyLatch.acquire();
+					view.audioSem.acquire();
 				} catch (InterruptedException e) {
 					throw new RuntimeException("Interrupted while waiting for audio recorder to stop", e);
 				}
-				view.mMainHandler.post(new RecorderUiTask(this, 0));
-				view.hasFreeSpace();
-				if (view.mImportUri != null) {
-					view.mRenderHandler.sendEmptyMessage(111);
+				view.mainHandler.post(new SviewTaskRunnable(this, 0));
+				view.checkStorage();
+				if (view.sourceUri != null) {
+					view.renderHandler.sendEmptyMessage(111);
 				}
 				break;
 			}
 			case 201: {
-				File file = new File(view.mOutputName);
+				File file = new File(view.outputName);
 				int capBitrate;
 				boolean isCfr;
-				if (view.mImportUri != null) {
-					int[] size = view.mRecordSize;
-					VideoInfo info = view.vi.videoInfo;
+				if (view.sourceUri != null) {
+					int[] size = view.recordSize;
+					VideoInfo info = view.importer.videoInfo;
 					int width = size[0] = info.width;
 					int height = size[1] = info.height;
-					boolean wide = view.mWide;
+					boolean wide = view.widescreen;
 					if (!wide && info.aspect > 1.35F) {
 						// Non-wide mode narrows a wide source to 4:3 at its own height, as a
 						// multiple of 16. Example: height 1080 gives 1080 * 1.3333 / 16 = 89.998,
@@ -144,9 +144,9 @@ public final class RecordingHandler extends Handler {
 					}
 					isCfr = true;
 				} else {
-					int[] size = view.mRecordSize;
-					if (!view.mWide) {
-						if (!view.mFse) {
+					int[] size = view.recordSize;
+					if (!view.widescreen) {
+						if (!view.slowDevice) {
 							if (Sview.rxGetSettingState(3)) {
 								size[0] = 720;
 								size[1] = 1280;
@@ -161,7 +161,7 @@ public final class RecordingHandler extends Handler {
 							size[0] = 640;
 							size[1] = 480;
 						}
-					} else if (!view.mFse) {
+					} else if (!view.slowDevice) {
 						if (Sview.rxGetSettingState(3)) {
 							size[0] = 720;
 							size[1] = 1280;
@@ -185,88 +185,90 @@ public final class RecordingHandler extends Handler {
 				// start returns from inside it.
 				startFailed: {
 					try {
-						int[] size = view.mRecordSize;
-						view.mStoreRecorder = new TextureMovieEncoder(size[0], size[1], capBitrate, isCfr, file,
-								view.mAudioEncoder);
+						int[] size = view.recordSize;
+						view.movieEncoder = new TextureMovieEncoder(size[0], size[1], capBitrate, isCfr, file,
+								view.audioCodec);
 					} catch (IOException e) {
 						e.toString();
 						break startFailed;
 					}
-					MediaCodec encoder = view.mAudioEncoder;
+					MediaCodec encoder = view.audioCodec;
 					if (encoder != null) {
-						view.primeEncoder(encoder, new byte[2048]);
+						view.feedAudio(encoder, new byte[2048]);
 					}
-					EncoderSurface input = TextureMovieEncoder.inputSurface;
+					VideoRecorder input = TextureMovieEncoder.encoder;
 					if (input != null) {
-						view.mRecSurface = input.surface;
+						view.inputSurface = input.inputSurface;
 					}
-					view.mRenderHandler.sendEmptyMessage(101);
+					view.renderHandler.sendEmptyMessage(101);
 					try {
 						// Blocks until the render thread has built the EGL surface for the encoder
 						// input. Case 101 releases this latch on every path, including when there
 						// is no input surface, so the wait cannot hang.
-						view.mRecorderReadyLatch.acquire();
+						view.encodeSem.acquire();
 					} catch (InterruptedException e) {
 						e.toString();
 						break startFailed;
 					}
 					// The frame and pause counters are reset before audio is started, so the first
 					// audio and video samples share a clean timeline.
-					view.mFrameNum = 0L;
-					view.mPendingTs = Long.MIN_VALUE;
-					view.mTargetFrame = -1L;
-					view.mPaused = false;
-					view.mPausedTime = 0L;
-					view.mAudioHandler.sendEmptyMessage(205);
+					view.frameCount = 0L;
+					view.lastTimestamp = Long.MIN_VALUE;
+					view.frameTimeUs = -1L;
+					view.paused = false;
+					view.timeOffset = 0L;
+					view.audioHandler.sendEmptyMessage(205);
 					return;
 				}
-				view.mMainHandler.post(new TaskRunnable(view, 2, "Couldn't create video file!"));
-				view.mRecording = true;
-				view.mMainHandler.post(new RecorderUiTask(this, 1));
+				view.mainHandler.post(new TaskRunnable(view, 2, "Couldn't create video file!"));
+				view.recording = true;
+				view.mainHandler.post(new SviewTaskRunnable(this, 1));
 				return;
 			}
 			case 202:
-				if (view.mRecording) {
-					if (view.mPaused) {
+				if (view.recording) {
+					if (view.paused) {
 						break;
 					}
-					long frameNum = view.mFrameNum;
+					long frameNum = view.frameCount;
 					// check the free space once every 60 frames
-					if (frameNum % 60L == 0L && frameNum > 0L && !view.hasFreeSpace()) {
-						view.mMainHandler.post(new RecorderUiTask(this, 2));
+					if (frameNum % 60L == 0L && frameNum > 0L && !view.checkStorage()) {
+						view.mainHandler.post(new SviewTaskRunnable(this, 2));
+						// Counted, so the check and its stop are not repeated on the next frame.
+						view.frameCount += 1L;
 						return;
 					}
-					TextureMovieEncoder recorder = view.mStoreRecorder;
+					TextureMovieEncoder recorder = view.movieEncoder;
 					if (recorder != null) {
-						recorder.frameAvailable();
+						recorder.requestStop();
 					}
-					if (view.mStartTimeTs == 0L) {
-						view.mStartTimeTs = System.nanoTime();
+					if (view.lastFrameDelay == 0L) {
+						view.lastFrameDelay = System.nanoTime();
 					}
 					System.nanoTime();
-					view.mFrameNum += 1L;
+					view.frameCount += 1L;
 					return;
 				}
 				break;
 			case 203: {
-				view.mAudioHandler.sendEmptyMessage(206);
+				view.audioHandler.sendEmptyMessage(206);
 				try {
-					view.mAudioLoopReadyLatch.acquire();
+					view.audioSem.acquire();
 				} catch (InterruptedException e) {
 					throw new RuntimeException("Interrupted while waiting for audio recorder to stop", e);
 				}
 				// Frame requests still queued are dropped only after the audio side has confirmed
 				// its stop, so no video frame reaches the encoder after its stop request below.
 				removeMessages(202);
-				TextureMovieEncoder recorder = view.mStoreRecorder;
+				TextureMovieEncoder recorder = view.movieEncoder;
 				if (recorder != null) {
 					recorder.handler.sendMessage(recorder.handler.obtainMessage(1));
 					// wait for the encoder to finish writing
 					while (true) {
-						TextureMovieEncoder current = view.mStoreRecorder;
+						TextureMovieEncoder current = view.movieEncoder;
 						boolean recording;
-						synchronized (current.recorderLock) {
-							recording = current.recording;
+						synchronized (current.lock) {
+							recording = current.running;
 						}
 						if (!recording) {
 							break;
@@ -276,34 +278,34 @@ public final class RecordingHandler extends Handler {
 						} catch (InterruptedException e) {
 						}
 					}
-					view.scanFile(view.mOutputName);
-					view.mStoreRecorder = null;
+					view.scanMedia(view.outputName);
+					view.movieEncoder = null;
 				}
-				VideoImporter importer = view.vi;
+				VideoImporter importer = view.importer;
 				if (importer != null) {
 					importer.cancelled = true;
-					importer.decodeHandler.sendEmptyMessage(3);
+					importer.progressHandler.sendEmptyMessage(3);
 					try {
-						importer.frameAvailableSemaphore.acquire();
+						importer.frameSemaphore.acquire();
 					} catch (InterruptedException e) {
 					}
-					view.vi = null;
+					view.importer = null;
 				}
-				if (view.mImportUri != null) {
-					view.mImportUri = null;
-					view.mRenderHandler.sendEmptyMessage(103);
+				if (view.sourceUri != null) {
+					view.sourceUri = null;
+					view.renderHandler.sendEmptyMessage(103);
 				}
-				view.mAudioHandler.sendEmptyMessage(207);
+				view.audioHandler.sendEmptyMessage(207);
 				try {
-					view.mAudioLoopReadyLatch.acquire();
+					view.audioSem.acquire();
 				} catch (InterruptedException e) {
 					throw new RuntimeException("Interrupted while waiting for audio recorder to stop", e);
 				}
 				// A fresh name is made right after stopping, so the next recording never reuses
 				// the finished file's name.
 				updateOutputName();
-				view.mStartTimeTs = 0L;
-				view.refreshControls(true);
+				view.lastFrameDelay = 0L;
+				view.setControlsVisible(true);
 				return;
 			}
 			default:
@@ -315,7 +317,210 @@ public final class RecordingHandler extends Handler {
 		// The trailing "00" is literal text, not a pattern field, so two names made within the
 		// same second are identical. In mode 0, scratch holds this timestamp string.
 		scratch = new SimpleDateFormat("yyyyMMdd_HHmmss00", Locale.US).format(new Date());
-		view.mOutputName = view.mFileRoot.getPath() + File.separator + "VHS_" + (String) scratch + ".MP4";
+		view.outputName = view.storageDir.getPath() + File.separator + "VHS_" + (String) scratch + ".MP4";
+	}
+
+	// The rest of render message 100, behind the install check: case 100 calls it only when the
+	// check (native p) passes. Runs on the render thread with the window EGL surface current.
+	public final void afterInstallCheck() {
+		int[] surfaceSize = new int[2];
+		EGL14.eglQuerySurface(view.eglDisplay, view.eglSurface, EGL14.EGL_WIDTH, surfaceSize, 0);
+		EGL14.eglQuerySurface(view.eglDisplay, view.eglSurface, EGL14.EGL_HEIGHT, surfaceSize, 1);
+		view.loadPreferences();
+
+		int iret;
+		if (view.cameraController != null) iret = Sview.i(surfaceSize[0], surfaceSize[1], 1.0F, ((int[]) scratch)[0], view.slowDevice);
+		else iret = Sview.i(surfaceSize[0], surfaceSize[1], 1.0F, ((int[]) scratch)[0], view.slowDevice);
+		// If the renderer fails, the preview is stopped and the error code is
+		// passed to the main thread. The record handler never receives 200.
+		if (iret != 0) {
+			CameraController camera = view.cameraController;
+			if (camera != null) {
+				camera.stopPreview();
+			}
+			view.mainHandler.post(new androidx.emoji2.text.j_2(view, iret, 1));
+			return;
+		}
+		boolean inited;
+		if (view.sourceUri == null) {
+			CameraController camera = view.cameraController;
+			inited = camera != null ? camera.openCamera(view.fontStyle, view.fpsSelection) : false;
+		} else {
+			Object buffer = view.renderLock;
+			Sview self = view.self;
+			VhsCam activity = view.activity;
+			VideoImporter importer = new VideoImporter();
+			importer.context = null;
+			importer.handler = null;
+			importer.cancelled = false;
+			importer.decodeThread = null;
+			importer.progressHandler = null;
+			importer.view = null;
+			importer.listener = new SignalLatch();
+			importer.frameLock = null;
+			importer.frameSemaphore = new Semaphore(0);
+			importer.pendingTimestamps = new ArrayList<>();
+			importer.context = activity;
+			importer.frameLock = buffer;
+			importer.view = self;
+			importer.handler = new Handler(Looper.getMainLooper());
+			HandlerThread thread = new HandlerThread("decodeThread");
+			importer.decodeThread = thread;
+			thread.start();
+			// HandlerThread.getLooper blocks until the thread's looper exists, so
+			// the decode handler is safe to create right after start.
+			importer.progressHandler = new EncoderHandler(importer, thread.getLooper(), 2);
+			view.importer = importer;
+			inited = true;
+		}
+		if (!view.destroyed) {
+			SharedPreferences prefs0 = PreferenceManager.getDefaultSharedPreferences(view.activity);
+			if (prefs0 != null) {
+				SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy", Locale.US);
+				Calendar cal = new GregorianCalendar();
+				sdf.setTimeZone(cal.getTimeZone());
+				// The date shown is today unless spoof_date is on. When it is on,
+				// a non-empty fake_date (MM/dd/yyyy) takes over. Calendar.MONTH is
+				// zero-based and is passed on as such.
+				if (prefs0.getString("fake_date", "").equals("")) {
+					cal.setTime(sdf.parse(sdf.format(new Date()), new ParsePosition(0)));
+				} else {
+					cal.setTime(sdf.parse(prefs0.getString("fake_date", sdf.format(new Date())), new ParsePosition(0)));
+				}
+				if (!prefs0.getBoolean("spoof_date", false)) {
+					cal.setTime(sdf.parse(sdf.format(new Date()), new ParsePosition(0)));
+				}
+				boolean sd = prefs0.getBoolean("show_date", true);
+				Size dim = new Size(0, 0);
+				float[] fs = new float[4];
+				float aspect;
+				int devrot;
+				int fps;
+				if (view.cameraController != null) {
+					int width = view.cameraController.getPreviewSize(view.fontStyle).getWidth();
+					int height = view.cameraController.getPreviewSize(view.fontStyle).getHeight();
+					dim = new Size(width, height);
+					aspect = view.cameraController.getAspectRatio(view.fontStyle);
+					devrot = view.cameraController.getSensorOrientation(view.fontStyle);
+					CameraController camera = view.cameraController;
+					int current = camera.currentCameraIndex;
+					Range fpsRange = null;
+					if (current != -1) {
+						CameraInfo info = camera.cameras[current];
+						int fpsIndex = info.fpsIndex;
+						if (fpsIndex >= 0) {
+							fpsRange = info.fpsRanges[fpsIndex];
+						}
+					}
+					// The frame rate is the upper bound of the selected fps range.
+					// It falls back to 30 with no camera or no selection.
+					if (fpsRange != null) {
+						fps = (Integer) fpsRange.getUpper();
+					} else {
+						fps = 30;
+					}
+				} else {
+					aspect = 1.0F;
+					devrot = 0;
+					fps = 30;
+				}
+				String titleText = prefs0.getString("custom_title", "");
+				EditOverlay ol = view.editOverlay;
+				ol.title = titleText;
+				PointF touch = ol.touchPoint;
+				float tx = touch.x;
+				float ty = touch.y;
+				float ts = ol.lastPosition;
+				String customSet = prefs0.getString("filter_custom_set", null);
+				// The stored set must hold four comma-separated numbers. With
+				// limit 4, any extra text stays in the fourth part and fails the
+				// float parse.
+				if (customSet != null) {
+					String[] parts = customSet.split(",", 4);
+					for (int i = 0; i < 4; i++) {
+						fs[i] = Float.parseFloat(parts[i]);
+					}
+				}
+				Sview.rxSetPrefs(sd, prefs0.getBoolean("spoof_date", false), titleText,
+						prefs0.getBoolean("use_accel", true), prefs0.getBoolean("widescreen", false),
+						prefs0.getBoolean("even_worse", true), view.videoFilter,
+						cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.MONTH), cal.get(Calendar.YEAR),
+						prefs0.getBoolean("disable_portrait", false), prefs0.getBoolean("font_cam", false),
+						dim.getWidth(), dim.getHeight(), aspect, devrot,
+						view.activity.getWindowManager().getDefaultDisplay().getRotation(), fps,
+						prefs0.getBoolean("title_on", false), prefs0.getBoolean("clock_24hr", false),
+						prefs0.getBoolean("slow_device", false), prefs0.getBoolean("osd_style", true),
+						prefs0.getInt("titler_font", 0),
+						Integer.parseInt(prefs0.getString("titler_color", "0")),
+						prefs0.getBoolean("use_alt_titler_font", false), tx, ty, ts, fs,
+						prefs0.getBoolean("i_hate_the_static", false));
+				// Asks the render thread to size the effect now that the
+				// preferences are set.
+				if (view.eglSurface != null && view.renderHandler != null) {
+					view.renderHandler.sendEmptyMessage(102);
+				}
+			}
+		}
+
+		if (inited) {
+			if (view.fontStyle == 1) {
+				// Drawing happens under renderLock, the same lock that case 115
+				// takes to stop the camera.
+				synchronized (view.renderLock) {
+					Sview.rxFlopSelfie();
+				}
+			}
+			String s = "";
+			if (view.cameraController != null) {
+				// collect the maximum frame rates of the first two cameras
+				int i = 0;
+				while (true) {
+					CameraController camera = view.cameraController;
+					int numCameras = camera.cameraCount;
+					if (i >= numCameras) {
+						break;
+					}
+					if (i < 2) {
+						CameraInfo[] cameras = camera.cameras;
+						int index;
+						if (i >= numCameras) {
+							index = numCameras - 1;
+						} else {
+							index = i;
+						}
+						Range[] ranges;
+						if (index != -1) {
+							ranges = cameras[index].fpsRanges;
+						} else if (camera.currentCameraIndex < 0) {
+							ranges = cameras[0].fpsRanges;
+						} else {
+							ranges = cameras[camera.currentCameraIndex].fpsRanges;
+						}
+						for (int k = 0; k < ranges.length; k++) {
+							// This brings rates reported in scaled units down to
+							// frames per second. For example, 30000, 3000 and 300
+							// all become 30.
+							int j = (Integer) ranges[k].getUpper();
+							if (j > 10000) j /= 1000;
+							else if (j > 1000) j /= 100;
+							else if (j > 100) j /= 10;
+							s = s + j + ",";
+						}
+						if (s.length() > 0) s = s.substring(0, s.length() - 1);
+						if (i + 1 < view.cameraController.cameraCount) s = s + ":";
+					}
+					i++;
+				}
+				SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(view.activity).edit();
+				// The stored format is a comma list per camera, with cameras
+				// joined by ':'. Only the first two cameras are listed.
+				edit.putString("fps_all_rates", s);
+				edit.apply();
+			}
+		} else {
+			view.showError("Oopsie!", "Can't open the camera. It may be in use by another app. If this keeps happening, try restarting your device.");
+		}
+		if (!view.destroyed) view.encodeHandler.sendEmptyMessage(200);
 	}
 
 	@Override
@@ -329,7 +534,7 @@ public final class RecordingHandler extends Handler {
 			default:
 				switch (msg.what) {
 					case 100: {
-						if (view.mPreviewSurface == null) {
+						if (view.holder == null) {
 							throw new RuntimeException("GL Error: Surface is null");
 						}
 						int[] eglVersion = new int[2];
@@ -340,38 +545,38 @@ public final class RecordingHandler extends Handler {
 						// Requests an OpenGL ES 2 context. Each attribute list ends with EGL_NONE.
 						int[] contextAttribs = {12440, 2, 12344};
 						int[] surfaceAttribs = {12344};
-						view.mEglDisplay = EGL14.eglGetDisplay(0);
-						EGLDisplay display = view.mEglDisplay;
+						view.eglDisplay = EGL14.eglGetDisplay(0);
+						EGLDisplay display = view.eglDisplay;
 						if (display == EGL14.EGL_NO_DISPLAY) {
 							throw new RuntimeException("EGL Error: Unable to get EGL14 display");
 						}
 						// On success, the EGL major and minor versions land in eglVersion[0] and
 						// eglVersion[1].
 						if (!EGL14.eglInitialize(display, eglVersion, 0, eglVersion, 1)) {
-							view.mEglDisplay = null;
+							view.eglDisplay = null;
 							throw new RuntimeException("EGL Error: Unable to initialize EGL14");
 						}
-						EGLConfig[] configs = view.mEglConfigs;
-						if (!EGL14.eglChooseConfig(view.mEglDisplay, configAttribs, 0, configs, 0, configs.length,
+						EGLConfig[] configs = view.eglConfigs;
+						if (!EGL14.eglChooseConfig(view.eglDisplay, configAttribs, 0, configs, 0, configs.length,
 								numConfigs, 0)) {
 							throw new RuntimeException("EGL Error: Couldn't find configuration for EGL surface");
 						}
-						view.mEglContext = EGL14.eglCreateContext(view.mEglDisplay, view.mEglConfigs[0],
+						view.eglContext = EGL14.eglCreateContext(view.eglDisplay, view.eglConfigs[0],
 								EGL14.EGL_NO_CONTEXT, contextAttribs, 0);
-						view.mEglSurface = EGL14.eglCreateWindowSurface(view.mEglDisplay, view.mEglConfigs[0],
-								view.mPreviewSurface, surfaceAttribs, 0);
-						EGLSurface eglSurface = view.mEglSurface;
+						view.eglSurface = EGL14.eglCreateWindowSurface(view.eglDisplay, view.eglConfigs[0],
+								view.holder, surfaceAttribs, 0);
+						EGLSurface eglSurface = view.eglSurface;
 						if (eglSurface == null) {
 							throw new RuntimeException("EGL Error: The preview EGLSurface was null");
 						}
 						// The context must be current on this thread before glGenTextures, or no
 						// texture name is produced for the SurfaceTexture.
-						EGL14.eglMakeCurrent(view.mEglDisplay, eglSurface, eglSurface, view.mEglContext);
-						EGL14.eglQuerySurface(view.mEglDisplay, view.mEglSurface, EGL14.EGL_WIDTH, surfaceSize, 0);
-						EGL14.eglQuerySurface(view.mEglDisplay, view.mEglSurface, EGL14.EGL_HEIGHT, surfaceSize, 1);
+						EGL14.eglMakeCurrent(view.eglDisplay, eglSurface, eglSurface, view.eglContext);
+						EGL14.eglQuerySurface(view.eglDisplay, view.eglSurface, EGL14.EGL_WIDTH, surfaceSize, 0);
+						EGL14.eglQuerySurface(view.eglDisplay, view.eglSurface, EGL14.EGL_HEIGHT, surfaceSize, 1);
 						GLES20.glGenTextures(1, (int[]) scratch, 0);
 						try {
-							view.mSurfaceTexture = new SurfaceTexture(((int[]) scratch)[0], false);
+							view.surfaceTexture = new SurfaceTexture(((int[]) scratch)[0], false);
 						} catch (Surface.OutOfResourcesException e) {
 							e.toString();
 							break;
@@ -379,257 +584,61 @@ public final class RecordingHandler extends Handler {
 						FrameAvailableListener listener = new FrameAvailableListener(this);
 						// Frame callbacks are delivered on the render handler's looper, not on the
 						// thread that made the texture.
-						view.mSurfaceTexture.setOnFrameAvailableListener(listener, view.mRenderHandler);
-						Sview.setupCamera(view, view.mSurfaceTexture);
-						if (view.mCamera == null) {
+						view.surfaceTexture.setOnFrameAvailableListener(listener, view.renderHandler);
+						Sview.createCameraController(view, view.surfaceTexture);
+						if (view.cameraController == null) {
 							Log.e("Sview", "Couldn't initialize the camera");
 						}
-						int result = Sview.checkInstall(view.mExceptionHandler, view.mActivity);
+						int result = Sview.p(view.extraData, view.activity);
 						// A non-zero install check shows a dialog that cannot be dismissed except
 						// through Quit. Setup stops here, before the renderer is initialized.
 						if (result != 0) {
-							VhsCam activity = view.mActivity;
+							VhsCam activity = view.activity;
 							AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 							String message;
 							if (result == -102)
 								message = "Error launching app.\nPlease reinstall it from Google Play.";
 							else message = "This app cannot continue.\nPlease reinstall it from Google Play.";
 							builder.setTitle("Error");
-							builder.setMessage(message + "\n[" + result + ", " + view.mErrorDetail + "]");
+							builder.setMessage(message + "\n[" + result + ", " + Sview.rxGetErr() + "]");
 							builder.setCancelable(false);
 							builder.setNegativeButton("Quit", new DialogClickListener(1, view));
 							builder.create().show();
 							break;
 						}
 
-						view.prepareRenderer();
-
-						int iret;
-						if (view.mCamera != null) iret = Sview.initRenderer(surfaceSize[0], surfaceSize[1], 1.0F, ((int[]) scratch)[0], view.mFse);
-						else iret = Sview.initRenderer(surfaceSize[0], surfaceSize[1], 1.0F, ((int[]) scratch)[0], view.mFse);
-						// If the renderer fails, the preview is stopped and the error code is
-						// passed to the main thread. The record handler never receives 200.
-						if (iret != 0) {
-							CameraController camera = view.mCamera;
-							if (camera != null) {
-								camera.stopPreview();
-							}
-							view.mMainHandler.post(new androidx.emoji2.text.j_2(view, iret, 1));
-							break;
-						}
-						boolean inited;
-						if (view.mImportUri == null) {
-							CameraController camera = view.mCamera;
-							inited = camera != null ? camera.openCamera(view.mCamIndex, view.doAF) : false;
-						} else {
-							Object buffer = view.textureBuffer;
-							Sview self = view.mSelf;
-							VhsCam activity = view.mActivity;
-							VideoImporter importer = new VideoImporter();
-							importer.context = null;
-							importer.mainHandler = null;
-							importer.cancelled = false;
-							importer.decodeThread = null;
-							importer.decodeHandler = null;
-							importer.view = null;
-							importer.signal = new SignalLatch();
-							importer.pendingSample = null;
-							importer.textureBuffer = null;
-							importer.paused = false;
-							importer.frameAvailableSemaphore = new Semaphore(0);
-							importer.sampleQueue = new ArrayList<>();
-							importer.context = activity;
-							importer.textureBuffer = buffer;
-							importer.view = self;
-							importer.mainHandler = new Handler(Looper.getMainLooper());
-							HandlerThread thread = new HandlerThread("decodeThread");
-							importer.decodeThread = thread;
-							thread.start();
-							// HandlerThread.getLooper blocks until the thread's looper exists, so
-							// the decode handler is safe to create right after start.
-							importer.decodeHandler = new DecodeHandler(importer, thread.getLooper(), 2);
-							view.vi = importer;
-							inited = true;
-						}
-						if (!view.doHax) {
-							SharedPreferences prefs0 = PreferenceManager.getDefaultSharedPreferences(view.mActivity);
-							if (prefs0 != null) {
-								SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy", Locale.US);
-								Calendar cal = new GregorianCalendar();
-								sdf.setTimeZone(cal.getTimeZone());
-								// The date shown is today unless spoof_date is on. When it is on,
-								// a non-empty fake_date (MM/dd/yyyy) takes over. Calendar.MONTH is
-								// zero-based and is passed on as such.
-								if (prefs0.getString("fake_date", "").equals("")) {
-									cal.setTime(sdf.parse(sdf.format(new Date()), new ParsePosition(0)));
-								} else {
-									cal.setTime(sdf.parse(prefs0.getString("fake_date", sdf.format(new Date())), new ParsePosition(0)));
-								}
-								if (!prefs0.getBoolean("spoof_date", false)) {
-									cal.setTime(sdf.parse(sdf.format(new Date()), new ParsePosition(0)));
-								}
-								boolean sd = prefs0.getBoolean("show_date", true);
-								Size dim = new Size(0, 0);
-								float[] fs = new float[4];
-								float aspect;
-								int devrot;
-								int fps;
-								if (view.mCamera != null) {
-									int width = view.mCamera.getPreviewSize(view.mCamIndex).getWidth();
-									int height = view.mCamera.getPreviewSize(view.mCamIndex).getHeight();
-									dim = new Size(width, height);
-									aspect = view.mCamera.getAspectRatio(view.mCamIndex);
-									devrot = view.mCamera.getSensorOrientation(view.mCamIndex);
-									CameraController camera = view.mCamera;
-									int current = camera.currentIndex;
-									Range fpsRange = null;
-									if (current != -1) {
-										CameraInfo info = camera.cameras[current];
-										int fpsIndex = info.fpsIndex;
-										if (fpsIndex >= 0) {
-											fpsRange = info.fpsRanges[fpsIndex];
-										}
-									}
-									// The frame rate is the upper bound of the selected fps range.
-									// It falls back to 30 with no camera or no selection.
-									if (fpsRange != null) {
-										fps = (Integer) fpsRange.getUpper();
-									} else {
-										fps = 30;
-									}
-								} else {
-									aspect = 1.0F;
-									devrot = 0;
-									fps = 30;
-								}
-								String titleText = prefs0.getString("custom_title", "");
-								EditOverlay ol = view.mOverlay;
-								ol.title = titleText;
-								PointF touch = ol.touchTopLeft;
-								float tx = touch.x;
-								float ty = touch.y;
-								float ts = ol.lastSwipe;
-								String customSet = prefs0.getString("filter_custom_set", null);
-								// The stored set must hold four comma-separated numbers. With
-								// limit 4, any extra text stays in the fourth part and fails the
-								// float parse.
-								if (customSet != null) {
-									String[] parts = customSet.split(",", 4);
-									for (int i = 0; i < 4; i++) {
-										fs[i] = Float.parseFloat(parts[i]);
-									}
-								}
-								Sview.rxSetPrefs(sd, prefs0.getBoolean("spoof_date", false), titleText,
-										prefs0.getBoolean("use_accel", true), prefs0.getBoolean("widescreen", false),
-										prefs0.getBoolean("even_worse", true), view.mameJam,
-										cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.MONTH), cal.get(Calendar.YEAR),
-										prefs0.getBoolean("disable_portrait", false), prefs0.getBoolean("font_cam", false),
-										dim.getWidth(), dim.getHeight(), aspect, devrot,
-										view.mActivity.getWindowManager().getDefaultDisplay().getRotation(), fps,
-										prefs0.getBoolean("title_on", false), prefs0.getBoolean("clock_24hr", false),
-										prefs0.getBoolean("slow_device", false), prefs0.getBoolean("osd_style", true),
-										prefs0.getInt("titler_font", 0),
-										Integer.parseInt(prefs0.getString("titler_color", "0")),
-										prefs0.getBoolean("use_alt_titler_font", false), tx, ty, ts, fs,
-										prefs0.getBoolean("i_hate_the_static", false));
-								// Asks the render thread to size the effect now that the
-								// preferences are set.
-								if (view.mEglSurface != null && view.mRenderHandler != null) {
-									view.mRenderHandler.sendEmptyMessage(102);
-								}
-							}
-						}
-
-						if (inited) {
-							if (view.mCamIndex == 1) {
-								// Drawing happens under renderLatch, the same lock that case 115
-								// takes to stop the camera.
-								synchronized (view.renderLatch) {
-									view.drawFrame();
-								}
-							}
-							String s = "";
-							if (view.mCamera != null) {
-								// collect the maximum frame rates of the first two cameras
-								int i = 0;
-								while (true) {
-									CameraController camera = view.mCamera;
-									int numCameras = camera.numCameras;
-									if (i >= numCameras) {
-										break;
-									}
-									if (i < 2) {
-										CameraInfo[] cameras = camera.cameras;
-										int index;
-										if (i >= numCameras) {
-											index = numCameras - 1;
-										} else {
-											index = i;
-										}
-										Range[] ranges;
-										if (index != -1) {
-											ranges = cameras[index].fpsRanges;
-										} else if (camera.currentIndex < 0) {
-											ranges = cameras[0].fpsRanges;
-										} else {
-											ranges = cameras[camera.currentIndex].fpsRanges;
-										}
-										for (int k = 0; k < ranges.length; k++) {
-											// This brings rates reported in scaled units down to
-											// frames per second. For example, 30000, 3000 and 300
-											// all become 30.
-											int j = (Integer) ranges[k].getUpper();
-											if (j > 10000) j /= 1000;
-											else if (j > 1000) j /= 100;
-											else if (j > 100) j /= 10;
-											s = s + j + ",";
-										}
-										if (s.length() > 0) s = s.substring(0, s.length() - 1);
-										if (i + 1 < view.mCamera.numCameras) s = s + ":";
-									}
-									i++;
-								}
-								SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(view.mActivity).edit();
-								// The stored format is a comma list per camera, with cameras
-								// joined by ':'. Only the first two cameras are listed.
-								edit.putString("fps_all_rates", s);
-								edit.apply();
-							}
-						} else {
-							view.showAlert("Oopsie!", "Can't open the camera. It may be in use by another app. If this keeps happening, try restarting your device.");
-						}
-						if (!view.doHax) view.mRecordHandler.sendEmptyMessage(200);
+						afterInstallCheck();
 						break;
 					}
 					case 101: {
 						// The latch is released on both paths, so the waiter in case 201 always
 						// proceeds.
-						if (view.mRecSurface == null) {
-							view.mRecorderReadyLatch.release();
+						if (view.inputSurface == null) {
+							view.encodeSem.release();
 							break;
 						}
 						int[] surfaceAttribs = {12344};
-						EGLSurface surface = view.mRecEglSurface;
+						EGLSurface surface = view.renderSurface;
 						if (surface != null) {
 							// Any earlier recording surface is destroyed first, so one recording
 							// surface exists at a time.
-							EGL14.eglDestroySurface(view.mEglDisplay, surface);
+							EGL14.eglDestroySurface(view.eglDisplay, surface);
 						}
-						view.mRecEglSurface = EGL14.eglCreateWindowSurface(view.mEglDisplay, view.mEglConfigs[0],
-								view.mRecSurface, surfaceAttribs, 0);
-						view.mRecorderReadyLatch.release();
+						view.renderSurface = EGL14.eglCreateWindowSurface(view.eglDisplay, view.eglConfigs[0],
+								view.inputSurface, surfaceAttribs, 0);
+						view.encodeSem.release();
 						break;
 					}
 					case 102: {
-						EGLDisplay display = view.mEglDisplay;
+						EGLDisplay display = view.eglDisplay;
 						if (display != null) {
-							EGLSurface surface = view.mEglSurface;
+							EGLSurface surface = view.eglSurface;
 							if (surface == null) {
 								break;
 							}
 							int[] s = new int[2];
 							EGL14.eglQuerySurface(display, surface, EGL14.EGL_WIDTH, s, 0);
-							EGL14.eglQuerySurface(view.mEglDisplay, view.mEglSurface, EGL14.EGL_HEIGHT, s, 1);
+							EGL14.eglQuerySurface(view.eglDisplay, view.eglSurface, EGL14.EGL_HEIGHT, s, 1);
 
 							float wref;
 							float href;
@@ -638,39 +647,39 @@ public final class RecordingHandler extends Handler {
 							// Example: a 2400x1080 view gives 1440x1080. Otherwise the area is
 							// width-fitted: a 1080-wide view gives 1080x810 at 4:3 or 1080x607 at
 							// 16:9.
-							if ((float) view.mEglSurfaceView.getWidth() / view.mEglSurfaceView.getHeight() > 1.35F) {
-								if (!view.mWide) {
-									wref = view.mEglSurfaceView.getHeight() * 1.3333F;
-									href = view.mEglSurfaceView.getHeight();
+							if ((float) view.getWidth() / view.getHeight() > 1.35F) {
+								if (!view.widescreen) {
+									wref = view.getHeight() * 1.3333F;
+									href = view.getHeight();
 								} else {
-									wref = view.mEglSurfaceView.getWidth();
-									href = view.mEglSurfaceView.getWidth() / 1.7778F;
+									wref = view.getWidth();
+									href = view.getWidth() / 1.7778F;
 								}
-							} else if (!view.mWide) {
-								wref = view.mEglSurfaceView.getWidth();
-								href = view.mEglSurfaceView.getWidth() / 1.3333F;
+							} else if (!view.widescreen) {
+								wref = view.getWidth();
+								href = view.getWidth() / 1.3333F;
 							} else {
-								wref = view.mEglSurfaceView.getWidth();
-								href = view.mEglSurfaceView.getWidth() / 1.7778F;
+								wref = view.getWidth();
+								href = view.getWidth() / 1.7778F;
 							}
 
-							view.mEffectSize = new Size((int) wref, (int) href);
+							view.previewSize = new Size((int) wref, (int) href);
 							// Example: a width of 1080 gives 1080 / 1.7778 = 607.5, truncated to
 							// 607, so 607x1080.
-							view.mStatSize = new Size((int) (view.mEglSurfaceView.getWidth() / 1.7778F), view.mEglSurfaceView.getWidth());
+							view.viewSize = new Size((int) (view.getWidth() / 1.7778F), view.getWidth());
 
 							Sview.rxUpdateSize(s[0], s[1], 1.0F);
-							if (view.mCamera == null) Sview.clearPreview(view);
+							if (view.cameraController == null) Sview.clearFrame(view);
 						}
 						break;
 					}
 					case 103: {
-						PreferenceManager.getDefaultSharedPreferences(view.mActivity);
-						CameraController camera = view.mCamera;
+						PreferenceManager.getDefaultSharedPreferences(view.activity);
+						CameraController camera = view.cameraController;
 						if (camera != null) {
-							int orientation = camera.getSensorOrientation(view.mCamIndex);
-							Sview.rxImpCamReset(orientation, view.mCamera.getAspectRatio(view.mCamIndex), view.mWide);
-							view.mCamera.openCamera(view.mCamIndex, view.doAF);
+							int orientation = camera.getSensorOrientation(view.fontStyle);
+							Sview.rxImpCamReset(orientation, view.cameraController.getAspectRatio(view.fontStyle), view.widescreen);
+							view.cameraController.openCamera(view.fontStyle, view.fpsSelection);
 						}
 						// Queued to run after this case, so resizing sees the reopened camera.
 						sendEmptyMessage(102);
@@ -678,11 +687,11 @@ public final class RecordingHandler extends Handler {
 					}
 					case 105: {
 						String fn = new SimpleDateFormat("yyyyMMdd_HHmmss00").format(new Date());
-						String title = view.mFileRoot.getPath() + File.separator + "VHS_" + fn + ".JPG";
-						final String[] segs = view.mFileRoot.getPath().split(File.separator);
+						String title = view.storageDir.getPath() + File.separator + "VHS_" + fn + ".JPG";
+						final String[] segs = view.storageDir.getPath().split(File.separator);
 						final String tail = segs[segs.length - 1];
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-							ContentResolver rslv = view.mActivity.getContentResolver();
+							ContentResolver rslv = view.activity.getContentResolver();
 							ContentValues cv = new ContentValues();
 							cv.put(MediaStore.MediaColumns.DISPLAY_NAME, "VHS_" + fn);
 							cv.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
@@ -691,19 +700,19 @@ public final class RecordingHandler extends Handler {
 							// below even if writing failed.
 							cv.put(MediaStore.MediaColumns.IS_PENDING, 1);
 							// The image goes under DCIM, in a folder named after the last segment
-							// of mFileRoot.
+							// of storageDir.
 							cv.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DCIM + File.separator + tail);
 							Uri cu;
 							try {
 								cu = rslv.insert(MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), cv);
 							} catch (RuntimeException e) {
-								view.mFileRoot.getPath();
+								view.storageDir.getPath();
 								e.toString();
 								break;
 							}
-							// The pixel buffer is sized from mEffectSize, so case 102 must have
+							// The pixel buffer is sized from previewSize, so case 102 must have
 							// run before a still is taken.
-							final int w = view.mEffectSize.getWidth(), h = view.mEffectSize.getHeight();
+							final int w = view.previewSize.getWidth(), h = view.previewSize.getHeight();
 							int[] buf = new int[w * h];
 							Sview.rxSaveStill(title, IntBuffer.wrap(buf));
 							Bitmap b = Bitmap.createBitmap(buf, w, h, Bitmap.Config.ARGB_8888);
@@ -727,34 +736,34 @@ public final class RecordingHandler extends Handler {
 						// Below Android Q, the native side writes the JPEG straight to the path,
 						// and the file is then scanned.
 						Sview.rxSaveStill(title, null);
-						view.scanFile(title);
+						view.scanMedia(title);
 						break;
 					}
 					case 107: {
-						view.mPaused = true;
+						view.paused = true;
 						Sview.pv(true);
-						// While paused, mPausedTime holds the frame at which the pause began. On
-						// resume it becomes the frames spent paused: a pause from 300 to 420 gives
-						// 120.
-						view.mPausedTime = view.mTargetFrame;
+						// While paused, timeOffset holds the time (ns) of the last frame before the
+						// pause. On resume it becomes the total time spent paused, which the render
+						// loop subtracts: a pause from 3.0 s to 4.2 s gives 1.2 s.
+						view.timeOffset = view.frameTimeUs;
 						System.nanoTime();
 						break;
 					}
 					case 108: {
-						view.mPausedTime = view.mTargetFrame - view.mPausedTime;
+						view.timeOffset = view.frameTimeUs - view.timeOffset;
 						Sview.pv(false);
-						view.mPaused = false;
+						view.paused = false;
 						break;
 					}
 					case 109:
-						if (view.mImportUri != null) {
+						if (view.sourceUri != null) {
 							Sview.rxSetRecord(1, 1);
-							view.mRecording = true;
-							view.mImportTime = 0L;
-							VideoImporter importer = view.vi;
+							view.recording = true;
+							view.importTimestamp = 0L;
+							VideoImporter importer = view.importer;
 							// Decoding starts only if case 111 stored a URI in the video info.
 							if (importer.videoInfo.uri != null) {
-								importer.decodeHandler.sendEmptyMessage(1);
+								importer.progressHandler.sendEmptyMessage(1);
 							}
 							break;
 						}
@@ -762,35 +771,35 @@ public final class RecordingHandler extends Handler {
 						break;
 					case 110: {
 						Sview.rxSetRecord(0, 0);
-						view.mPaused = false;
-						if (view.mImportUri != null) {
-							VideoImporter importer = view.vi;
+						view.paused = false;
+						if (view.sourceUri != null) {
+							VideoImporter importer = view.importer;
 							importer.cancelled = true;
 							// Waits until the decoder thread confirms it has stopped before the
 							// camera is set up again on the same SurfaceTexture.
-							importer.decodeHandler.sendEmptyMessage(2);
+							importer.progressHandler.sendEmptyMessage(2);
 							try {
-								importer.frameAvailableSemaphore.acquire();
+								importer.frameSemaphore.acquire();
 							} catch (InterruptedException e) {
 							}
-							Sview.setupCamera(view, view.mSurfaceTexture);
-							if (view.mCamera == null) {
+							Sview.createCameraController(view, view.surfaceTexture);
+							if (view.cameraController == null) {
 								Log.e("Sview", "Couldn't initialize the camera!");
 							}
-							view.mSampleRate = Sview.defaultSampleRate(view);
+							view.sampleRate = Sview.getSampleRate(view);
 							// After an import, audio goes back to the default rate and a single
 							// channel.
-							view.mChannelCount = 1;
+							view.channelCount = 1;
 						}
-						view.mRecordHandler.sendEmptyMessage(203);
+						view.encodeHandler.sendEmptyMessage(203);
 						break;
 					}
 					case 111: {
-						VideoImporter importer = view.vi;
-						Uri uri = view.mImportUri;
-						SurfaceTexture texture = view.mSurfaceTexture;
+						VideoImporter importer = view.importer;
+						Uri uri = view.sourceUri;
+						SurfaceTexture texture = view.surfaceTexture;
 						Context context = importer.context;
-						Handler mainHandler = importer.mainHandler;
+						Handler mainHandler = importer.handler;
 						VideoInfo vi;
 						openVideo: {
 							if (uri == null || texture == null) {
@@ -800,37 +809,37 @@ public final class RecordingHandler extends Handler {
 								importer.videoInfo = newInfo;
 								newInfo.surfaceTexture = texture;
 								newInfo.uri = uri;
-								importer.reset();
+								importer.releaseCodecs();
 								MediaExtractor extractor = importer.extractor = new MediaExtractor();
 								openFailed: {
 									try {
 										extractor.setDataSource(context, importer.videoInfo.uri, null);
 									} catch (IOException e) {
 										String error = "newVideo: Couldn't open file " + importer.videoInfo.uri + ": " + e;
-										mainHandler.post(new ImportErrorTask(importer, error, 0));
+										mainHandler.post(new ToastRunnable(importer, error, 0));
 										break openFailed;
 									}
-									int videoTrack = VideoImporter.findTrack(importer.extractor, "video/");
+									int videoTrack = VideoImporter.findTrackByMime(importer.extractor, "video/");
 									importer.videoTrack = videoTrack;
 									if (videoTrack > -1) {
 										importer.extractor.selectTrack(videoTrack);
 										MediaFormat videoFormat = importer.extractor.getTrackFormat(importer.videoTrack);
 										importer.videoInfo.width = videoFormat.getInteger("width");
 										importer.videoInfo.height = videoFormat.getInteger("height");
-										videoFormat.getLong("durationUs");
+										importer.videoInfo.durationUs = videoFormat.getLong("durationUs");
 										if (videoFormat.containsKey("rotation-degrees")) {
-											importer.videoInfo.rotation = videoFormat.getInteger("rotation-degrees");
+											importer.videoInfo.rotationDegrees = videoFormat.getInteger("rotation-degrees");
 											// portrait videos swap width and height
-											if (Math.abs(importer.videoInfo.rotation) == 90 || Math.abs(importer.videoInfo.rotation) == 270) {
+											if (Math.abs(importer.videoInfo.rotationDegrees) == 90 || Math.abs(importer.videoInfo.rotationDegrees) == 270) {
 												importer.videoInfo.width = videoFormat.getInteger("height");
 												importer.videoInfo.height = videoFormat.getInteger("width");
 											}
 										} else {
-											importer.videoInfo.rotation = 0;
+											importer.videoInfo.rotationDegrees = 0;
 										}
 										VideoInfo sized = importer.videoInfo;
 										sized.aspect = (float) sized.width / sized.height;
-										int audioTrack = VideoImporter.findTrack(importer.extractor, "audio/");
+										int audioTrack = VideoImporter.findTrackByMime(importer.extractor, "audio/");
 										importer.audioTrack = audioTrack;
 										audioSetup: {
 											if (audioTrack != -1) {
@@ -845,13 +854,13 @@ public final class RecordingHandler extends Handler {
 														probe.setDataSource(context, probeInfo.uri, null);
 													} catch (IOException e) {
 														String error = "Couldn't open file " + probeInfo.uri + ": " + e;
-														mainHandler.post(new ImportErrorTask(importer, error, 1));
+														mainHandler.post(new ToastRunnable(importer, error, 1));
 														probe.release();
 														break probeFailed;
 													}
-													int probeTrack = VideoImporter.findTrack(probe, "audio/");
+													int probeTrack = VideoImporter.findTrackByMime(probe, "audio/");
 													if (probeTrack == -1) {
-														mainHandler.post(new ImportStatusTask(importer, 4));
+														mainHandler.post(new ImportErrorToast(importer, 4));
 														probe.release();
 													} else {
 														probe.selectTrack(probeTrack);
@@ -864,7 +873,7 @@ public final class RecordingHandler extends Handler {
 															try {
 																probeDecoder = MediaCodec.createDecoderByType(probeFormat.getString("mime"));
 															} catch (IOException e) {
-																mainHandler.post(new ImportStatusTask(importer, 5));
+																mainHandler.post(new ImportErrorToast(importer, 5));
 																probe.release();
 																break probeFailed;
 															}
@@ -915,7 +924,7 @@ public final class RecordingHandler extends Handler {
 																				try {
 																					audioDecoder = importer.audioDecoder = MediaCodec.createDecoderByType(audioFormat.getString("mime"));
 																				} catch (IOException e) {
-																					mainHandler.post(new ImportStatusTask(importer, 2));
+																					mainHandler.post(new ImportErrorToast(importer, 2));
 																					MediaCodec previous = importer.audioDecoder;
 																					if (previous != null) {
 																						previous.release();
@@ -938,12 +947,12 @@ public final class RecordingHandler extends Handler {
 												// Reached when the probe ended without real audio
 												// output: the import continues without an audio
 												// decoder.
-												mainHandler.post(new ImportStatusTask(importer, 1));
+												mainHandler.post(new ImportErrorToast(importer, 1));
 												importer.audioDecoder = null;
 												vi = importer.videoInfo;
 												break openVideo;
 											}
-											mainHandler.post(new ImportStatusTask(importer, 3));
+											mainHandler.post(new ImportErrorToast(importer, 3));
 											// -2 marks a file that has no audio track, as distinct
 											// from -1 before lookup.
 											importer.audioTrack = -2;
@@ -952,16 +961,16 @@ public final class RecordingHandler extends Handler {
 										break openVideo;
 									}
 									// No video track means the import fails and vi stays null.
-									mainHandler.post(new ImportStatusTask(importer, 0));
+									mainHandler.post(new ImportErrorToast(importer, 0));
 								}
 								vi = null;
 							}
 						}
 						if (vi != null) {
-							CameraController camera = view.mCamera;
+							CameraController camera = view.cameraController;
 							if (camera != null) {
 								camera.stopPreview();
-								view.mCamera = null;
+								view.cameraController = null;
 							}
 							float aspect = vi.aspect;
 							if (aspect < 0.85F) {
@@ -973,86 +982,86 @@ public final class RecordingHandler extends Handler {
 									vi.width = (int) Math.round(vi.height / 1.7778F / 16.0) * 16;
 								}
 							}
-							Sview.rxImpSetSpecs(vi.width, vi.height, vi.aspect, vi.rotation, null);
-							view.mSampleRate = vi.sampleRate;
-							view.mChannelCount = vi.channelCount;
-							view.mAudioHandler.sendEmptyMessage(207);
+							Sview.rxImpSetSpecs(vi.width, vi.height, vi.aspect, vi.rotationDegrees, null);
+							view.sampleRate = vi.sampleRate;
+							view.channelCount = vi.channelCount;
+							view.audioHandler.sendEmptyMessage(207);
 							try {
-								view.mAudioLoopReadyLatch.acquire();
+								view.audioSem.acquire();
 							} catch (InterruptedException e) {
 								throw new RuntimeException("Interrupted while waiting for audio recorder to stop", e);
 							}
-							view.refreshControls(false);
-							view.mMainHandler.post(new ImportUiTask(this, 0));
-							// Filter values of 15 and above are reset to 0 before the filter is
-							// applied to the import.
-							if (view.mameJam >= 15) {
-								view.mameJam = 0;
+							view.setControlsVisible(false);
+							view.mainHandler.post(new EncoderStartRunnable(this, 0));
+							// Imports allow filters 0..15: values of 16 and above are reset to 0
+							// before the filter is applied to the import.
+							if (view.videoFilter >= 16) {
+								view.videoFilter = 0;
 							}
-							Sview.rxChangeFilter(view.mameJam);
-							view.mMainHandler.post(new ImportUiTask(this, 1));
+							Sview.rxChangeFilter(view.videoFilter);
+							view.mainHandler.post(new EncoderStartRunnable(this, 1));
 							break;
 						}
 						// On failure the import is dropped and the camera preview comes back.
-						view.mImportUri = null;
-						CameraController camera = view.mCamera;
+						view.sourceUri = null;
+						CameraController camera = view.cameraController;
 						if (camera != null) {
-							camera.openCamera(view.mCamIndex, view.doAF);
+							camera.openCamera(view.fontStyle, view.fpsSelection);
 						}
-						view.refreshControls(true);
+						view.setControlsVisible(true);
 						break;
 					}
 					case 114: {
-						Sview.clearPreview(view);
-						EGL14.eglDestroySurface(view.mEglDisplay, view.mEglSurface);
-						view.mEglSurface = null;
+						Sview.clearFrame(view);
+						EGL14.eglDestroySurface(view.eglDisplay, view.eglSurface);
+						view.eglSurface = null;
 						// Releases whoever waits for the preview surface to be gone.
-						view.mGlSurfaceWatchdogLatch.release();
+						view.shutdownSem.release();
 						break;
 					}
 					case 115: {
 						android.os.Process.myTid();
-						VideoImporter importer = view.vi;
+						VideoImporter importer = view.importer;
 						if (importer != null) {
 							importer.cancelled = true;
-							importer.decodeHandler.sendEmptyMessage(3);
+							importer.progressHandler.sendEmptyMessage(3);
 							try {
-								importer.frameAvailableSemaphore.acquire();
+								importer.frameSemaphore.acquire();
 							} catch (InterruptedException e) {
 							}
-							view.vi = null;
+							view.importer = null;
 						}
-						SurfaceTexture texture = view.mSurfaceTexture;
+						SurfaceTexture texture = view.surfaceTexture;
 						if (texture != null) {
 							// The listener is detached first, so no frame callback arrives while
 							// the camera and texture are torn down.
 							texture.setOnFrameAvailableListener(null, null);
 						}
-						synchronized (view.renderLatch) {
-							CameraController camera = view.mCamera;
+						synchronized (view.renderLock) {
+							CameraController camera = view.cameraController;
 							if (camera != null) {
 								camera.stopPreview();
-								view.mCamera = null;
+								view.cameraController = null;
 							}
 						}
-						SurfaceTexture texture1 = view.mSurfaceTexture;
+						SurfaceTexture texture1 = view.surfaceTexture;
 						if (texture1 != null) {
 							texture1.release();
-							view.mSurfaceTexture = null;
+							view.surfaceTexture = null;
 						}
 						// The texture is deleted and native state freed while the context is still
 						// current. Only then is the context unbound and destroyed.
 						GLES20.glDeleteTextures(1, (int[]) scratch, 0);
 						Sview.rxFree();
-						EGLDisplay display = view.mEglDisplay;
+						EGLDisplay display = view.eglDisplay;
 						EGLSurface noSurface = EGL14.EGL_NO_SURFACE;
 						EGL14.eglMakeCurrent(display, noSurface, noSurface, EGL14.EGL_NO_CONTEXT);
-						EGLSurface recSurface = view.mRecEglSurface;
+						EGLSurface recSurface = view.renderSurface;
 						if (recSurface != null) {
-							EGL14.eglDestroySurface(view.mEglDisplay, recSurface);
+							EGL14.eglDestroySurface(view.eglDisplay, recSurface);
 						}
-						EGL14.eglDestroyContext(view.mEglDisplay, view.mEglContext);
-						EGL14.eglTerminate(view.mEglDisplay);
+						EGL14.eglDestroyContext(view.eglDisplay, view.eglContext);
+						EGL14.eglTerminate(view.eglDisplay);
 						break;
 					}
 					default:

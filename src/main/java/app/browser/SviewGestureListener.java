@@ -24,24 +24,24 @@ public final class SviewGestureListener extends GestureDetector.SimpleOnGestureL
 	@Override
 	public boolean onDoubleTap(MotionEvent event)
 	{
-		if (this.view.frame != null)
+		if (this.view.previewSize != null)
 		{
-			if (!this.view.inputLocked)
+			if (!this.view.tapOnly)
 			{
 				// The touch is mapped to frame coordinates so that the zone tests below compare
 				// against the frame size, not the view size.
-				float[] touchPoint = this.view.toFrameCoords(event.getX(), event.getY());
+				float[] touchPoint = this.view.toPreviewCoords(event.getX(), event.getY());
 				float[] screenSize = new float[2];
 				// With setting 3 on, the zones are measured against the alternate frame.
 				if (!Sview.rxGetSettingState(3))
 				{
-					screenSize[0] = this.view.frame.getWidth();
-					screenSize[1] = this.view.frame.getHeight();
+					screenSize[0] = this.view.previewSize.getWidth();
+					screenSize[1] = this.view.previewSize.getHeight();
 				}
 				else
 				{
-					screenSize[0] = this.view.alternateFrame.getWidth();
-					screenSize[1] = this.view.alternateFrame.getHeight();
+					screenSize[0] = this.view.viewSize.getWidth();
+					screenSize[1] = this.view.viewSize.getHeight();
 				}
 				// A double tap in the centre of the frame starts or ends title editing
 				if (touchPoint[0] > screenSize[0] * 0.25 && touchPoint[0] < screenSize[0] * 0.75f
@@ -75,21 +75,21 @@ public final class SviewGestureListener extends GestureDetector.SimpleOnGestureL
 	@Override
 	public void onLongPress(MotionEvent motionEvent)
 	{
-		if (this.view.frame != null)
+		if (this.view.previewSize != null)
 		{
-			if (!this.view.inputLocked)
+			if (!this.view.tapOnly)
 			{
-				float[] touchPoint = this.view.toFrameCoords(motionEvent.getX(), motionEvent.getY());
+				float[] touchPoint = this.view.toPreviewCoords(motionEvent.getX(), motionEvent.getY());
 				float[] screenSize = new float[2];
 				if (!Sview.rxGetSettingState(3))
 				{
-					screenSize[0] = this.view.frame.getWidth();
-					screenSize[1] = this.view.frame.getHeight();
+					screenSize[0] = this.view.previewSize.getWidth();
+					screenSize[1] = this.view.previewSize.getHeight();
 				}
 				else
 				{
-					screenSize[0] = this.view.alternateFrame.getWidth();
-					screenSize[1] = this.view.alternateFrame.getHeight();
+					screenSize[0] = this.view.viewSize.getWidth();
+					screenSize[1] = this.view.viewSize.getHeight();
 				}
 				boolean handled = false;
 				// Left zone is the bottom quarter and left third. For a 1920x1080 frame that is x
@@ -150,10 +150,10 @@ public final class SviewGestureListener extends GestureDetector.SimpleOnGestureL
 				// point, the pinch span is cleared and the drag point is recorded.
 				if (!handled)
 				{
-					float[] scalePoint = this.view.toTextCoords(motionEvent.getX(), motionEvent.getY());
+					float[] scalePoint = this.view.toSurfaceCoords(motionEvent.getX(), motionEvent.getY());
 					Sview.rxMoveText(scalePoint[0], scalePoint[1]);
-					this.view.scaleSpan[0] = 0.0f;
-					this.view.scaleSpan[1] = 0.0f;
+					this.view.dragOffset[0] = 0.0f;
+					this.view.dragOffset[1] = 0.0f;
 					EditOverlay editOverlay = this.view.editOverlay;
 					editOverlay.dragging = true;
 					PointF dragPoint = editOverlay.touchPoint;
@@ -170,7 +170,7 @@ public final class SviewGestureListener extends GestureDetector.SimpleOnGestureL
 		CameraController camera = view.cameraController;
 		if (camera != null)
 		{
-			if (!this.view.inputLocked)
+			if (!this.view.tapOnly)
 			{
 				// Autofocus runs only with a camera present and input unlocked. The tap is always
 				// consumed.

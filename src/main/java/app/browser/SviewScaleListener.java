@@ -18,17 +18,17 @@ public final class SviewScaleListener extends ScaleGestureDetector.SimpleOnScale
 	{
 		// textScale multiplies in each event's factor from 1.0, giving the total since the pinch
 		// began; for example, 1.1 then 1.2 gives 1.32.
-		this.view.textScale = this.view.textScale * detector.getScaleFactor();
-		this.view.scaleSpan[0] = detector.getCurrentSpanX();
-		this.view.scaleSpan[1] = detector.getCurrentSpanY();
-		Sview.rxScaleText(this.view.textScale, false);
+		this.view.zoomLevel = this.view.zoomLevel * detector.getScaleFactor();
+		this.view.dragOffset[0] = detector.getCurrentSpanX();
+		this.view.dragOffset[1] = detector.getCurrentSpanY();
+		Sview.rxScaleText(this.view.zoomLevel, false);
 		return true;
 	}
 
 	@Override
 	public boolean onScaleBegin(ScaleGestureDetector scaleGestureDetector)
 	{
-		this.view.scaling = true;
+		this.view.dragLocked = true;
 		return true;
 	}
 
@@ -38,9 +38,9 @@ public final class SviewScaleListener extends ScaleGestureDetector.SimpleOnScale
 		// The end call passes 0 with true. textScale then returns to 1.0 so the next pinch starts
 		// fresh.
 		Sview.rxScaleText(0.0f, true);
-		this.view.textScale = 1.0f;
-		this.view.scaleSpan[0] = 0.0f;
-		this.view.scaleSpan[1] = 0.0f;
-		this.view.scaling = false;
+		this.view.zoomLevel = 1.0f;
+		this.view.dragOffset[0] = 0.0f;
+		this.view.dragOffset[1] = 0.0f;
+		this.view.dragLocked = false;
 	}
 }

@@ -30,7 +30,7 @@ public final class SviewTaskRunnable implements Runnable {
                 }
 
                 // Controls are shown only when no encoder exists.
-                if (owner.view.encoder == null) {
+                if (owner.view.importer == null) {
                     owner.view.setControlsVisible(true);
                 }
 
@@ -41,7 +41,7 @@ public final class SviewTaskRunnable implements Runnable {
                 }
 
                 owner.view.activity.showProgress = true;
-                if (owner.view.tutorialPending) {
+                if (owner.view.firstLaunch) {
                     AnimationState tutorial = owner.view.activity.tutorial;
                     ImageView[] images = tutorial.images;
                     tutorial.running = true;
@@ -68,7 +68,7 @@ public final class SviewTaskRunnable implements Runnable {
                 return;
             case 1:
             default:
-                owner.view.refreshState();
+                owner.view.toggleRecording();
         }
     }
 }

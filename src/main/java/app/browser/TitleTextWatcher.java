@@ -28,8 +28,8 @@ public final class TitleTextWatcher implements TextWatcher
 		String title = editOverlay.title;
 		// Changes are dropped while the title is null.
 		if (title != null) {
-			// The whole reported sequence s is appended to the stored title, then sent on.
-			editOverlay.title = title.concat(s.toString());
+			// The changed range of s is appended to the stored title, then sent on.
+			editOverlay.title = title.concat(s.subSequence(start, start + count).toString());
 			Sview.rxUpdateTitle(this.editor.overlay.editOverlay.title);
 		}
 	}

@@ -141,7 +141,7 @@ public final class TransportUploader implements InsetsListener, ValueProvider {
                             if (backendName == null) {
                                 throw new NullPointerException("Null backendName");
                             }
-                            Priority priority = PriorityMapping.fromValue(cursor.getInt(2));
+                            Priority priority = PriorityMapping.valueToPriority(cursor.getInt(2));
                             String extras = cursor.getString(3);
                             // Extras are stored Base64-encoded with flag 0 (DEFAULT). A null
                             // column gives null extras.

@@ -267,8 +267,8 @@ public final class VideoImporter {
 						// dropped unless the view's audio is running.
 						byte[] rawSample = new byte[bufferInfo.size];
 						audioSample.get(rawSample);
-						if (importer.view.audioRunning)
-							importer.view.processAudio(importer.view.audioSink, rawSample);
+						if (importer.view.audioStarted)
+							importer.view.feedAudio(importer.view.audioCodec, rawSample);
 					}
 
 					audioDecoder.releaseOutputBuffer(bufferIndex,

@@ -14,6 +14,10 @@ public final class VideoInfo {
 	public int width;
 	public int height;
 	public int rotationDegrees;
+	public float aspect;
+	public int sampleRate;
+	public int channelCount;
+	public long audioStartUs;
 	public int trackIndex;
 	public SurfaceTexture surfaceTexture;
 }

@@ -8,7 +8,7 @@ import com.evlenex.vhscommon.Sview;
 
 /**
  * Carries out one UI change chosen by action and is meant to be posted to the main thread. Unknown
- * actions just refresh the view.
+ * actions (11, the end of an import) stop a recording that is still running.
  */
 public final class ViewActionRunnable implements Runnable {
 	public final Sview view;
@@ -21,46 +21,68 @@ public final class ViewActionRunnable implements Runnable {
 	public final void run() {
 		switch (action) {
 		case 0: {
-			view.activity.setControlsEnabled(new int[]{1, 7, 8}, false);
-			view.activity.getControl(8).setBackgroundResource(R.drawable.play_256);
-			view.activity.getControl(1).setLongClickable(true);
+			view.activity.setButtonsEnabled(new int[]{1, 7, 8}, false);
+			view.activity.getButton(8).setBackgroundResource(R.drawable.play_256);
+			view.activity.getButton(1).setLongClickable(true);
 			break;
 		}
 		case 1: {
-			Sview.setOverlayMode(view, 0);
-			view.activity.setControlsEnabled(new int[]{4}, true);
+			Sview.updateTorchButton(view, 0);
+			view.activity.setButtonsEnabled(new int[]{4}, true);
 			break;
 		}
 		case 2: {
-			Sview.setOverlayMode(view, 1);
+			Sview.updateTorchButton(view, 1);
 			break;
 		}
 		case 3: {
-			view.activity.setControlsEnabled(new int[]{4}, false);
+			view.activity.setButtonsEnabled(new int[]{4}, false);
 			break;
 		}
 		case 4: {
-			view.activity.updateControls(false);
+			view.activity.setControlsEnabled(false);
 			break;
 		}
 		case 5: {
-			view.activity.resetControls();
+			view.activity.openPrefScreen();
 			break;
 		}
 		case 6: {
 			view.editOverlay.inputManager.hideSoftInputFromWindow(view.editOverlay.container.getWindowToken(),
 				0);
-			Sview.moveView(view, view.editOverlay.container, 0);
+			Sview.slideView(view, view.editOverlay.container, 0);
 			view.editOverlay.phase = -1;
 			break;
 		}
-		// Stops the audio, worker and message threads in that order. Each join blocks until that
+		// Stops the render, encode and audio threads in that order. Each join blocks until that
 		// thread ends. A thread's fields are cleared only after its join succeeds, so an
 		// interrupted join leaves them set.
 		case 7: {
-			if (view.audioHandler != null) {
-				view.audioHandler.sendEmptyMessage(115);
+			if (view.renderHandler != null) {
+				view.renderHandler.sendEmptyMessage(115);
 
+				view.renderThread.quitSafely();
+				try {
+					view.renderThread.join();
+					view.renderThread = null;
+					view.renderHandler = null;
+				} catch (InterruptedException ie) {
+					ie.toString();
+				}
+			} if (view.encodeHandler != null) {
+				view.encodeThread.quitSafely();
+				try {
+					view.encodeThread.join();
+					view.encodeThread = null;
+					view.encodeHandler = null;
+				} catch (InterruptedException ie) {
+					ie.toString();
+				}
+			} if (view.audioHandler != null) {
+				// Pending messages are dropped first so that 208 is the last message handled.
+				// quitSafely still delivers messages that are already due.
+				view.audioHandler.removeCallbacksAndMessages(null);
+				view.audioHandler.sendEmptyMessage(208);
 				view.audioThread.quitSafely();
 				try {
 					view.audioThread.join();
@@ -69,63 +91,41 @@ public final class ViewActionRunnable implements Runnable {
 				} catch (InterruptedException ie) {
 					ie.toString();
 				}
-			} if (view.workerHandler != null) {
-				view.workerThread.quitSafely();
-				try {
-					view.workerThread.join();
-					view.workerThread = null;
-					view.workerHandler = null;
-				} catch (InterruptedException ie) {
-					ie.toString();
-				}
-			} if (view.messageHandler != null) {
-				// Pending messages are dropped first so that 208 is the last message handled.
-				// quitSafely still delivers messages that are already due.
-				view.messageHandler.removeCallbacksAndMessages(null);
-				view.messageHandler.sendEmptyMessage(208);
-				view.messageThread.quitSafely();
-				try {
-					view.messageThread.join();
-					view.messageThread = null;
-					view.messageHandler = null;
-				} catch (InterruptedException ie) {
-					ie.toString();
-				}
 			} Sview.aff();
 
 			break;
 		}
 		case 8: {
-			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) view.activity.getControl(6).
+			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) view.activity.getButton(6).
 				getLayoutParams();
 			// Converts 58 dp to pixels for this screen, for example 116 px at density 2.0.
 			params.setMargins(0, (int) android.util.TypedValue.
 				applyDimension(android.util.TypedValue.COMPLEX_UNIT_DIP, 58,
 				view.activity.getResources().getDisplayMetrics()), 0, 0);
-			view.activity.getControl(6).setLayoutParams(params);
-			view.activity.getControl(4).setVisibility(View.VISIBLE);
+			view.activity.getButton(6).setLayoutParams(params);
+			view.activity.getButton(4).setVisibility(View.VISIBLE);
 			break;
 		}
 		case 9: {
 			// Does nothing when control 4 is already visible.
-			if (view.activity.getControl(4).getVisibility() != View.VISIBLE) {
+			if (view.activity.getButton(4).getVisibility() != View.VISIBLE) {
 			{
-				Sview.setOverlayMode(view, 1);
-				RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) view.activity.getControl(6).
+				Sview.updateTorchButton(view, 1);
+				RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) view.activity.getButton(6).
 					getLayoutParams();
 				params.setMargins(0, (int) android.util.TypedValue.
 					applyDimension(android.util.TypedValue.COMPLEX_UNIT_DIP, 58,
 					view.activity.getResources().getDisplayMetrics()), 0, 0);
-				view.activity.getControl(6).setLayoutParams(params);
+				view.activity.getButton(6).setLayoutParams(params);
 			}}
 			break;
 		}
 		case 10: {
-			view.activity.getControl(0).setVisibility(View.VISIBLE);
+			view.activity.getButton(0).setVisibility(View.VISIBLE);
 			break;
 		}
 		default: {
-			view.refresh();
+			if (view.recording) view.toggleRecording();
 			break;
 		}
 		}

@@ -37,6 +37,8 @@ public final class CameraController {
      * 0.
      */
     public int cameraCount, currentCameraIndex, fpsIndex = 0;
+    // Exposure compensation in effect when the session became active
+    public int defaultExposure;
     public CaptureRequest.Builder requestBuilder;
     public CameraCaptureSession captureSession;
     public CameraManager cameraManager;
@@ -45,7 +47,7 @@ public final class CameraController {
     /**
      * Slot 1 is set to null when the only camera found faces front and has been moved into slot 0.
      */
-    public CameraProperties[] cameras;
+    public CameraInfo[] cameras;
     public final Activity context;
     public boolean previewRunning;
 
@@ -70,7 +72,7 @@ public final class CameraController {
     public final void stopPreview() {
         previewRunning = false;
         if (0 <= currentCameraIndex) {
-            if (2 == cameras[currentCameraIndex].hardwareLevel) {
+            if (2 == cameras[currentCameraIndex].apiLevel) {
                 if (preAndroid5cam != null) {
                     preAndroid5cam.stopPreview();
                     preAndroid5cam.release();
@@ -109,9 +111,9 @@ public final class CameraController {
         statsLogger = new SignalLatch();
         Handler mainHandler = new Handler(Looper.getMainLooper());
 
-        cameras = new CameraProperties[2];
-        cameras[0] = new CameraProperties();
-        cameras[1] = new CameraProperties();
+        cameras = new CameraInfo[2];
+        cameras[0] = new CameraInfo();
+        cameras[1] = new CameraInfo();
 
         // Create a Thread that will run in background for the camera state callbacks.
         callbackThread = new HandlerThread("stateCallbacksThread");
@@ -169,11 +171,11 @@ public final class CameraController {
                         if (cameras[0].characteristics == null && cameras[0].cameraId == null) {
                             cameras[0].characteristics = pcc;
                             cameras[0].cameraId = cameraIds[ii];
-                            cameras[0].hardwareLevel = pcc.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
+                            cameras[0].apiLevel = pcc.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
                             // Level 2 is the legacy level; its flash and exposure data are read
                             // through the old Camera API, which takes the camera2 id parsed as an
                             // integer.
-                            if (2 == cameras[0].hardwareLevel) {
+                            if (2 == cameras[0].apiLevel) {
                                 Camera googleCamera = null;
                                 try {
                                     googleCamera = Camera.open(Integer.parseInt(cameras[0].cameraId));
@@ -187,15 +189,15 @@ public final class CameraController {
                                     return;
                                 }
                                 Camera.Parameters params = googleCamera.getParameters();
-                                cameras[0].focusModes.supportedFocusModes = params.getSupportedFocusModes();
-                                cameras[0].focusModes.supportedFlashModes = params.getSupportedFlashModes();
-                                if (null != cameras[0].focusModes.supportedFlashModes) {
-                                    if (((List) cameras[0].focusModes.supportedFlashModes).contains(Camera.Parameters.FLASH_MODE_TORCH)) {
+                                cameras[0].focusModes.first = params.getSupportedFocusModes();
+                                cameras[0].focusModes.second = params.getSupportedFlashModes();
+                                if (null != cameras[0].focusModes.second) {
+                                    if (((List) cameras[0].focusModes.second).contains(Camera.Parameters.FLASH_MODE_TORCH)) {
                                         // ready means torch flash is available, and supportsFlash
                                         // reports it.
                                         cameras[0].ready = true;
                                     }
-                                    if (((List) cameras[0].focusModes.supportedFlashModes).contains(Camera.Parameters.FLASH_MODE_OFF)) {
+                                    if (((List) cameras[0].focusModes.second).contains(Camera.Parameters.FLASH_MODE_OFF)) {
                                         params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                                     }
                                 }
@@ -250,9 +252,9 @@ public final class CameraController {
                         if (cameras[1].characteristics == null && cameras[1].cameraId == null) {
                             cameras[1].characteristics = pcc;
                             cameras[1].cameraId = cameraIds[ii];
-                            cameras[1].hardwareLevel = pcc.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
+                            cameras[1].apiLevel = pcc.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
                             // Same probing as slot 0 above, applied to the front camera.
-                            if (2 == cameras[1].hardwareLevel) {
+                            if (2 == cameras[1].apiLevel) {
                                 Camera googleCamera = null;
                                 try {
                                     googleCamera = Camera.open(Integer.parseInt(cameras[1].cameraId));
@@ -264,13 +266,13 @@ public final class CameraController {
                                     return;
                                 }
                                 Camera.Parameters params = googleCamera.getParameters();
-                                cameras[1].focusModes.supportedFocusModes = params.getSupportedFocusModes();
-                                cameras[1].focusModes.supportedFlashModes = params.getSupportedFlashModes();
-                                if (null != cameras[1].focusModes.supportedFlashModes) {
-                                    if (((List) cameras[1].focusModes.supportedFlashModes).contains(Camera.Parameters.FLASH_MODE_TORCH)) {
+                                cameras[1].focusModes.first = params.getSupportedFocusModes();
+                                cameras[1].focusModes.second = params.getSupportedFlashModes();
+                                if (null != cameras[1].focusModes.second) {
+                                    if (((List) cameras[1].focusModes.second).contains(Camera.Parameters.FLASH_MODE_TORCH)) {
                                         cameras[1].ready = true;
                                     }
-                                    if (((List) cameras[1].focusModes.supportedFlashModes).contains(Camera.Parameters.FLASH_MODE_OFF)) {
+                                    if (((List) cameras[1].focusModes.second).contains(Camera.Parameters.FLASH_MODE_OFF)) {
                                         params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                                     }
                                 }
@@ -325,9 +327,9 @@ public final class CameraController {
             if (0 < cameraCount) {
                 // Example with two cameras: "Cams: 2\nCam 0 hwl: 1\nCam 1 hwl: 2\n".
                 camInfo = "Cams: " + cameraCount + "\n";
-                camInfo += "Cam 0 hwl: " + cameras[0].hardwareLevel + "\n";
+                camInfo += "Cam 0 hwl: " + cameras[0].apiLevel + "\n";
                 if (1 < cameraCount) {
-                    camInfo += "Cam 1 hwl: " + cameras[1].hardwareLevel + "\n";
+                    camInfo += "Cam 1 hwl: " + cameras[1].apiLevel + "\n";
                 }
             }
             edit.putString("debug_info", camInfo);
@@ -338,7 +340,7 @@ public final class CameraController {
     }
 
     // Largest preview size of at most 1088 lines with an aspect ratio between 1.3 and 1.8
-    private Size choosePreviewSize(CameraProperties cam) {
+    private Size choosePreviewSize(CameraInfo cam) {
         // Only sizes with height up to 1088 and a width/height ratio from 1.3 to 1.8 qualify.
         // Example: 1440x1080 (1.33) and 1920x1080 (1.78) both pass; 2048x1536 is too tall.
         StreamConfigurationMap map = cam.streamMap;
@@ -347,7 +349,7 @@ public final class CameraController {
         // On the legacy path the tallest qualifying size wins and ties go to the wider one, so
         // 1920x1080 beats 1440x1080. If none qualifies, the camera's current preview size is
         // returned.
-        if (2 == cam.hardwareLevel) {
+        if (2 == cam.apiLevel) {
             // Legacy devices report their preview sizes through the old camera API
             Camera camera = Camera.open(id);
             Camera.Parameters params = camera.getParameters();
@@ -387,9 +389,9 @@ public final class CameraController {
      * Fills fpsRanges and defaultFpsIndex. When fixed-rate ranges (lower equals upper) exist, only
      * those are kept, in reported order.
      */
-    private void queryFpsRanges(CameraProperties cam) {
+    private void queryFpsRanges(CameraInfo cam) {
         Range<Integer>[] available = cam.characteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES);
-        cam.defaultFpsIndex = 0;
+        cam.fpsIndex = 0;
         int fixedCount = 0;
         for (Range<Integer> range : available) {
             if (range.getLower().intValue() == range.getUpper().intValue()) {
@@ -434,7 +436,7 @@ public final class CameraController {
                             || upper == 30 || upper == 300 || upper == 3000 || upper == 30000) {
                         // Example: [15,15], [30,30], [24,30] gives fpsRanges [15,30] with
                         // defaultFpsIndex 1.
-                        cam.defaultFpsIndex = idx;
+                        cam.fpsIndex = idx;
                     }
                     selected[idx] = range;
                     idx++;
@@ -447,8 +449,8 @@ public final class CameraController {
     public final void triggerAutoFocus() {
         CameraCaptureSession.CaptureCallback cb = captureCallback;
         // Set off autofocus
-        if (0 <= currentCameraIndex && 2 == cameras[currentCameraIndex].hardwareLevel) {
-            if (null != preAndroid5cam && null != cameras[currentCameraIndex].focusModes.supportedFocusModes) {
+        if (0 <= currentCameraIndex && 2 == cameras[currentCameraIndex].apiLevel) {
+            if (null != preAndroid5cam && null != cameras[currentCameraIndex].focusModes.first) {
                 // Any pending focus run is cancelled before a new one starts. Focus is triggered
                 // only when the camera lists FOCUS_MODE_AUTO.
                 preAndroid5cam.cancelAutoFocus();
@@ -457,7 +459,7 @@ public final class CameraController {
                     Camera.Parameters params = preAndroid5cam.getParameters();
                     if (null != params) {
                         String focusMode = null;
-                        if (((List) cameras[currentCameraIndex].focusModes.supportedFocusModes).contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
+                        if (((List) cameras[currentCameraIndex].focusModes.first).contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
                             focusMode = Camera.Parameters.FOCUS_MODE_AUTO;
                         }
                         if (null != focusMode) {
@@ -583,7 +585,7 @@ public final class CameraController {
             return false;
         }
 
-        if (2 == cameras[currentCameraIndex].hardwareLevel) {
+        if (2 == cameras[currentCameraIndex].apiLevel) {
             int legacyId = Integer.parseInt(cameras[currentCameraIndex].cameraId);
             try {
                 preAndroid5cam = Camera.open(legacyId);
@@ -647,12 +649,12 @@ public final class CameraController {
                 // The device opens asynchronously and deviceCallback reports on callbackHandler;
                 // the await below blocks the caller until statsLogger is released.
                 cameraManager.openCamera(selectedCameraId, deviceCallback, callbackHandler);
+                statsLogger.await();
             } catch (CameraAccessException cae) {
                 Log.e(TAG, "detectCameras: Camera access exception:\n" + cae);
             } catch (SecurityException se) {
                 Log.e(TAG, "detectCameras: Don't have permission to use camera: " + se);
             }
-            statsLogger.await();
         }
         return true;
     }
@@ -661,7 +663,7 @@ public final class CameraController {
         if (0 <= currentCameraIndex) {
             // With one camera the switch reopens slot 0; with two it toggles between slots 0 and
             // 1.
-            if (2 == cameras[currentCameraIndex].hardwareLevel) {
+            if (2 == cameras[currentCameraIndex].apiLevel) {
                 // Open and start preview of the other camera
                 if (null != preAndroid5cam) {
                     // Close the current camera
@@ -672,7 +674,7 @@ public final class CameraController {
                     } else {
                         currentCameraIndex = 1 == currentCameraIndex ? 0 : 1;
                     }
-                    openCamera(Integer.parseInt(cameras[currentCameraIndex].cameraId), 0);
+                    openCamera(currentCameraIndex, 0);
                     if (null != preAndroid5cam) {
                         preAndroid5cam.startPreview();
                     } else {

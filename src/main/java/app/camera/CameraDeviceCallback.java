@@ -27,7 +27,7 @@ public final class CameraDeviceCallback extends CameraDevice.StateCallback {
     public void onClosed(CameraDevice camera) {
         CameraController controller = this.controller;
         controller.cameraDevice = null;
-        controller.statsLogger.update();
+        controller.statsLogger.signal();
         camera.getId();
     }
 
@@ -45,6 +45,8 @@ public final class CameraDeviceCallback extends CameraDevice.StateCallback {
     public void onError(CameraDevice camera, int error) {
         Log.e("Cam2Controller", "Error opening camera " + camera.getId());
         this.controller.currentCameraIndex = -1;
+        // Releases an open that waits for the session.
+        this.controller.statsLogger.signal();
     }
 
     @Override
@@ -71,6 +73,7 @@ public final class CameraDeviceCallback extends CameraDevice.StateCallback {
                 controller.requestBuilder = cameraDevice.createCaptureRequest(3);
             } catch (CameraAccessException e) {
                 Log.e("Cam2Controller", "createCameraCaptureSession: Camera access exception: " + e);
+                controller.statsLogger.signal();
                 return;
             }
             
@@ -95,7 +98,7 @@ public final class CameraDeviceCallback extends CameraDevice.StateCallback {
             }
 
             // Salva a seleção de FPS nas preferências
-            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(controller.activity).edit();
+            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(controller.context).edit();
             // The index is saved as a string, and commit() writes synchronously on this callback's
             // thread.
             editor.putString("fps_selection", String.valueOf(cameras[controller.currentCameraIndex].targetFpsIndex));
@@ -116,12 +119,14 @@ public final class CameraDeviceCallback extends CameraDevice.StateCallback {
             
             try {
                 // Session state goes to sessionCallback on callbackHandler. If creation throws,
-                // the error is dropped and no session exists.
+                // no session exists and the waiting open is released.
                 cameraDevice.createCaptureSession(Arrays.asList(surface), controller.sessionCallback, controller.callbackHandler);
             } catch (IllegalArgumentException e) {
                 e.toString();
+                controller.statsLogger.signal();
             } catch (CameraAccessException e2) {
                 e2.toString();
+                controller.statsLogger.signal();
             }
         }
     }

@@ -30,7 +30,7 @@ public final class CameraInfo {
 
     // Index of the requested frame rate range in fpsRanges
     public int targetFpsIndex = -1;
-    public Range fpsRange;
+    public Range<Integer> fpsRange;
     public Range[] fpsRanges;
 
     // Supported focus modes, kept as a List in first

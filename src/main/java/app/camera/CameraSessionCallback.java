@@ -23,27 +23,28 @@ public final class CameraSessionCallback extends CameraCaptureSession.StateCallb
         // Chamado quando a sessão fica ativa e pronta para uso
         CameraController controller = this.controller;
         
-        // Focus is triggered every time the session becomes active, before exposure is read.
-        controller.triggerAutoFocus();
-        
         // Lê a compensação de exposição atual, pela API antiga ou pela camera2
         CameraInfo info = controller.cameras[controller.currentCameraIndex];
         // With apiLevel 2, exposure comes from the legacy Camera parameters. Otherwise it comes
         // from the camera2 builder, which must hold CONTROL_AE_EXPOSURE_COMPENSATION, since
         // unboxing a missing value throws.
         if (info.apiLevel == 2) {
-            Camera.Parameters params = controller.legacyCamera.getParameters();
+            Camera.Parameters params = controller.preAndroid5cam.getParameters();
             if (params != null) {
-                controller.exposureCompensation = params.getExposureCompensation();
+                controller.defaultExposure = params.getExposureCompensation();
             }
         } else {
-            controller.exposureCompensation = controller.requestBuilder.get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION).intValue();
+            controller.defaultExposure = controller.requestBuilder.get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION).intValue();
         }
         
         // Marca que o preview está rodando
         controller.previewRunning = true;
+
+        // Focus is triggered every time the session becomes active, once the preview counts as
+        // running.
+        controller.triggerAutoFocus();
         
-        controller.statsLogger.update();
+        controller.statsLogger.signal();
     }
 
     @Override
@@ -67,7 +68,8 @@ public final class CameraSessionCallback extends CameraCaptureSession.StateCallb
     @Override
     public void onConfigureFailed(CameraCaptureSession session) {
         // Chamado quando a configuração da sessão falha
-        // Não faz nada aqui
+        // Releases an open that waits for the session.
+        this.controller.statsLogger.signal();
     }
 
     @Override

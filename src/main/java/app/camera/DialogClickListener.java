@@ -82,7 +82,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     appContext = host;
                 }
                 ReviewClient manager = new ReviewClient(appContext);
-                ConfigHolder holder = new ConfigHolder(manager);
+                ConfigHolder holder = new ConfigHolder(manager, 14, new android.os.Handler(android.os.Looper.getMainLooper()));
                 ReviewClient reviewManager = (ReviewClient) holder.first;
                 String packageName = reviewManager.packageName;
                 s_2 logger = ReviewClient.logger;

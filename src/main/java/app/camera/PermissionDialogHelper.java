@@ -6,7 +6,7 @@ import android.os.Build;
 
 import com.evlenex.vhscommon.VhsCam;
 
-import compat.PermissionCompat;
+import app.compat.PermissionCompat;
 
 public final class PermissionDialogHelper {
     public VhsCam camera;

@@ -3,7 +3,7 @@ package app.camera;
 import android.app.Activity;
 import android.content.DialogInterface;
 
-import compat.PermissionCompat;
+import app.compat.PermissionCompat;
 
 /**
  * Repeats the permission request matching requestCode once the user dismisses the explanation

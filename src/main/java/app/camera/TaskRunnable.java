@@ -78,22 +78,22 @@ public final class TaskRunnable implements Runnable {
                     // A failing setParameters is ignored, and cancelAutoFocus still runs on the
                     // legacy camera.
                     try {
-                        controller.legacyCamera.setParameters(params);
+                        controller.preAndroid5cam.setParameters(params);
                     } catch (RuntimeException e) {
                         e.toString();
                     }
-                    controller.legacyCamera.cancelAutoFocus();
+                    controller.preAndroid5cam.cancelAutoFocus();
                 }
                 return;
             }
             case 1: {
-                // Re-enables controls and applies the payload codes. With no active item, code 7
+                // Re-enables controls and applies the payload codes. With no camera, code 7
                 // is also updated with false.
                 Sview sview = (Sview) this.target;
                 sview.activity.setControlsEnabled(true);
-                sview.activity.updateControls((int[]) this.payload, true);
-                if (sview.activeItem == null) {
-                    sview.activity.updateControls(new int[]{7}, false);
+                sview.activity.setButtonsEnabled((int[]) this.payload, true);
+                if (sview.cameraController == null) {
+                    sview.activity.setButtonsEnabled(new int[]{7}, false);
                     return;
                 }
                 return;

@@ -1037,7 +1037,11 @@ public class FileBrowser extends Activity {
     // The retriever is released here. onResume creates a new one and rescans, so files changed
     // meanwhile show up.
     if (retriever != null) {
-      retriever.release();
+      try {
+        retriever.release();
+      } catch (IOException e) {
+        Log.d("FileBrowser", "Error releasing retriever: " + e.getMessage());
+      }
       retriever = null;
     }
   }

@@ -10,8 +10,8 @@ import app.browser.AudioPositionListener;
 import app.browser.EditOverlay;
 import app.browser.EncoderHandler;
 import app.browser.LayoutChangeListener;
-import app.MessageDialogRunnable;
 import app.browser.RecordingHandler;
+import app.browser.SviewTask;
 import app.browser.SviewGestureListener;
 import app.browser.SviewScaleListener;
 import app.browser.TextureMovieEncoder;
@@ -79,6 +79,7 @@ public class Sview extends SurfaceView implements SurfaceHolder.Callback {
     public final Sview self = this;
     public final VhsCam activity;
     public boolean settingsMenu = false;
+    public boolean menuOpen = false;
 
     // surface backing views
     public EditOverlay editOverlay;
@@ -127,6 +128,7 @@ public class Sview extends SurfaceView implements SurfaceHolder.Callback {
     public boolean paused = false;
     public long timeOffset;
     public long lastFrameDelay;
+    public long frameCount;
     public int fontStyle;
     public int fpsSelection;
     public float zoomLevel;
@@ -140,6 +142,7 @@ public class Sview extends SurfaceView implements SurfaceHolder.Callback {
         System.loadLibrary("vhscam");
     }
     public boolean audioStarted = false;
+    public volatile boolean audioStartPending = false;
     public int sampleRate = 0;
     public int channelCount = 1;
     public int audioState = 0;
@@ -208,7 +211,7 @@ public class Sview extends SurfaceView implements SurfaceHolder.Callback {
         // Button 4 is passed as a view to hide only when the camera has a flash or exposure
         // control.
         if (cameraController != null
-                && (cameraController.hasFlash() || cameraController.supportsExposure())) {
+                && (cameraController.supportsFlash() || cameraController.supportsExposureCompensation())) {
             hideViews = new int[]{4};
         } else {
             hideViews = null;
@@ -292,7 +295,7 @@ public class Sview extends SurfaceView implements SurfaceHolder.Callback {
         }
 
         // get storage paths
-        storageDir = new File(activity.storagePath);
+        storageDir = new File(activity.outputPath);
 
         afi();
 
@@ -344,7 +347,7 @@ public class Sview extends SurfaceView implements SurfaceHolder.Callback {
         editor.putString("video_filter", String.valueOf(videoFilter));
         // The value is true only when the current camera index is above 0. With no controller the
         // index counts as -1, so the value is false.
-        editor.putBoolean("font_cam", (cameraController != null ? cameraController.currentCamera : -1) > 0);
+        editor.putBoolean("font_cam", (cameraController != null ? cameraController.currentCameraIndex : -1) > 0);
         editor.putBoolean("title_on", rxGetSettingState(2));
         editor.putString("custom_title", editOverlay.title);
         int font = rxGetSettingStateInt(7);
@@ -480,7 +483,7 @@ public class Sview extends SurfaceView implements SurfaceHolder.Callback {
 
                 // The frame is latched before returning, so the texture keeps advancing while the
                 // tutorial covers the screen and nothing is drawn.
-                if (self.activity.tutorial.active) return;
+                if (self.activity.tutorial.running) return;
 
                 // get timestamp from camera frame
                 self.frameTimeUs = self.surfaceTexture.getTimestamp();
@@ -543,7 +546,7 @@ public class Sview extends SurfaceView implements SurfaceHolder.Callback {
             return;
         }
 
-        if (self.cameraController.hasFlash()) {
+        if (self.cameraController.supportsFlash()) {
             // camera has flash
             if (self.activity.getButton(4) == null) {
                 return;
@@ -551,19 +554,19 @@ public class Sview extends SurfaceView implements SurfaceHolder.Callback {
             self.mainHandler.post(new ViewActionRunnable(self, 8));
         }
 
-        if (self.cameraController.supportsExposure()) {
+        if (self.cameraController.supportsExposureCompensation()) {
             // camera supports exposure control
             self.mainHandler.post(new ViewActionRunnable(self, 9));
         }
 
-        if (self.cameraController.switchEnabled && self.cameraController.cameraCount > 1) {
+        if (self.cameraController.hasFrontCamera && self.cameraController.cameraCount > 1) {
             // more than one camera
             self.mainHandler.post(new ViewActionRunnable(self, 10));
         }
 
         if (self.cameraController != null) {
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(self.activity).edit();
-            boolean slowShutter = self.cameraController.supportsExposure();
+            boolean slowShutter = self.cameraController.supportsExposureCompensation();
             editor.putBoolean("slow_shutter_supported", slowShutter);
             // Without exposure support the slow shutter option is forced off. commit writes
             // synchronously.
@@ -721,10 +724,10 @@ public class Sview extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     public final void postRecordStatus() {
-        if (this.cameraController.hasFlash()) {
+        if (this.cameraController.supportsFlash()) {
             // camera has flash
             this.mainHandler.post(new ViewActionRunnable(this, 1));
-        } else if (this.cameraController.supportsExposure()) {
+        } else if (this.cameraController.supportsExposureCompensation()) {
             // no flash, exposure control available
             this.mainHandler.post(new ViewActionRunnable(this, 2));
         } else {
@@ -1016,18 +1019,18 @@ public class Sview extends SurfaceView implements SurfaceHolder.Callback {
      */
     public final void toggleFlashOrExposure(boolean longPress) {
         if (this.cameraController != null) {
-            if (this.cameraController.hasFlash() && !longPress) {
+            if (this.cameraController.supportsFlash() && !longPress) {
                 // toggle flash
                 CameraController controller = this.cameraController;
                 EmptyCaptureCallback callback = controller.captureCallback;
-                int index = controller.currentCamera;
+                int index = controller.currentCameraIndex;
                 if (index >= 0) {
                     CameraInfo info = controller.cameras[index];
                     // Hardware level 2 goes through the legacy Camera parameters. Every other
                     // level updates the camera2 repeating request.
-                    if (info.hardwareLevel == 2) {
-                        Camera camera = controller.legacyCamera;
-                        if (camera != null && info.flashAvailable) {
+                    if (info.apiLevel == 2) {
+                        Camera camera = controller.preAndroid5cam;
+                        if (camera != null && info.ready) {
                             Camera.Parameters parameters = camera.getParameters();
                             // Toggles between torch and off. Any mode other than torch counts as
                             // off.
@@ -1037,13 +1040,13 @@ public class Sview extends SurfaceView implements SurfaceHolder.Callback {
                                 parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                             }
                             try {
-                                controller.legacyCamera.setParameters(parameters);
+                                controller.preAndroid5cam.setParameters(parameters);
                             } catch (RuntimeException ignored) {
                             }
                         }
                     } else {
                         CaptureRequest.Builder builder = controller.requestBuilder;
-                        if (builder != null && controller.captureSession != null && info.flashAvailable) {
+                        if (builder != null && controller.captureSession != null && info.ready) {
                             try {
                                 CaptureRequest.Key<Integer> key = CaptureRequest.FLASH_MODE;
                                 // The repeating request must be re-issued after the builder
@@ -1061,15 +1064,15 @@ public class Sview extends SurfaceView implements SurfaceHolder.Callback {
                         }
                     }
                 }
-            } else if (this.cameraController.supportsExposure()) {
+            } else if (this.cameraController.supportsExposureCompensation()) {
                 // raise the exposure, or return to the default once above it
                 CameraController controller = this.cameraController;
                 CameraInfo[] cameras = controller.cameras;
-                int index = controller.currentCamera;
+                int index = controller.currentCameraIndex;
                 if (index >= 0) {
                     CameraInfo info = cameras[index];
-                    if (info.hardwareLevel == 2) {
-                        Camera camera = controller.legacyCamera;
+                    if (info.apiLevel == 2) {
+                        Camera camera = controller.preAndroid5cam;
                         if (camera != null) {
                             Camera.Parameters parameters;
                             int maxExposure;
@@ -1080,8 +1083,8 @@ public class Sview extends SurfaceView implements SurfaceHolder.Callback {
                                 }
                                 // A null lower bound throws here, and the catch below ends the
                                 // step without touching the camera.
-                                Objects.requireNonNull(cameras[controller.currentCamera].exposureRange.getLower());
-                                maxExposure = cameras[controller.currentCamera].exposureRange.getUpper();
+                                Objects.requireNonNull(cameras[controller.currentCameraIndex].fpsRange.getLower());
+                                maxExposure = cameras[controller.currentCameraIndex].fpsRange.getUpper();
                                 if (maxExposure == 0) {
                                     return;
                                 }
@@ -1106,13 +1109,13 @@ public class Sview extends SurfaceView implements SurfaceHolder.Callback {
                             try {
                                 parameters.setExposureCompensation(controller.defaultExposure < parameters.getExposureCompensation()
                                         ? controller.defaultExposure : maxExposure);
-                                controller.legacyCamera.setParameters(parameters);
+                                controller.preAndroid5cam.setParameters(parameters);
                             } catch (RuntimeException ignored) {
                             }
                         }
                     } else if (controller.requestBuilder != null && controller.captureSession != null && info.characteristics != null) {
-                        Objects.requireNonNull(info.exposureRange.getLower());
-                        int maxExposure = cameras[controller.currentCamera].exposureRange.getUpper();
+                        Objects.requireNonNull(info.fpsRange.getLower());
+                        int maxExposure = cameras[controller.currentCameraIndex].fpsRange.getUpper();
                         if (maxExposure != 0) {
                             CaptureRequest.Builder builder = controller.requestBuilder;
                             CaptureRequest.Key<Integer> key = CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION;
@@ -1163,9 +1166,9 @@ public class Sview extends SurfaceView implements SurfaceHolder.Callback {
             }
             if (!prefs.getBoolean("first_launch", true)) {
                 firstLaunch = false;
-                act.tutorial.active = false;
+                act.tutorial.running = false;
             } else {
-                act.tutorial.active = true;
+                act.tutorial.running = true;
             }
             if (prefs.getBoolean("font_cam", false)) {
                 fontStyle = 1;
@@ -1179,7 +1182,7 @@ public class Sview extends SurfaceView implements SurfaceHolder.Callback {
                 editOverlay.touchPoint.x = Float.parseFloat(parts[0]);
                 editOverlay.touchPoint.y = Float.parseFloat(parts[1]);
             }
-            editOverlay.titlerScale = prefs.getFloat("titler_scale", -1.0f);
+            editOverlay.lastPosition = prefs.getFloat("titler_scale", -1.0f);
             widescreen = prefs.getBoolean("widescreen", false);
             cleanAudio = prefs.getBoolean("clean_audio", false);
             slowDevice = prefs.getBoolean("slow_device", false);
@@ -1218,7 +1221,7 @@ public class Sview extends SurfaceView implements SurfaceHolder.Callback {
 
     public final void showError(String title, String message) {
         // Dialogs are posted to the main thread, so mainHandler must already exist.
-        mainHandler.post(new MessageDialogRunnable(this, title, message));
+        mainHandler.post(new SviewTask(this, title, message));
     }
 
     /**
@@ -1230,7 +1233,7 @@ public class Sview extends SurfaceView implements SurfaceHolder.Callback {
         if (zoom == 1) {
             CameraController controller = this.cameraController;
             if (controller != null && !tapOnly) {
-                controller.refocus();
+                controller.triggerAutoFocus();
             }
         }
     }

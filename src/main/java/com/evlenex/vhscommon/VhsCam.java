@@ -69,6 +69,7 @@ public class VhsCam extends Activity {
    public final static int activityRequestBrowseFile=0x46;
    public final static String dcimDir=Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getPath();
    public static VhsCam instance=null;
+   public static final String TAG="VhsCam";
 
    /**
     * Each new instance replaces the static reference that gch() reads.
@@ -201,7 +202,7 @@ public static void openVideoPicker(Activity activity){
       getButton(8).setAlpha(1.0f);
 
       if(preview!=null){
-         SharedPreferences prefs=PreferenceManager.getDefaultSharedPreferences(preview.context);
+         SharedPreferences prefs=PreferenceManager.getDefaultSharedPreferences(preview.getContext());
          if((prefs!=null) && (prefs.getString("custom_title","").length()>0)){
             getButton(6).setEnabled(true);
             getButton(6).setAlpha(1.0f);
@@ -300,8 +301,8 @@ public static void openVideoPicker(Activity activity){
 
       if(preview==null){return;}
 
-      x=1.0f*preview.touchSurface.getWidth();
-      y=(1.0f+val)*preview.touchSurface.getHeight();
+      x=1.0f*preview.getWidth();
+      y=(1.0f+val)*preview.getHeight();
 
       preview.rxTouchDrag(x,y);
    }
@@ -645,7 +646,7 @@ public static void openVideoPicker(Activity activity){
                case KeyEvent.KEYCODE_DPAD_UP:{
                   if(preview==null){return true;}
 
-                  preview.zoomIn(1);
+                  preview.setZoom(1);
                }
                return true;
 

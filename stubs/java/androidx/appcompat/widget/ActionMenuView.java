@@ -1,0 +1,7 @@
+// Stand-in for appcompat ActionMenuView (compile-only).
+package androidx.appcompat.widget;
+
+public class ActionMenuView {
+    public widget.OverflowPresenter s;
+    public widget.ToolbarMenuListener t;
+}

@@ -1,0 +1,6 @@
+// Stand-in for androidx.core RequestExecutor callable (compile-only).
+package app.task;
+
+public interface TaskCallable {
+    Object call() throws Exception;
+}

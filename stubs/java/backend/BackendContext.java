@@ -1,0 +1,8 @@
+// Stand-in for datatransport CreationContext (compile-only).
+package backend;
+
+import android.content.Context;
+
+public class BackendContext {
+    public BackendContext(Context context, androidx.activity.result.c_2 request) {}
+}

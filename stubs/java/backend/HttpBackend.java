@@ -1,0 +1,7 @@
+// Stand-in for datatransport CctTransportBackend (compile-only).
+package backend;
+
+public class HttpBackend {
+    public int readTimeout;
+    public androidx.fragment.app.e_2 encoder;
+}

@@ -1,0 +1,5 @@
+// Stand-in for Play services IAccountAccessor (compile-only).
+package common;
+
+public class AccountAccessor {
+}

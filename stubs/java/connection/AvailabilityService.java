@@ -1,0 +1,6 @@
+// Stand-in for Play services GoogleApiAvailability (compile-only).
+package connection;
+
+public class AvailabilityService {
+    public static AvailabilityService instance;
+}

@@ -1,0 +1,5 @@
+// Stand-in for datatransport UptimeClock (compile-only).
+package connection;
+
+public class ElapsedClock {
+}

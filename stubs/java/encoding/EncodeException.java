@@ -1,0 +1,5 @@
+// Stand-in for firebase encoders EncodingException (compile-only).
+package encoding;
+
+public class EncodeException extends RuntimeException {
+}

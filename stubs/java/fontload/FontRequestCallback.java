@@ -1,0 +1,5 @@
+// Stand-in for androidx.core FontRequestCallback (compile-only).
+package fontload;
+
+public class FontRequestCallback {
+}

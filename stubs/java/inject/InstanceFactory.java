@@ -1,0 +1,6 @@
+// Stand-in for datatransport dagger Factory (compile-only).
+package inject;
+
+public interface InstanceFactory {
+    Object get();
+}

@@ -1,0 +1,6 @@
+// Stand-in for appcompat MenuBuilder (compile-only).
+package menu;
+
+public class MenuModel {
+    public androidx.fragment.app.e_2 callback;
+}

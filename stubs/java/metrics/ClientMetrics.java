@@ -1,0 +1,6 @@
+// Stand-in for datatransport ClientMetrics (compile-only).
+package metrics;
+
+public class ClientMetrics {
+    public static int initMarker;
+}

@@ -1,0 +1,5 @@
+// Stand-in for datatransport CCT BatchedLogRequest (compile-only).
+package request;
+
+public class BatchedRequest {
+}

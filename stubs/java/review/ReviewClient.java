@@ -1,0 +1,26 @@
+// Stand-in for Play Core ReviewManager: no Play Store here unless a test sets a service.
+package review;
+
+import android.content.Context;
+
+import androidx.emoji2.text.s_2;
+
+import binding.ServiceBinder;
+
+public class ReviewClient {
+    public static final s_2 logger = new s_2("ReviewService");
+    private static ServiceBinder testService;
+
+    public final String packageName;
+    public final ServiceBinder service;
+
+    public ReviewClient(Context context) {
+        this.packageName = context.getPackageName();
+        this.service = testService;
+    }
+
+    /** Test hook: a test's own call gives later clients a service that answers; null removes it. */
+    public static void setTestService(ServiceBinder service) {
+        testService = service;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for datatransport Uploader (compile-only).
+package runtime;
+
+public class EventUploader {
+}

@@ -1,0 +1,6 @@
+// Stand-in for Play Core OnCompleteListener.
+package s1;
+
+public interface b {
+    void b(androidx.activity.u_2 task);
+}

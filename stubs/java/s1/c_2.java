@@ -1,0 +1,6 @@
+// Stand-in for Play Core TaskCompletionSource for the review dialog result.
+package s1;
+
+public class c_2 {
+    public final androidx.activity.u_2 a = new androidx.activity.u_2();
+}

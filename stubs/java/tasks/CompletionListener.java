@@ -1,0 +1,6 @@
+// Stand-in for Play services OnCompleteListener (compile-only).
+package tasks;
+
+public interface CompletionListener {
+    void onComplete(androidx.activity.u_2 task);
+}

@@ -1,0 +1,6 @@
+// Stand-in for datatransport Priority (compile-only).
+package transport;
+
+public enum Priority {
+    DEFAULT, VERY_LOW, HIGHEST
+}

@@ -1,0 +1,6 @@
+// Stand-in for datatransport metrics uploader holder (compile-only).
+package upload;
+
+public class Uploader {
+    public Object eventStore;
+}
