@@ -260,8 +260,12 @@ public final class AppHost {
             }
         });
         try {
-            if (!done.await(30, TimeUnit.SECONDS)) {
-                throw new AssertionError("render thread busy");
+            if (!done.await(20, TimeUnit.SECONDS)) {
+                Thread t = render.getLooper().getThread();
+                AssertionError busy = new AssertionError("render thread still busy after 20 s; interrupted");
+                busy.setStackTrace(t.getStackTrace());
+                t.interrupt();
+                throw busy;
             }
         } catch (InterruptedException e) {
             throw new AssertionError(e);

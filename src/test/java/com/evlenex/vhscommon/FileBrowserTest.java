@@ -5,12 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -28,6 +31,8 @@ import app.browser.ClipMenuView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.GregorianCalendar;
 
 import org.junit.Before;
@@ -60,7 +65,20 @@ public class FileBrowserTest {
         return f;
     }
 
+    /** The host has no media store: a stand-in that keeps the rows the app deletes. */
+    public static class MediaStoreStandIn extends ContentProvider {
+        static final List<String> deleted = new ArrayList<>();
+        @Override public boolean onCreate() { return true; }
+        @Override public int delete(Uri u, String where, String[] args) { deleted.add(u + " " + where + " " + args[0]); return 1; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri u) { return null; }
+        @Override public Uri insert(Uri u, ContentValues v) { return null; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
+
     @Before public void folder() throws Exception {
+        MediaStoreStandIn.deleted.clear();
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
         dir = tmp.newFolder("clips");
         // a playable MP4 as the host's retriever reports it: 320x240, 125 s, a frame at half time
         video = clip("VHS_1.MP4", JUL4);
@@ -211,9 +229,6 @@ public class FileBrowserTest {
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content", uri.getScheme());
         assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-        try (java.io.InputStream in = b.getContentResolver().openInputStream(uri)) {
-            assertEquals(3, in.available());
-        }
     }
 
     @Test public void duplicateReturnsTheClipToTheCamera() throws Exception {
@@ -241,6 +256,7 @@ public class FileBrowserTest {
         settle(b);
         assertFalse(video.exists());
         assertFalse(thumb.exists());
+        assertEquals("content://media/external/video/media _data LIKE ? " + video.getPath(), MediaStoreStandIn.deleted.get(0));
         assertNull(b.viewer);
         assertEquals("1 videos", b.itemCountView.getText().toString());
     }

@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.evlenex.vhscamcorder.AppHost;
 import com.evlenex.vhscamcorder.R;
 
 import java.text.SimpleDateFormat;
@@ -181,5 +182,22 @@ public class PrefScreenTest {
         assertNull(PrefScreen.helpFragment);
         assertEquals(PrefScreen.class.getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());
         assertTrue(s.isFinishing());
+    }
+
+    @Test public void theCameraReadsWhatTheScreenWrote() {
+        AppHost host = AppHost.launch();
+        host.view().loadPreferences(); // as behind the install check: stores the build number
+        host.pause(); // the camera stores its own state as the settings screen comes up
+        PrefScreen s = open();
+        click(s, "video_filter");
+        pick(5);
+        click(s, "widescreen");
+        click(s, "clean_audio");
+        controller.pause().stop().destroy();
+        host.resume();
+        host.view().loadPreferences();
+        assertEquals(5, host.view().videoFilter);
+        assertTrue(host.view().widescreen);
+        assertTrue(host.view().cleanAudio);
     }
 }

@@ -1,21 +1,372 @@
 package com.evlenex.vhscommon;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.SharedPreferences;
+import android.hardware.camera2.CameraAccessException;
+import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.CameraDevice;
+import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.params.OutputConfiguration;
+import android.os.Handler;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.hardware.input.InputManager;
+import android.view.InputDevice;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.Surface;
+import android.view.View;
+import app.camera.AnimationState;
+import app.camera.CameraController;
 import com.evlenex.vhscamcorder.AppHost;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowInputManager;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowStatFs;
 
+/** Issue 4: the preview behind the install check and the on-screen controls. */
 @RunWith(RobolectricTestRunner.class)
 public class PreviewControlsTest {
-    @Test
-    public void previewSetup() {
+    private Thread device;
+
+    /**
+     * The device's part that Robolectric's camera2 lacks: a configured session goes active once its
+     * repeating request runs. The session handed over records the requests it gets.
+     */
+    static final class DeviceSession extends CameraCaptureSession {
+        final CameraCaptureSession real;
+        final List<CaptureRequest> captures = new ArrayList<>();
+        final List<CaptureRequest> repeating = new ArrayList<>();
+
+        DeviceSession(CameraCaptureSession real) {
+            this.real = real;
+        }
+
+        @Override public CameraDevice getDevice() { return real.getDevice(); }
+        @Override public void prepare(Surface s) {}
+        @Override public void prepare(int n, Surface s) {}
+        @Override public void tearDown(Surface s) {}
+        @Override public void finalizeOutputConfigurations(List<OutputConfiguration> l) {}
+        @Override public int captureBurst(List<CaptureRequest> l, CaptureCallback c, Handler h) { return 0; }
+        @Override public int setRepeatingBurst(List<CaptureRequest> l, CaptureCallback c, Handler h) { return 0; }
+        @Override public void stopRepeating() {}
+        @Override public void abortCaptures() {}
+        @Override public boolean isReprocessable() { return false; }
+        @Override public Surface getInputSurface() { return null; }
+        @Override public void close() { real.close(); }
+
+        @Override public int capture(CaptureRequest r, CaptureCallback c, Handler h) {
+            captures.add(r);
+            return 1;
+        }
+
+        @Override public int setRepeatingRequest(CaptureRequest r, CaptureCallback c, Handler h) {
+            repeating.add(r);
+            return 1;
+        }
+    }
+
+    private void startDevice(AppHost host) {
+        device = new Thread(() -> {
+            try {
+                CameraCaptureSession last = null;
+                while (true) {
+                    Sview v = host.view();
+                    CameraController c = v == null ? null : v.cameraController;
+                    CameraCaptureSession s = c == null ? null : c.captureSession;
+                    if (s != null && !(s instanceof DeviceSession) && s != last) {
+                        last = s;
+                        DeviceSession d = new DeviceSession(s);
+                        c.captureSession = d;
+                        c.callbackHandler.post(() -> c.sessionCallback.onActive(d));
+                    }
+                    Thread.sleep(20);
+                }
+            } catch (InterruptedException done) {
+                // test over
+            }
+        });
+        device.setDaemon(true);
+        device.start();
+    }
+
+    @After
+    public void stopDevice() {
+        if (device != null) device.interrupt();
+    }
+
+    private AppHost behind() {
         AppHost host = AppHost.launch();
-        System.out.println(host.describe());
+        startDevice(host);
         host.behindInstallCheck();
-        System.out.println(host.describe());
+        return host;
+    }
+
+    private static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    private static void touch(View b, int action) {
+        long t = SystemClock.uptimeMillis();
+        b.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 5, 5, 0));
+    }
+
+    private static void tap(View b) {
+        touch(b, MotionEvent.ACTION_DOWN);
+        touch(b, MotionEvent.ACTION_UP);
+    }
+
+    private static boolean afTriggered(DeviceSession s) {
+        for (CaptureRequest r : s.captures) {
+            Integer t = r.get(CaptureRequest.CONTROL_AF_TRIGGER);
+            if (t != null && t == CaptureRequest.CONTROL_AF_TRIGGER_START) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void previewSetupThenFirstLaunchTutorial() {
+        AppHost host = behind();
+        VhsCam cam = host.activity;
+        CameraController c = host.view().cameraController;
+        assertEquals(0, c.currentCameraIndex);
+        assertTrue(c.previewRunning);
+        assertTrue(afTriggered((DeviceSession) c.captureSession));
+        assertEquals("0", prefs().getString("fps_selection", null));
+        assertTrue(Sview.rxGetSettingState(1));
+        assertFalse(cam.progressDialog.isShowing());
+        assertNull(cam.splashView);
+        for (int b : new int[] {0, 1, 2, 3, 4, 7, 8}) {
+            assertTrue("button " + b, cam.getButton(b).isEnabled());
+        }
+        assertFalse(cam.titlerButton.isEnabled());
+
+        AnimationState t = cam.tutorial;
+        assertTrue(t.running);
+        assertNotNull(t.container.getParent());
+        for (int i = 1; i <= t.count; i++) {
+            assertFalse(t.container.isClickable());
+            host.advance(3000);
+            assertTrue(t.container.isClickable());
+            t.container.performClick();
+        }
+        assertFalse(t.running);
+        assertNull(t.container.getParent());
+        assertFalse(prefs().getBoolean("first_launch", true));
+    }
+
+    @Test
+    public void buttonsSwitchZoomTorchTitlerMenuAndPlay() {
+        prefs().edit().putInt("build_num", 1).putBoolean("first_launch", false)
+                .putString("custom_title", "HELLO").commit();
+        AppHost host = behind();
+        VhsCam cam = host.activity;
+        CameraController c = host.view().cameraController;
+        DeviceSession back = (DeviceSession) c.captureSession;
+        back.captures.clear();
+
+        // zoom tele: the press refocuses (zoom 1) and is consumed; zoom wide too
+        long t = SystemClock.uptimeMillis();
+        assertTrue(cam.zoomTeleButton.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0)));
+        assertFalse(host.view().gestureDetector.isLongpressEnabled());
+        touch(cam.zoomTeleButton, MotionEvent.ACTION_UP);
+        assertTrue(host.view().gestureDetector.isLongpressEnabled());
+        assertTrue(afTriggered(back));
+        tap(cam.zoomWideButton);
+        assertEquals(1.0f, cam.zoomWideButton.getAlpha(), 0);
+
+        // torch: a tap turns the flash unit on, a long press steps the exposure (ceil(12 * 0.6667f))
+        tap(cam.torchButton);
+        assertEquals(CaptureRequest.FLASH_MODE_TORCH, (int) c.requestBuilder.get(CaptureRequest.FLASH_MODE));
+        assertTrue(cam.torchButton.performLongClick());
+        touch(cam.torchButton, MotionEvent.ACTION_UP);
+        assertEquals(9, (int) c.requestBuilder.get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION));
+        assertEquals(CaptureRequest.FLASH_MODE_TORCH, (int) c.requestBuilder.get(CaptureRequest.FLASH_MODE));
+
+        // titler: enabled by the saved title, a tap toggles it
+        assertTrue(cam.titlerButton.isEnabled());
+        boolean on = Sview.rxGetSettingState(2);
+        tap(cam.titlerButton);
+        assertEquals(!on, Sview.rxGetSettingState(2));
+
+        // switch camera (shown with a front camera): the front one has exposure only, so gain icon
+        assertEquals(View.VISIBLE, cam.selfieButton.getVisibility());
+        tap(cam.selfieButton);
+        host.settle();
+        assertEquals(1, c.currentCameraIndex);
+        assertTrue(c.previewRunning);
+        assertFalse(cam.torchButton.isLongClickable());
+
+        // play: the browser on the output folder; long press: the video picker
+        tap(cam.playButton);
+        android.content.Intent browse = shadowOf(cam).getNextStartedActivity();
+        assertEquals(FileBrowser.class.getName(), browse.getComponent().getClassName());
+        assertEquals(cam.outputPath, browse.getStringExtra(android.content.Intent.EXTRA_TEXT));
+        assertFalse(cam.recordButton.isEnabled());
+        assertTrue(cam.playButton.performLongClick());
+        android.content.Intent pick = shadowOf(cam).getNextStartedActivity();
+        assertEquals(android.content.Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
+        assertEquals("video/*", pick.getType());
+
+        // menu: a long press opens the settings screen
+        assertTrue(cam.menuButton.performLongClick());
+        assertEquals(PrefScreen.class.getName(), shadowOf(cam).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static boolean key(VhsCam cam, int action, int code) {
+        return cam.dispatchKeyEvent(new KeyEvent(action, code));
+    }
+
+    private static boolean press(VhsCam cam, int code) {
+        return key(cam, KeyEvent.ACTION_DOWN, code) | key(cam, KeyEvent.ACTION_UP, code);
+    }
+
+    @Test
+    public void gamepadKeysAndJoystickOnlyWithAGamepad() {
+        ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(16384, 16384,
+                (in, out) -> { out.put(new byte[in.remaining() / 8]); in.position(in.limit()); }));
+        prefs().edit().putInt("build_num", 1).putBoolean("first_launch", false).commit();
+        AppHost host = behind();
+        VhsCam cam = host.activity;
+        assertFalse(cam.gamepadConnected);
+        assertFalse(press(cam, KeyEvent.KEYCODE_DPAD_RIGHT));
+        assertNull(shadowOf(cam).getNextStartedActivity());
+
+        InputDevice pad = new InputDevice.Builder().setId(7).setName("pad")
+                .setSources(InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK)
+                .addMotionRange(MotionEvent.AXIS_Y, InputDevice.SOURCE_JOYSTICK, -1, 1, 0.1f, 0, 0).build();
+        Shadow.<ShadowInputManager>extract(cam.getSystemService(InputManager.class)).addInputDevice(pad);
+        host.pause();
+        host.resume();
+        host.behindInstallCheck();
+        assertTrue(cam.gamepadConnected);
+        DeviceSession s = (DeviceSession) host.view().cameraController.captureSession;
+        s.captures.clear();
+
+        assertTrue(press(cam, KeyEvent.KEYCODE_DPAD_UP));
+        assertTrue(afTriggered(s));
+        assertTrue(press(cam, KeyEvent.KEYCODE_DPAD_DOWN));
+        boolean on = Sview.rxGetSettingState(2);
+        assertTrue(press(cam, KeyEvent.KEYCODE_BUTTON_Y));
+        assertEquals(!on, Sview.rxGetSettingState(2));
+
+        MotionEvent.PointerProperties[] pp = {new MotionEvent.PointerProperties()};
+        MotionEvent.PointerCoords[] pc = {new MotionEvent.PointerCoords()};
+        pc[0].setAxisValue(MotionEvent.AXIS_Y, -0.5f);
+        long t = SystemClock.uptimeMillis();
+        MotionEvent stick = MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 1, pp, pc,
+                0, 0, 1, 1, 7, 0, InputDevice.SOURCE_JOYSTICK, 0);
+        shadowOf(stick).setDevice(pad); // the host's events carry their device this way
+        assertTrue(cam.dispatchGenericMotionEvent(stick));
+
+        assertTrue(press(cam, KeyEvent.KEYCODE_DPAD_LEFT));
+        assertEquals(PrefScreen.class.getName(), shadowOf(cam).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(press(cam, KeyEvent.KEYCODE_DPAD_RIGHT));
+        assertNull(shadowOf(cam).getNextStartedActivity());
+        cam.setControlsEnabled(true);
+        assertTrue(press(cam, KeyEvent.KEYCODE_DPAD_RIGHT));
+        assertEquals(FileBrowser.class.getName(), shadowOf(cam).getNextStartedActivity().getComponent().getClassName());
+
+        cam.setControlsEnabled(true);
+        ShadowStatFs.registerStats(host.view().storageDir, 100000, 100000, 100000);
+        assertTrue(cam.menuButton.isLongClickable());
+        assertTrue(press(cam, KeyEvent.KEYCODE_BUTTON_A));
+        assertFalse(cam.menuButton.isLongClickable());
+    }
+
+    @Test
+    public void settingsCarriedAcrossAPauseUntilANewerBuild() {
+        prefs().edit().putInt("build_num", 1).putBoolean("first_launch", false).commit();
+        AppHost host = behind();
         Sview v = host.view();
-        System.out.println("cam=" + v.cameraController + " idx=" + (v.cameraController == null ? -9 : v.cameraController.currentCameraIndex));
+        tap(host.activity.selfieButton);
+        v.videoFilter = 5;
+        v.editOverlay.title = "ABC";
+        v.editOverlay.touchPoint.set(0.25f, -0.5f);
+        Sview.rxToggleDate();
+        Sview.rxChangeFont();
+        boolean osd = Sview.rxGetSettingState(6);
+        boolean titleOn = Sview.rxGetSettingState(2);
+        host.pause();
+
+        SharedPreferences p = prefs();
+        assertFalse(p.getBoolean("show_date", true));
+        assertEquals(osd, p.getBoolean("osd_style", !osd));
+        assertEquals(titleOn, p.getBoolean("title_on", !titleOn));
+        assertEquals("5", p.getString("video_filter", null));
+        assertTrue(p.getBoolean("font_cam", false));
+        assertEquals("ABC", p.getString("custom_title", null));
+        assertEquals(1, p.getInt("titler_font", -1));
+        assertFalse(p.getBoolean("use_alt_titler_font", true));
+        assertEquals("0.25,-0.5", p.getString("titler_pos", null));
+        assertEquals(Sview.rxGetSettingStateFloat(1), p.getFloat("titler_scale", -2), 0);
+        assertEquals(4, p.getString("filter_custom_set", "").split(",").length);
+
+        host.resume();
+        host.behindInstallCheck();
+        v = host.view();
+        assertEquals(5, v.videoFilter);
+        assertEquals(1, v.fontStyle);
+        assertEquals(1, v.cameraController.currentCameraIndex);
+        assertEquals(0.25f, v.editOverlay.touchPoint.x, 0);
+        assertEquals(-0.5f, v.editOverlay.touchPoint.y, 0);
+
+        prefs().edit().putInt("build_num", 0).commit();
+        host.pause();
+        host.resume();
+        host.behindInstallCheck();
+        v = host.view();
+        assertEquals(0, v.videoFilter);
+        assertEquals(0, v.cameraController.currentCameraIndex);
+        assertEquals(1, prefs().getInt("build_num", 0));
+    }
+
+    /** Stands in for the process end: System.exit throws instead. */
+    static final class ExitTrap extends SecurityManager {
+        @Override public void checkPermission(java.security.Permission p) {}
+        @Override public void checkPermission(java.security.Permission p, Object context) {}
+        @Override public void checkExit(int status) {
+            try (java.io.PrintStream o = new java.io.PrintStream(new java.io.FileOutputStream("/tmp/b-dbg.txt", true))) { new Throwable("DBG checkExit " + status + " " + Thread.currentThread()).printStackTrace(o); } catch (java.io.IOException x) {}
+            throw new SecurityException("exit " + status);
+        }
+    }
+
+    @Test
+    public void quitOnTheFatalDialogStopsThePreviewFinishesAndExits() {
+        AppHost host = behind();
+        CameraController c = host.view().cameraController;
+        assertTrue(c.previewRunning);
+        android.app.AlertDialog fatal = (android.app.AlertDialog) AppHost.dialogs().get(0);
+        assertEquals("Quit", fatal.getButton(android.app.AlertDialog.BUTTON_NEGATIVE).getText().toString());
+        String exit = null;
+        try (java.io.PrintStream o = new java.io.PrintStream(new java.io.FileOutputStream("/tmp/b-dbg.txt", true))) { o.println("DBG before click"); } catch (java.io.IOException x) {}
+        System.setSecurityManager(new ExitTrap());
+        try {
+            fatal.getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        } catch (SecurityException e) {
+            try (java.io.PrintStream o = new java.io.PrintStream(new java.io.FileOutputStream("/tmp/b-dbg.txt", true))) { o.println("DBG caught " + e); } catch (java.io.IOException x) {}
+            exit = e.getMessage();
+        } finally {
+            System.setSecurityManager(null);
+        }
+        assertEquals("exit 1", exit);
+        assertFalse(fatal.isShowing());
+        assertFalse(c.previewRunning);
+        assertEquals(-1, c.currentCameraIndex);
+        assertTrue(host.activity.isFinishing());
     }
 }

@@ -9,6 +9,7 @@ import android.view.Surface;
 import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
 import java.util.concurrent.BlockingQueue;
+import org.robolectric.annotation.ClassName;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
@@ -30,7 +31,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  *   <li>getOutputFormat answers the configured format after start, before the first output.
  * </ul>
  */
-@Implements(value = MediaCodec.class, looseSignatures = true)
+@Implements(MediaCodec.class)
 public class ShadowSurfaceCodec extends ShadowMediaCodec {
     /** Size in bytes of one encoded frame from an input Surface. */
     public static final int FRAME_BYTES = 64;
@@ -80,12 +81,12 @@ public class ShadowSurfaceCodec extends ShadowMediaCodec {
         ready.add(index);
     }
 
-    @Implementation(minSdk = 26)
-    protected void native_configure(Object keys, Object values, Object surface, Object crypto,
-            Object descrambler, Object flags) {
-        outputSurface = (Surface) surface;
-        super.native_configure((String[]) keys, (Object[]) values, (Surface) surface, (MediaCrypto) crypto,
-                descrambler, (int) flags);
+    @Override
+    @Implementation(minSdk = 27)
+    protected void native_configure(String[] keys, Object[] values, Surface surface, MediaCrypto crypto,
+            @ClassName("android.os.IHwBinder") Object descrambler, int flags) {
+        outputSurface = surface;
+        super.native_configure(keys, values, surface, crypto, descrambler, flags);
     }
 
     @Override
