@@ -2,7 +2,7 @@
  *
  * It draws nothing: it only keeps the settings the Java side sets and reads back (date, titler,
  * OSD style, font, text scale, filter, custom filter set, sizes), returns 0 from the renderer
- * init i(), fills rxSaveStill's buffer with a plain frame, and gives a short reason in rxGetErr.
+ * init i() (non-zero for a surface with no size), fills rxSaveStill's buffer with a plain frame, and gives a short reason in rxGetErr.
  * p() stands in for the app's install check: it ALWAYS refuses (non-zero); nothing passes it.
  * Called from the main, render, encode, audio and decode threads: all state is under one mutex.
  */
@@ -38,6 +38,10 @@ JNIEXPORT jstring JNICALL FN(rxGetErr)(JNIEnv *e, jclass c) {
 }
 
 JNIEXPORT jint JNICALL FN(i)(JNIEnv *e, jclass c, jint w, jint h, jfloat scale, jint tex, jboolean slow) {
+    if (w <= 0 || h <= 0) {
+        LOCK; err = "surface has no size"; UNLOCK;
+        return -2;
+    }
     LOCK; sizeW = w; sizeH = h; err = ""; UNLOCK;
     return 0;
 }

@@ -152,11 +152,11 @@ public final class ControlTouchListener implements View.OnTouchListener {
                     else if(cam.preview != null) {
                         cam.menuButton.setAlpha(1f);
                         Sview preview = cam.preview;
-                        if(preview.menuOpen) {
-                            preview.menuOpen = false;
+                        if(preview.tapOnly) {
+                            preview.tapOnly = false;
                         }
                         else {
-                            preview.menuOpen = true;
+                            preview.tapOnly = true;
                         }
 
                         preview.menu();

@@ -44,13 +44,14 @@ public final class LayoutChangeListener implements ViewTreeObserver.OnGlobalLayo
 					// Only react when the keyboard appeared, disappeared or changed height
 					if (windowSize.getHeight() == visibleDisplayFrame.height() || ((Sview) this.owner).editOverlay.keyboardHeight == 0 || keyboardHeight != ((Sview) this.owner).editOverlay.keyboardHeight) {
 						((Sview) this.owner).editOverlay.keyboardHeight = keyboardHeight;
-						// Phase 0 sets setting 5 and posts the shift after the platform short
-						// animation time. Phase 1 sets phase to -1 first, so later passes skip
-						// this block, then removes the layout and posts the delayed reset.
-						if (((Sview) this.owner).editOverlay.phase == 0) {
+						// Phase 0 with a keyboard up sets setting 5 and posts the shift after the
+						// platform short animation time. Phase 1 with the keyboard gone sets phase
+						// to -1 first, so later passes skip this block, then removes the layout and
+						// posts the delayed reset.
+						if (((Sview) this.owner).editOverlay.phase == 0 && keyboardHeight > 0) {
 							Sview.rxSetSettingState(5, 1);
 							((Sview) this.owner).mainHandler.postDelayed(new androidx.activity.g_2(this, keyboardHeight, visibleDisplayFrame, 1), ((Sview) this.owner).getResources().getInteger(android.R.integer.config_shortAnimTime));
-						} else if (((Sview) this.owner).editOverlay.phase == 1) {
+						} else if (((Sview) this.owner).editOverlay.phase == 1 && keyboardHeight == 0) {
 							((Sview) this.owner).editOverlay.phase = -1;
 							((Sview) this.owner).mainHandler.post(new DeferredAction(this, 0));
 							((Sview) this.owner).mainHandler.postDelayed(new DeferredAction(this, 1), ((Sview) this.owner).getResources().getInteger(android.R.integer.config_shortAnimTime));

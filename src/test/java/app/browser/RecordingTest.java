@@ -1,117 +1,189 @@
 package app.browser;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.media.AudioRecord;
-import android.media.MediaFormat;
+import android.media.MediaCodec;
 import android.net.Uri;
-import app.camera.CameraController;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
 import com.evlenex.vhscamcorder.AppHost;
-import com.evlenex.vhscamcorder.shadows.ShadowMediaSource;
+import com.evlenex.vhscamcorder.R;
 import com.evlenex.vhscamcorder.shadows.ShadowTrackMuxer;
 import com.evlenex.vhscommon.Sview;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.ref.WeakReference;
-import org.junit.After;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+/** Issue 5: record, pause, stop, snapshot and storage full, behind the install check. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest {
-    private Thread device;
-
-    @After
-    public void stop() {
-        if (device != null) device.interrupt();
-    }
-
-    AppHost behind(Intent intent) {
+    /** Launches (intent or launcher), gives the output folder {@code freeMb} of space, goes behind the check. */
+    static AppHost behind(Intent intent, int freeMb) {
+        // the device's AAC encoder (1/8 of the PCM) and decoder (2048 bytes of PCM per packet)
         ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(16384, 16384,
                 (in, out) -> { out.put(new byte[in.remaining() / 8]); in.position(in.limit()); }));
         ShadowMediaCodec.addDecoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(4096, 4096,
                 (in, out) -> { out.put(new byte[2048]); in.position(in.limit()); }));
         AppHost host = intent == null ? AppHost.launch() : AppHost.launch(intent);
-        ShadowStatFs.registerStats(host.view().storageDir, 100000, 100000, 100000);
-        device = new Thread(() -> {
-            try {
-                Object last = null;
-                while (true) {
-                    Sview v = host.view();
-                    CameraController c = v == null ? null : v.cameraController;
-                    Object s = c == null ? null : c.captureSession;
-                    if (s != null && s != last) {
-                        last = s;
-                        c.callbackHandler.post(() -> c.sessionCallback.onActive(c.captureSession));
-                    }
-                    Thread.sleep(20);
-                }
-            } catch (InterruptedException done) {
-            }
-        });
-        device.setDaemon(true);
-        device.start();
+        int blocks = freeMb * 1000 * 1000 / ShadowStatFs.BLOCK_SIZE;
+        ShadowStatFs.registerStats(host.view().storageDir, blocks, blocks, blocks);
         host.behindInstallCheck();
         return host;
     }
 
-    @Test
-    public void explore() {
-        AppHost host = behind(null);
-        Sview v = host.view();
-        System.out.println(host.describe());
-        System.out.println("storage " + v.storageDir + " out " + v.outputName + " cam " + v.cameraController);
-        host.button("b_rec").performClick();
+    static void touch(View b, int action) {
+        long t = SystemClock.uptimeMillis();
+        b.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 5, 5, 0));
+    }
+
+    static void tap(AppHost host, String button) {
+        touch(host.button(button), MotionEvent.ACTION_DOWN);
+        touch(host.button(button), MotionEvent.ACTION_UP);
         host.settle();
-        System.out.println("recording " + v.recording + " enc " + v.movieEncoder + " rs " + v.renderSurface);
-        for (int i = 0; i < 5; i++) { frame(host); }
-        for (int i = 0; i < 5; i++) { mic(host); }
-        for (int i = 0; i < 5; i++) { frame(host); }
-        String out = v.outputName;
-        host.button("b_rec").performClick();
-        host.settle();
-        ShadowTrackMuxer.Muxed m = ShadowTrackMuxer.file(out);
-        System.out.println("file " + out + " exists " + new File(out).exists() + " muxed " + (m == null ? null : m.trackMimes + " v=" + m.times("video") + " a=" + m.times("audio") + " stopped " + m.stopped));
-        System.out.println(host.describe());
-        host.button("b_rec").performLongClick();
-        host.settle();
-        System.out.println("after snapshot: " + org.robolectric.Shadows.shadowOf(host.activity.getContentResolver()).getInsertStatements().size());
+    }
+
+    /** The camera delivers {@code n} frames to the preview's SurfaceTexture. */
+    static void frames(AppHost host, int n) {
+        for (int i = 0; i < n; i++) {
+            ReflectionHelpers.callStaticMethod(SurfaceTexture.class, "postEventFromNative",
+                    ClassParameter.from(WeakReference.class, new WeakReference<>(host.view().surfaceTexture)));
+            host.settle();
+        }
+    }
+
+    /** The microphone reaches {@code n} notification periods (1024 frames each). */
+    static void mic(AppHost host, int n) {
+        for (int i = 0; i < n; i++) {
+            ReflectionHelpers.callStaticMethod(AudioRecord.class, "postEventFromNative",
+                    ClassParameter.from(Object.class, new WeakReference<>(host.view().audioRecord)),
+                    ClassParameter.from(int.class, 3), ClassParameter.from(int.class, 0),
+                    ClassParameter.from(int.class, 0), ClassParameter.from(Object.class, null));
+            host.settle();
+        }
+    }
+
+    static int drawable(View b) {
+        return shadowOf(b.getBackground()).getCreatedFromResId();
     }
 
     @Test
-    public void exploreImport() {
-        Uri uri = Uri.parse("content://test/clip.mp4");
-        MediaFormat vf = MediaFormat.createVideoFormat("video/avc", 1280, 720);
-        vf.setLong("durationUs", 300000);
-        ShadowMediaSource.addTrack(uri, vf, 10, 33333, 100);
-        MediaFormat af = MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2);
-        ShadowMediaSource.addTrack(uri, af, 13, 23220, 200);
-        AppHost host = behind(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, uri));
+    public void recordWritesVideoAndMicAudio() {
+        AppHost host = behind(null, 500);
         Sview v = host.view();
-        System.out.println("import src " + v.sourceUri + " imp " + v.importer + " rec " + v.recording);
-        for (int i = 0; i < 100 && (v.recording || v.sourceUri != null); i++) host.advance(100);
-        System.out.println("import done src " + v.sourceUri + " imp " + v.importer + " rec " + v.recording + " toast " + ShadowToast.getTextOfLatestToast());
-        System.out.println(host.describe());
+        tap(host, "b_rec");
+        assertTrue(v.recording);
+        assertEquals(R.drawable.pause_256, drawable(host.button("b_play")));
+        assertTrue(v.outputName.matches(".*/VHS_\\d{8}_\\d{8}\\.MP4"));
+        assertEquals(new File(host.activity.outputPath), new File(v.outputName).getParentFile());
+        frames(host, 3);
+        mic(host, 4);
+        frames(host, 3);
+        ShadowTrackMuxer.Muxed mp4 = ShadowTrackMuxer.file(v.outputName);
+        assertEquals(List.of("video/avc", "audio/mp4a-latm"), mp4.trackMimes);
+        assertEquals(6, mp4.times("video").size());
+        assertEquals(4, mp4.times("audio").size());
     }
 
-    static void frame(AppHost host) {
-        ReflectionHelpers.callStaticMethod(SurfaceTexture.class, "postEventFromNative",
-                ClassParameter.from(WeakReference.class, new WeakReference<>(host.view().surfaceTexture)));
+    @Test
+    public void pauseWritesNothingAndClosesTheGap() throws Exception {
+        AppHost host = behind(null, 500);
+        Sview v = host.view();
+        tap(host, "b_rec");
+        frames(host, 3);
+        mic(host, 2);
+        ShadowTrackMuxer.Muxed mp4 = ShadowTrackMuxer.file(v.outputName);
+        touch(host.button("b_play"), MotionEvent.ACTION_DOWN);
         host.settle();
+        assertTrue(v.paused);
+        int written = mp4.samples.size();
+        frames(host, 3);
+        mic(host, 2);
+        Thread.sleep(600);
+        frames(host, 2);
+        assertEquals(written, mp4.samples.size());
+        touch(host.button("b_play"), MotionEvent.ACTION_UP);
+        touch(host.button("b_play"), MotionEvent.ACTION_DOWN);
+        host.settle();
+        assertFalse(v.paused);
+        frames(host, 3);
+        mic(host, 2);
+        List<Long> video = mp4.times("video");
+        assertEquals(6, video.size());
+        assertEquals(4, mp4.times("audio").size());
+        for (int i = 1; i < video.size(); i++) {
+            assertTrue("gap at " + i + ": " + video, video.get(i) - video.get(i - 1) < 500_000);
+        }
     }
 
-    static void mic(AppHost host) {
-        ReflectionHelpers.callStaticMethod(AudioRecord.class, "postEventFromNative",
-                ClassParameter.from(Object.class, new WeakReference<>(host.view().audioRecord)),
-                ClassParameter.from(int.class, 3), ClassParameter.from(int.class, 0),
-                ClassParameter.from(int.class, 0), ClassParameter.from(Object.class, null));
+    @Test
+    public void stopFinishesScansAndRebuilds() {
+        AppHost host = behind(null, 500);
+        Sview v = host.view();
+        tap(host, "b_rec");
+        frames(host, 4);
+        mic(host, 3);
+        String file = v.outputName;
+        AudioRecord mic = v.audioRecord;
+        MediaCodec aac = v.audioCodec;
+        tap(host, "b_rec");
+        assertFalse(v.recording);
+        assertTrue(ShadowTrackMuxer.file(file).stopped);
+        assertTrue(new File(file).length() > 0);
+        Intent scan = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
+        assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
+        assertEquals(Uri.fromFile(new File(file)), scan.getData());
+        assertNotSame(mic, v.audioRecord);
+        assertNotSame(aac, v.audioCodec);
+        assertEquals(R.drawable.play_256, drawable(host.button("b_play")));
+        assertTrue(host.button("b_rec").isEnabled());
+        assertTrue(host.button("b_play").isEnabled());
+    }
+
+    @Test
+    public void snapshotSavesJpegThroughMediaStore() {
+        AppHost host = behind(null, 500);
+        ShadowContentResolver resolver = shadowOf(host.activity.getContentResolver());
+        Uri images = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        for (int id = 1; id < 20; id++) {
+            resolver.registerOutputStream(Uri.withAppendedPath(images, "" + id), jpeg);
+        }
+        assertTrue(host.button("b_rec").performLongClick());
         host.settle();
+        ContentValues row = resolver.getInsertStatements().get(0).getContentValues();
+        assertTrue(row.getAsString(MediaStore.MediaColumns.DISPLAY_NAME).matches("VHS_\\d{8}_\\d{8}"));
+        assertEquals("image/jpeg", row.getAsString(MediaStore.MediaColumns.MIME_TYPE));
+        assertTrue(jpeg.size() > 0);
+        assertEquals(images, Uri.parse(resolver.getUpdateStatements().get(0).getUri().toString().replaceAll("/\\d+$", "")));
+        assertEquals(0, (int) resolver.getUpdateStatements().get(0).getContentValues()
+                .getAsInteger(MediaStore.MediaColumns.IS_PENDING));
+    }
+
+    @Test
+    public void storageFullShowsDialogAndRecordsNothing() {
+        AppHost host = behind(null, 50);
+        Sview v = host.view();
+        tap(host, "b_rec");
+        assertFalse(v.recording);
+        assertNull(v.movieEncoder);
+        assertNull(ShadowTrackMuxer.file(v.outputName));
+        assertEquals("Storage full", shadowOf((android.app.AlertDialog) AppHost.dialogs().get(AppHost.dialogs().size() - 1)).getTitle());
     }
 }

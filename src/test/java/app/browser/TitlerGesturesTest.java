@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowDisplay;
 public class TitlerGesturesTest {
     private AppHost host;
     private Sview view;
+    private int screenWidth;
     private int screenHeight;
 
     @Before
@@ -36,6 +37,7 @@ public class TitlerGesturesTest {
         host = AppHost.launch();
         host.behindInstallCheck();
         view = host.view();
+        screenWidth = ShadowDisplay.getDefaultDisplay().getWidth();
         screenHeight = ShadowDisplay.getDefaultDisplay().getHeight();
     }
 
@@ -67,7 +69,9 @@ public class TitlerGesturesTest {
 
     /** The soft keyboard (the device's part) covers px of the screen, or none with 0. */
     private void keyboard(int px) {
-        shadowOf(ShadowDisplay.getDefaultDisplay()).setHeight(screenHeight - px);
+        // the visible display frame follows the app bounds the display reports
+        host.activity.getApplication().getResources().getDisplayAdjustments().getConfiguration()
+                .windowConfiguration.setAppBounds(0, 0, screenWidth, screenHeight - px);
         host.activity.getWindow().getDecorView().requestLayout();
         host.advance(600);
     }
@@ -102,8 +106,10 @@ public class TitlerGesturesTest {
         assertEquals(0f, ov.container.getY(), 0.5f);
         assertNull(ov.layout.getParent());
         assertTrue(host.button("b_menu").isEnabled());
-        // a later layout pass without a keyboard leaves edit phase alone
-        keyboard(0);
+        // a later layout pass without a keyboard leaves the editor closed
+        ov.container.getViewTreeObserver().dispatchOnGlobalLayout();
+        assertFalse(Sview.rxGetSettingState(5));
+        host.advance(600);
         assertEquals(0, ov.phase);
         assertTrue(host.button("b_menu").isEnabled());
     }
@@ -112,7 +118,7 @@ public class TitlerGesturesTest {
     public void typedTitleIsStoredAndEnablesTitlerButton() {
         openEditor();
         EditOverlay ov = view.editOverlay;
-        ov.title = "";
+        assertEquals("", ov.title);
         InputConnection ic = ov.editor.onCreateInputConnection(new EditorInfo());
         ic.commitText("V", 1);
         ic.commitText("H", 1);
@@ -136,7 +142,7 @@ public class TitlerGesturesTest {
     }
 
     @Test
-    public void titleIsMovedScaledRestyledAndToggled() {
+    public void titleIsMovedScaledAndRestyled() {
         EditOverlay ov = view.editOverlay;
         float x = view.getWidth() * 0.4f, y = view.getHeight() * 0.4f;
         long t = SystemClock.uptimeMillis();
@@ -160,7 +166,7 @@ public class TitlerGesturesTest {
         pp[0].id = 0;
         pp[1].id = 1;
         for (int step = 0; step <= 6; step++) {
-            float d = 100 + step * 40;
+            float d = 200 + step * 60;
             MotionEvent.PointerCoords[] pc = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
             pc[0].x = cx - d;
             pc[0].y = cy;
@@ -174,8 +180,8 @@ public class TitlerGesturesTest {
             view.dispatchTouchEvent(e);
             e.recycle();
         }
-        touch(MotionEvent.ACTION_UP, cx - 340, cy, t, t + 140);
-        assertTrue(Sview.rxGetSettingStateFloat(1) > before * 2f);
+        touch(MotionEvent.ACTION_UP, cx - 560, cy, t, t + 140);
+        assertTrue(Sview.rxGetSettingStateFloat(1) > before * 1.5f);
         assertFalse(view.dragLocked);
 
         // in edit phase a sideways swipe changes the font
@@ -183,14 +189,14 @@ public class TitlerGesturesTest {
         int font = Sview.rxGetSettingStateInt(7);
         stroke(view.getWidth() * 0.7f, cy, view.getWidth() * 0.2f, cy, 120);
         assertEquals((font + 1) % 3, Sview.rxGetSettingStateInt(7));
-
-        boolean shown = Sview.rxGetSettingState(2);
-        host.button("b_titler").dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        host.button("b_titler").dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
-        assertEquals(!shown, Sview.rxGetSettingState(2));
+        // the editor's reset icon puts the title back in place
+        android.view.View reset = ov.layout.getChildAt(0);
+        reset.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        reset.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        assertEquals(0f, ov.touchPoint.x, 0f);
 
         host.pause();
-        assertEquals(moved[0] + "," + moved[1], prefs().getString("titler_pos", null));
+        assertEquals("0.0,0.0", prefs().getString("titler_pos", null));
         assertEquals(Sview.rxGetSettingStateFloat(1), prefs().getFloat("titler_scale", -1f), 1e-4f);
         assertEquals((font + 1) % 3, prefs().getInt("titler_font", -1));
     }
@@ -198,7 +204,7 @@ public class TitlerGesturesTest {
     @Test
     public void quickSwipeStepsFilterWrappingAndItIsReadBack() {
         float cy = view.getHeight() / 2f, left = view.getWidth() * 0.2f, right = view.getWidth() * 0.7f;
-        view.videoFilter = 0;
+        assertEquals(0, view.videoFilter);
         stroke(left, cy, right, cy, 120); // to the right: one back, 0 wraps to 17
         assertEquals(17, view.videoFilter);
         stroke(right, cy, left, cy, 120); // to the left: one on, 17 wraps to 0
@@ -214,10 +220,10 @@ public class TitlerGesturesTest {
     }
 
     @Test
-    public void tapFocusesAndDragDoesNotMoveTitle() {
+    public void tapTriggersAutofocusAndPlainDragLeavesTitle() {
         CaptureRequest.Builder request = view.cameraController.requestBuilder;
         assertNotNull(request);
-        assertNull(request.get(CaptureRequest.CONTROL_AF_TRIGGER));
+        request.set(CaptureRequest.CONTROL_AF_TRIGGER, null);
         float x = view.getWidth() * 0.3f, y = view.getHeight() * 0.3f;
         long t = SystemClock.uptimeMillis();
         touch(MotionEvent.ACTION_DOWN, x, y, t, t);

@@ -79,7 +79,6 @@ public class Sview extends SurfaceView implements SurfaceHolder.Callback {
     public final Sview self = this;
     public final VhsCam activity;
     public boolean settingsMenu = false;
-    public boolean menuOpen = false;
 
     // surface backing views
     public EditOverlay editOverlay;

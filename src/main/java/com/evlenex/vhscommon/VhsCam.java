@@ -277,10 +277,10 @@ public static void openVideoPicker(Activity activity){
       i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
       startActivity(i);
 
-      if(preview.menuOpen==true){
+      if(preview.tapOnly==true){
          preview.menu();
       }
-      preview.menuOpen=false;
+      preview.tapOnly=false;
    }
 
    /**

@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.graphics.ImageFormat;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.os.Handler;
@@ -32,6 +33,7 @@ import com.evlenex.vhscommon.VhsCam;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -47,9 +49,12 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Runs the app under Robolectric the way Android starts it (test host for the start command and
@@ -59,7 +64,7 @@ import org.robolectric.shadows.util.DataSource;
  *   <li>{@link #launch()} / {@link #launch(Intent)}: a landscape phone screen (780x360 dp, xhdpi),
  *       the app's permissions granted, a back camera "0" (flash, AE compensation -12..12) and a
  *       front camera "1" (no flash) registered with the host's CameraManager, the app's raw sounds
- *       playable by the host's MediaPlayer, then VhsCam through
+ *       playable by the host's MediaPlayer, 16 GB of free storage, then VhsCam through
  *       create, start, resume and visible; the preview surface is created and changed as the
  *       window would (so Sview's threads start and the render thread runs its setup, which stops
  *       at the install check); then {@link #settle()}.
@@ -69,7 +74,10 @@ import org.robolectric.shadows.util.DataSource;
  *   <li>{@link #behindInstallCheck()}: runs {@code RecordingHandler.afterInstallCheck()} on the
  *       render thread (as case 100 does when the check passes) and settles. The install-check
  *       dialog that the refusal put up stays up.
- *   <li>{@link #onRender(Runnable)}: runs code on the render thread and waits for it.
+ *   <li>{@link #onRender(Runnable)}: runs code on the render thread and waits for it (the main
+ *       looper keeps running meanwhile, as on a device).
+ *   <li>{@link #cameraFrame()}: the camera delivers one frame to the preview's SurfaceTexture
+ *       (its frame-available listener runs on the render thread).
  *   <li>{@link #pause()} / {@link #resume()}: the activity goes to the background and back; the
  *       preview's surface is destroyed when VhsCam removes it, and made again for the new one.
  *   <li>{@link #dialogs()}, {@link #button(String)}, {@link #describe()}: what the screen shows;
@@ -79,7 +87,9 @@ import org.robolectric.shadows.util.DataSource;
  *
  * <p>Sview's native library can be linked into one Robolectric sandbox per JVM only: tests must
  * not change the sandbox (no @GraphicsMode, @LooperMode, @SQLiteMode, @ResourcesMode or sdk
- * changes), or Sview's class init fails with "already loaded in another classloader".
+ * changes), or Sview's class init fails with "already loaded in another classloader". A test
+ * must not leave an app looper thread blocked (e.g. on a latch): Robolectric's reset after each
+ * test posts to every looper and waits, so the whole run would hang there.
  */
 public final class AppHost {
     /** The eight on-screen buttons, by resource name. */
@@ -112,6 +122,8 @@ public final class AppHost {
         CameraManager cm = app.getSystemService(CameraManager.class);
         shadowOf(cm).addCamera("0", camera(CameraCharacteristics.LENS_FACING_BACK, 90, true));
         shadowOf(cm).addCamera("1", camera(CameraCharacteristics.LENS_FACING_FRONT, 270, false));
+        // 32 GB of storage, 16 GB free (a test may register a fuller folder with ShadowStatFs)
+        ShadowStatFs.registerStats("/", 8 << 20, 4 << 20, 4 << 20);
         for (java.lang.reflect.Field raw : R.raw.class.getFields()) {
             try {
                 ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://"
@@ -237,8 +249,20 @@ public final class AppHost {
         if (!new Handler(looper).post(done::countDown)) {
             return true;
         }
+        return await(done, DRAIN_TIMEOUT_MS);
+    }
+
+    /** Waits for {@code done}, running the main looper meanwhile as the device's main thread would. */
+    private static boolean await(CountDownLatch done, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
         try {
-            return done.await(DRAIN_TIMEOUT_MS, TimeUnit.MILLISECONDS);
+            while (!done.await(5, TimeUnit.MILLISECONDS)) {
+                ShadowLooper.idleMainLooper();
+                if (System.currentTimeMillis() > end) {
+                    return false;
+                }
+            }
+            return true;
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             return false;
@@ -259,22 +283,25 @@ public final class AppHost {
                 done.countDown();
             }
         });
-        try {
-            if (!done.await(20, TimeUnit.SECONDS)) {
-                Thread t = render.getLooper().getThread();
-                AssertionError busy = new AssertionError("render thread still busy after 20 s; interrupted");
-                busy.setStackTrace(t.getStackTrace());
-                t.interrupt();
-                throw busy;
-            }
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
+        if (!await(done, 20000)) {
+            Thread t = render.getLooper().getThread();
+            AssertionError busy = new AssertionError("render thread still busy after 20 s");
+            busy.setStackTrace(t.getStackTrace());
+            throw busy;
         }
         if (thrown.get() instanceof RuntimeException) {
             throw (RuntimeException) thrown.get();
         } else if (thrown.get() != null) {
             throw new AssertionError(thrown.get());
         }
+    }
+
+    /** The camera delivers one preview frame to the preview's SurfaceTexture, then settles. */
+    public void cameraFrame() {
+        SurfaceTexture texture = view().surfaceTexture;
+        ReflectionHelpers.callStaticMethod(SurfaceTexture.class, "postEventFromNative",
+                ClassParameter.from(WeakReference.class, new WeakReference<>(texture)));
+        settle();
     }
 
     /** Begins behind the install check: the tail of render case 100, then settles. */
@@ -336,9 +363,9 @@ public final class AppHost {
                 sb.append(String.format("  %-9s missing%n", name));
                 continue;
             }
-            String vis = b.getVisibility() == View.VISIBLE ? "visible"
+            String vis = b.getVisibility() == View.VISIBLE ? (b.isShown() ? "visible" : "hidden-by-parent")
                     : b.getVisibility() == View.INVISIBLE ? "invisible" : "gone";
-            sb.append(String.format("  %-9s %-9s %s%n", name, vis, b.isEnabled() ? "enabled" : "disabled"));
+            sb.append(String.format("  %-9s %-16s %s%n", name, vis, b.isEnabled() ? "enabled" : "disabled"));
         }
         return sb.toString();
     }

@@ -33,6 +33,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 import java.util.GregorianCalendar;
 
 import org.junit.Before;
@@ -111,9 +112,10 @@ public class FileBrowserTest {
         return ((TextView) ((LinearLayout) b.grid.getAdapter().getView(pos, null, b.grid)).getChildAt(1)).getText().toString();
     }
 
-    static void key(FileBrowser b, int code, boolean expectConsumed) {
+    /** A gamepad press and release, dispatched to the activity or to the controller's window. */
+    static void key(Predicate<KeyEvent> target, int code, boolean expectConsumed) {
         for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
-            boolean used = b.dispatchKeyEvent(new KeyEvent(0, 0, action, code, 0, 0, 1, 0, 0, InputDevice.SOURCE_GAMEPAD));
+            boolean used = target.test(new KeyEvent(0, 0, action, code, 0, 0, 1, 0, 0, InputDevice.SOURCE_GAMEPAD));
             if (action == KeyEvent.ACTION_UP) assertEquals(expectConsumed, used);
         }
     }
@@ -294,12 +296,15 @@ public class FileBrowserTest {
         FileBrowser b = open();
         tap(b, video);
         playing(b);
-        key(b, KeyEvent.KEYCODE_BUTTON_X, true);
+        key(b::dispatchKeyEvent, KeyEvent.KEYCODE_BUTTON_X, true);
         assertNull(b.contentView.findViewById(b.viewId));
         assertTrue(b.adapter.pinned);
-        key(b, KeyEvent.KEYCODE_DEL, true);
-        key(b, KeyEvent.KEYCODE_SPACE, true);
-        key(b, KeyEvent.KEYCODE_BUTTON_B, true);
+        key(b::dispatchKeyEvent, KeyEvent.KEYCODE_DEL, true);
+        key(b::dispatchKeyEvent, KeyEvent.KEYCODE_SPACE, true);
+        key(b::dispatchKeyEvent, KeyEvent.KEYCODE_BUTTON_X, true);
+        assertNotNull(b.contentView.findViewById(b.viewId));
+        assertFalse(b.adapter.pinned);
+        key(b.adapter::dispatchKeyEvent, KeyEvent.KEYCODE_BUTTON_B, true);
         assertNull(b.viewer);
         assertFalse(b.scanPending);
         assertNull(b.videoView.getParent());

@@ -8,7 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
-import android.hardware.camera2.CameraAccessException;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CaptureRequest;
@@ -22,6 +23,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.View;
+import android.widget.TextView;
 import app.camera.AnimationState;
 import app.camera.CameraController;
 import com.evlenex.vhscamcorder.AppHost;
@@ -33,23 +35,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowInputManager;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 4: the preview behind the install check and the on-screen controls. */
 @RunWith(RobolectricTestRunner.class)
 public class PreviewControlsTest {
     private Thread device;
+    private volatile boolean deviceFails;
 
-    /**
-     * The device's part that Robolectric's camera2 lacks: a configured session goes active once its
-     * repeating request runs. The session handed over records the requests it gets.
-     */
+    /** The session the device hands over; it records the single captures it gets. */
     static final class DeviceSession extends CameraCaptureSession {
         final CameraCaptureSession real;
         final List<CaptureRequest> captures = new ArrayList<>();
-        final List<CaptureRequest> repeating = new ArrayList<>();
 
         DeviceSession(CameraCaptureSession real) {
             this.real = real;
@@ -73,25 +77,41 @@ public class PreviewControlsTest {
             return 1;
         }
 
-        @Override public int setRepeatingRequest(CaptureRequest r, CaptureCallback c, Handler h) {
-            repeating.add(r);
-            return 1;
-        }
+        @Override public int setRepeatingRequest(CaptureRequest r, CaptureCallback c, Handler h) { return 1; }
     }
 
+    /**
+     * Holds the camera callbacks of the controller made at launch and hands them out one by one,
+     * so that the first session is recorded from its start, or, when the device fails, its error
+     * arrives ahead of the open. Later sessions are recorded once they are active.
+     */
     private void startDevice(AppHost host) {
+        CameraController first = host.view().cameraController;
+        ShadowPausedLooper cb = Shadow.extract(first.callbackHandler.getLooper());
+        cb.pause();
         device = new Thread(() -> {
             try {
-                CameraCaptureSession last = null;
+                if (deviceFails) {
+                    while (cb.isIdle()) Thread.sleep(5);
+                    CameraDevice dev = ReflectionHelpers.getStaticField(ShadowCameraManager.class, "lastDevice");
+                    first.callbackHandler.postAtFrontOfQueue(() ->
+                            first.deviceCallback.onError(dev, CameraDevice.StateCallback.ERROR_CAMERA_DEVICE));
+                    cb.unPause();
+                    return;
+                }
+                while (first.captureSession == null) {
+                    if (cb.isIdle()) Thread.sleep(5); else cb.runOneTask();
+                }
+                CameraCaptureSession last = first.captureSession;
+                first.captureSession = new DeviceSession(last);
+                cb.unPause();
                 while (true) {
                     Sview v = host.view();
                     CameraController c = v == null ? null : v.cameraController;
                     CameraCaptureSession s = c == null ? null : c.captureSession;
-                    if (s != null && !(s instanceof DeviceSession) && s != last) {
+                    if (s != null && !(s instanceof DeviceSession) && s != last && c.previewRunning) {
                         last = s;
-                        DeviceSession d = new DeviceSession(s);
-                        c.captureSession = d;
-                        c.callbackHandler.post(() -> c.sessionCallback.onActive(d));
+                        c.captureSession = new DeviceSession(s);
                     }
                     Thread.sleep(20);
                 }
@@ -127,6 +147,18 @@ public class PreviewControlsTest {
     private static void tap(View b) {
         touch(b, MotionEvent.ACTION_DOWN);
         touch(b, MotionEvent.ACTION_UP);
+    }
+
+    /** The controller's session once the device thread has handed over its recording one. */
+    private static DeviceSession recorded(CameraController c) {
+        try {
+            for (int i = 0; i < 200 && !(c.captureSession instanceof DeviceSession); i++) {
+                Thread.sleep(10);
+            }
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        return (DeviceSession) c.captureSession;
     }
 
     private static boolean afTriggered(DeviceSession s) {
@@ -209,6 +241,8 @@ public class PreviewControlsTest {
         assertEquals(1, c.currentCameraIndex);
         assertTrue(c.previewRunning);
         assertFalse(cam.torchButton.isLongClickable());
+        assertEquals(com.evlenex.vhscamcorder.R.drawable.gain_256,
+                shadowOf(cam.torchButton.getBackground()).getCreatedFromResId());
 
         // play: the browser on the output folder; long press: the video picker
         tap(cam.playButton);
@@ -253,7 +287,7 @@ public class PreviewControlsTest {
         host.resume();
         host.behindInstallCheck();
         assertTrue(cam.gamepadConnected);
-        DeviceSession s = (DeviceSession) host.view().cameraController.captureSession;
+        DeviceSession s = recorded(host.view().cameraController);
         s.captures.clear();
 
         assertTrue(press(cam, KeyEvent.KEYCODE_DPAD_UP));
@@ -334,12 +368,13 @@ public class PreviewControlsTest {
         assertEquals(1, prefs().getInt("build_num", 0));
     }
 
-    /** Stands in for the process end: System.exit throws instead. */
+    /** Stands in for the process end: System.exit records its status and throws instead. */
     static final class ExitTrap extends SecurityManager {
+        volatile Integer status;
         @Override public void checkPermission(java.security.Permission p) {}
         @Override public void checkPermission(java.security.Permission p, Object context) {}
         @Override public void checkExit(int status) {
-            try (java.io.PrintStream o = new java.io.PrintStream(new java.io.FileOutputStream("/tmp/b-dbg.txt", true))) { new Throwable("DBG checkExit " + status + " " + Thread.currentThread()).printStackTrace(o); } catch (java.io.IOException x) {}
+            this.status = status;
             throw new SecurityException("exit " + status);
         }
     }
@@ -349,24 +384,84 @@ public class PreviewControlsTest {
         AppHost host = behind();
         CameraController c = host.view().cameraController;
         assertTrue(c.previewRunning);
+        // the install check's dialog, put up from the render thread
         android.app.AlertDialog fatal = (android.app.AlertDialog) AppHost.dialogs().get(0);
-        assertEquals("Quit", fatal.getButton(android.app.AlertDialog.BUTTON_NEGATIVE).getText().toString());
-        String exit = null;
-        try (java.io.PrintStream o = new java.io.PrintStream(new java.io.FileOutputStream("/tmp/b-dbg.txt", true))) { o.println("DBG before click"); } catch (java.io.IOException x) {}
-        System.setSecurityManager(new ExitTrap());
+        View quit = fatal.getButton(android.app.AlertDialog.BUTTON_NEGATIVE);
+        assertEquals("Quit", ((android.widget.Button) quit).getText().toString());
+        ExitTrap trap = new ExitTrap();
+        Thread render = host.view().renderThread;
+        render.setUncaughtExceptionHandler((t, e) -> {}); // the trapped exit ends the render thread
+        System.setSecurityManager(trap);
         try {
-            fatal.getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
-            org.robolectric.shadows.ShadowLooper.idleMainLooper();
-        } catch (SecurityException e) {
-            try (java.io.PrintStream o = new java.io.PrintStream(new java.io.FileOutputStream("/tmp/b-dbg.txt", true))) { o.println("DBG caught " + e); } catch (java.io.IOException x) {}
-            exit = e.getMessage();
+            quit.performClick();
+            render.join(10000);
+            host.settle();
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         } finally {
             System.setSecurityManager(null);
         }
-        assertEquals("exit 1", exit);
+        assertEquals(Integer.valueOf(1), trap.status);
         assertFalse(fatal.isShowing());
         assertFalse(c.previewRunning);
         assertEquals(-1, c.currentCameraIndex);
         assertTrue(host.activity.isFinishing());
+    }
+
+    @Test
+    public void aCameraErrorOnOpenDoesNotHoldTheSetup() {
+        deviceFails = true;
+        AppHost host = behind();
+        CameraController c = host.view().cameraController;
+        assertEquals(-1, c.currentCameraIndex);
+        assertFalse(c.previewRunning);
+        assertNull(host.activity.splashView);
+    }
+
+    @Test
+    public void aRendererThatFailsToStartShowsItsErrorAndStopsTheCamera() {
+        AppHost host = AppHost.launch();
+        startDevice(host);
+        Sview v = host.view();
+        // a window surface with no size: the renderer's init refuses it
+        host.onRender(() -> v.eglSurface = android.opengl.EGL14.eglCreateWindowSurface(
+                v.eglDisplay, v.eglConfigs[0], new Object(), new int[] {android.opengl.EGL14.EGL_NONE}, 0));
+        host.behindInstallCheck();
+        List<android.app.Dialog> up = AppHost.dialogs();
+        android.app.AlertDialog err = (android.app.AlertDialog) up.get(up.size() - 1);
+        TextView msg = err.findViewById(android.R.id.message);
+        assertTrue(msg.getText().toString().contains("renderer"));
+        assertEquals("Quit", err.getButton(android.app.AlertDialog.BUTTON_NEGATIVE).getText().toString());
+        assertFalse(v.cameraController.previewRunning);
+        assertNotNull(host.activity.splashView); // startup never completes
+    }
+
+    private static CameraCharacteristics legacy(int facing) {
+        CameraCharacteristics cc = AppHost.camera(facing, 90, facing == CameraCharacteristics.LENS_FACING_BACK);
+        Shadow.<ShadowCameraCharacteristics>extract(cc).set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL,
+                CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY);
+        return cc;
+    }
+
+    @Test
+    public void legacySwitchOpensTheOtherSlotWhateverTheIds() {
+        prefs().edit().putInt("build_num", 1).putBoolean("first_launch", false).commit();
+        AppHost host = behind();
+        host.pause();
+        CameraManager cm = host.activity.getSystemService(CameraManager.class);
+        shadowOf(cm).removeCamera("0");
+        shadowOf(cm).removeCamera("1");
+        // an old-API device whose back camera has id 1 and front camera id 0
+        shadowOf(cm).addCamera("1", legacy(CameraCharacteristics.LENS_FACING_BACK));
+        shadowOf(cm).addCamera("0", legacy(CameraCharacteristics.LENS_FACING_FRONT));
+        host.resume();
+        host.behindInstallCheck();
+        CameraController c = host.view().cameraController;
+        assertEquals(0, c.currentCameraIndex);
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        tap(host.activity.selfieButton);
+        assertEquals(1, c.currentCameraIndex);
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        assertTrue(c.previewRunning);
     }
 }

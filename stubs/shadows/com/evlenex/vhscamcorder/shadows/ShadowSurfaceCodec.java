@@ -40,6 +40,7 @@ public class ShadowSurfaceCodec extends ShadowMediaCodec {
     private Surface outputSurface;
     private boolean inputSurface;
     private boolean keyFrameSent;
+    private boolean endPending;
 
     @Implementation
     protected Surface createInputSurface() {
@@ -50,7 +51,7 @@ public class ShadowSurfaceCodec extends ShadowMediaCodec {
 
     @Implementation
     protected void signalEndOfInputStream() {
-        emit(0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+        endPending = !emit(0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM, false);
         if (presenting == this) {
             presenting = null;
         }
@@ -60,25 +61,32 @@ public class ShadowSurfaceCodec extends ShadowMediaCodec {
     static void presentFrame(long ns) {
         ShadowSurfaceCodec codec = presenting;
         if (codec != null && codec.inputSurface) {
-            codec.emit(FRAME_BYTES, ns / 1000L, codec.keyFrameSent ? 0 : MediaCodec.BUFFER_FLAG_KEY_FRAME);
+            codec.emit(FRAME_BYTES, ns / 1000L, codec.keyFrameSent ? 0 : MediaCodec.BUFFER_FLAG_KEY_FRAME, true);
             codec.keyFrameSent = true;
         }
     }
 
-    private void emit(int size, long ptsUs, int flags) {
+    /** Queues one output buffer; a frame waits (up to 1 s) for a free buffer, as the producer does. */
+    private boolean emit(int size, long ptsUs, int flags, boolean wait) {
         BlockingQueue<Integer> free = ReflectionHelpers.getField(this, "inputBuffersPendingDequeue");
         BlockingQueue<Integer> ready = ReflectionHelpers.getField(this, "outputBuffersPendingDequeue");
         ByteBuffer[] out = ReflectionHelpers.getField(this, "outputBuffers");
         MediaCodec.BufferInfo[] infos = ReflectionHelpers.getField(this, "outputBufferInfos");
-        Integer index = free.poll();
+        Integer index;
+        try {
+            index = wait ? free.poll(1, java.util.concurrent.TimeUnit.SECONDS) : free.poll();
+        } catch (InterruptedException e) {
+            index = null;
+        }
         if (index == null) {
-            return; // every buffer is still held by the app: the frame is dropped, as a busy encoder does
+            return false;
         }
         out[index].clear();
         out[index].put(new byte[size]);
         out[index].flip();
         infos[index].set(0, size, ptsUs, flags);
         ready.add(index);
+        return true;
     }
 
     @Override
@@ -93,6 +101,9 @@ public class ShadowSurfaceCodec extends ShadowMediaCodec {
     @Implementation
     protected void releaseOutputBuffer(int index, boolean render) {
         super.releaseOutputBuffer(index, render);
+        if (endPending) {
+            endPending = !emit(0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM, false);
+        }
         if (render && outputSurface != null) {
             SurfaceTexture texture = ((ShadowSurface) Shadow.extract(outputSurface)).getSurfaceTexture();
             if (texture != null) {
