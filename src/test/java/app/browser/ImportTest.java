@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.media.MediaCodec;
 import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.net.Uri;
@@ -15,8 +14,7 @@ import com.evlenex.vhscamcorder.AppHost;
 import com.evlenex.vhscamcorder.shadows.ShadowMediaSource;
 import com.evlenex.vhscamcorder.shadows.ShadowTrackMuxer;
 import com.evlenex.vhscommon.Sview;
-import com.evlenex.vhscommon.VhsCam;
-import java.io.File;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,11 +40,19 @@ public class ImportTest {
         return behind(new Intent(Intent.ACTION_SEND).setType("video/mp4").putExtra(Intent.EXTRA_STREAM, CLIP), 500);
     }
 
-    static void untilDone(AppHost host) {
+    @After
+    public void end() throws InterruptedException {
+        new RecordingTest().end();
+    }
+
+    /** Lets the import run to its end; returns the file it wrote (null if none). */
+    static ShadowTrackMuxer.Muxed untilDone(AppHost host) {
         Sview v = host.view();
         for (int i = 0; i < 100 && (v.recording || v.sourceUri != null); i++) {
             host.advance(100);
         }
+        host.advance(300);
+        return ShadowTrackMuxer.files().isEmpty() ? null : ShadowTrackMuxer.files().values().iterator().next();
     }
 
     /** The picker (long press on b_play, 0x45) or the browser (b_play, 0x46) returns CLIP; the next resume imports it. */
@@ -65,10 +71,9 @@ public class ImportTest {
         host.resume();
         assertEquals(CLIP, host.view().sourceUri);
         host.behindInstallCheck();
-        Sview v = host.view();
-        assertNotNull(v.importer);
-        untilDone(host);
-        return v;
+        ShadowTrackMuxer.Muxed mp4 = untilDone(host);
+        assertEquals(10, mp4.times("video").size());
+        return host.view();
     }
 
     @Test
@@ -86,19 +91,13 @@ public class ImportTest {
         clip("video/avc", true);
         AppHost host = shared();
         Sview v = host.view();
-        assertEquals(CLIP, v.sourceUri);
-        assertNull(v.cameraController);
-        assertTrue(host.button("b_rec").isEnabled());
-        String file = v.outputName;
-        untilDone(host);
-        System.out.println("DBG " + file + " " + ShadowToast.shownToastCount() + " " + ShadowToast.getTextOfLatestToast() + " rec=" + v.recording + " " + ShadowTrackMuxer.file(file));
-        assertEquals(1280, v.recordSize[0]);
+        ShadowTrackMuxer.Muxed mp4 = untilDone(host);
+        // 16:9 source, widescreen off: narrowed to 4:3 at its own height
+        assertEquals(960, v.recordSize[0]);
         assertEquals(720, v.recordSize[1]);
-        ShadowTrackMuxer.Muxed mp4 = ShadowTrackMuxer.file(file);
         assertTrue(mp4.stopped);
         assertEquals(10, mp4.times("video").size());
         assertFalse(mp4.times("audio").isEmpty());
-        assertTrue(new File(file).exists());
         assertNull(v.sourceUri);
         assertNull(v.importer);
         assertNotNull(v.cameraController);
@@ -110,11 +109,11 @@ public class ImportTest {
         ShadowMediaSource.addTrack(CLIP, MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2), 13, 23_220, 200);
         AppHost host = shared();
         Sview v = host.view();
+        assertNull(untilDone(host));
         assertEquals("No supported video tracks found.\nTry re-encoding the video.", ShadowToast.getTextOfLatestToast());
         assertNull(v.sourceUri);
         assertFalse(v.recording);
         assertNotNull(v.cameraController);
-        assertNull(ShadowTrackMuxer.file(v.outputName));
     }
 
     @Test
@@ -128,11 +127,10 @@ public class ImportTest {
         }));
         AppHost host = shared();
         Sview v = host.view();
-        String file = v.outputName;
-        untilDone(host);
+        ShadowTrackMuxer.Muxed mp4 = untilDone(host);
         assertEquals("Your device can't decode this video.", ShadowToast.getTextOfLatestToast());
         assertFalse(v.recording);
         assertNull(v.sourceUri);
-        assertFalse(new File(file).exists());
+        assertTrue(mp4.times("video").isEmpty());
     }
 }

@@ -15,12 +15,15 @@ import android.view.MotionEvent;
 import android.view.View;
 import com.evlenex.vhscamcorder.AppHost;
 import com.evlenex.vhscamcorder.R;
+import com.evlenex.vhscamcorder.shadows.ShadowMediaSource;
+import com.evlenex.vhscamcorder.shadows.ShadowSurfaceCodec;
 import com.evlenex.vhscamcorder.shadows.ShadowTrackMuxer;
 import com.evlenex.vhscommon.Sview;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.List;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +37,26 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 /** Issue 5: record, pause, stop, snapshot and storage full, behind the install check. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest {
+    static AppHost last;
+
+    /** Ends the app (its surface and threads go, as on leaving it), so nothing runs on into the next test. */
+    @After
+    public void end() throws InterruptedException {
+        if (last != null) {
+            Sview v = last.view();
+            Thread[] threads = {v.renderThread, v.encodeThread, v.audioThread};
+            last.pause();
+            for (Thread t : threads) {
+                t.join(10_000);
+            }
+            last = null;
+        }
+        // the stand-ins' resetters are not run for shadows named in robolectric.properties
+        ShadowMediaSource.reset();
+        ShadowTrackMuxer.reset();
+        ShadowSurfaceCodec.reset();
+    }
+
     /** Launches (intent or launcher), gives the output folder {@code freeMb} of space, goes behind the check. */
     static AppHost behind(Intent intent, int freeMb) {
         // the device's AAC encoder (1/8 of the PCM) and decoder (2048 bytes of PCM per packet)
@@ -42,6 +65,7 @@ public class RecordingTest {
         ShadowMediaCodec.addDecoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(4096, 4096,
                 (in, out) -> { out.put(new byte[2048]); in.position(in.limit()); }));
         AppHost host = intent == null ? AppHost.launch() : AppHost.launch(intent);
+        last = host;
         int blocks = freeMb * 1000 * 1000 / ShadowStatFs.BLOCK_SIZE;
         ShadowStatFs.registerStats(host.view().storageDir, blocks, blocks, blocks);
         host.behindInstallCheck();
@@ -146,9 +170,8 @@ public class RecordingTest {
         assertFalse(v.recording);
         assertTrue(ShadowTrackMuxer.file(file).stopped);
         assertTrue(new File(file).length() > 0);
-        Intent scan = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
-        assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
-        assertEquals(Uri.fromFile(new File(file)), scan.getData());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream().anyMatch(i ->
+                Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(i.getAction()) && Uri.fromFile(new File(file)).equals(i.getData())));
         assertNotSame(mic, v.audioRecord);
         assertNotSame(aac, v.audioCodec);
         assertEquals(R.drawable.play_256, drawable(host.button("b_play")));

@@ -59,6 +59,11 @@ public class ShadowTrackMuxer extends ShadowMediaMuxer {
 
     @RealObject private MediaMuxer muxer;
 
+    /** Every file muxed since the last reset, by path. */
+    public static Map<String, Muxed> files() {
+        return files;
+    }
+
     /** The record of the file at {@code path}, or null if no muxer wrote it. */
     public static Muxed file(String path) {
         return files.get(path);
