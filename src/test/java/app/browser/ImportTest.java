@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.net.Uri;
@@ -14,10 +16,12 @@ import com.evlenex.vhscamcorder.AppHost;
 import com.evlenex.vhscamcorder.shadows.ShadowMediaSource;
 import com.evlenex.vhscamcorder.shadows.ShadowTrackMuxer;
 import com.evlenex.vhscommon.Sview;
+import com.evlenex.vhscommon.VhsCam;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,8 +40,14 @@ public class ImportTest {
         }
     }
 
+    /** Another app shares CLIP: the package manager picks the activity that takes it, which is launched. */
     static AppHost shared() {
-        return behind(new Intent(Intent.ACTION_SEND).setType("video/mp4").putExtra(Intent.EXTRA_STREAM, CLIP), 500);
+        Intent send = new Intent(Intent.ACTION_SEND).setType("video/mp4").putExtra(Intent.EXTRA_STREAM, CLIP);
+        ResolveInfo to = RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(send, PackageManager.MATCH_DEFAULT_ONLY);
+        assertNotNull("no activity takes a shared video", to);
+        assertEquals(VhsCam.class.getName(), to.activityInfo.name);
+        return behind(send.setClassName(to.activityInfo.packageName, to.activityInfo.name), 500);
     }
 
     @After
