@@ -686,7 +686,7 @@ public final class RecordingHandler extends Handler {
 						break;
 					}
 					case 105: {
-						String fn = new SimpleDateFormat("yyyyMMdd_HHmmss00").format(new Date());
+						String fn = new SimpleDateFormat("yyyyMMdd_HHmmss00", Locale.US).format(new Date());
 						String title = view.storageDir.getPath() + File.separator + "VHS_" + fn + ".JPG";
 						final String[] segs = view.storageDir.getPath().split(File.separator);
 						final String tail = segs[segs.length - 1];

@@ -46,11 +46,11 @@ public final class TitleInputConnection extends BaseInputConnection
 				KeyEvent.KEYCODE_8, KeyEvent.KEYCODE_9:
 			{
 				EditOverlay editOverlay = this.outer.overlay.editOverlay;
-				// Digit keys append their Unicode character. Other keys reach only the base class.
+				// Digit keys append their Unicode character and are consumed, so the editor does not add them again.
 				editOverlay.title = editOverlay.title.concat(Character.toString((char) keyevent
 					.getUnicodeChar()));
 				Sview.rxUpdateTitle(this.outer.overlay.editOverlay.title);
-				break;
+				return true;
 			}
 
 			case KeyEvent.KEYCODE_DEL:
@@ -71,13 +71,13 @@ public final class TitleInputConnection extends BaseInputConnection
 				// Enter appends a newline; the title is multi-line.
 				editOverlay.title = editOverlay.title.concat("\n");
 				Sview.rxUpdateTitle(this.outer.overlay.editOverlay.title);
-				break;
+				return true;
 			}
 
 			default:
 				break;
 		}
-		// Every down key, handled or not, is also passed to the base implementation.
+		// Other down keys, Delete among them, are also passed to the base implementation.
 		return super.sendKeyEvent(keyevent);
 	}
 

@@ -23,6 +23,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.List;
+import java.util.Locale;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -188,10 +189,17 @@ public class RecordingTest {
         for (int id = 1; id < 20; id++) {
             resolver.registerOutputStream(Uri.withAppendedPath(images, "" + id), jpeg);
         }
-        assertTrue(host.button("b_rec").performLongClick());
-        host.settle();
+        // a phone set to Arabic (Egypt) writes other digits; the name keeps 0-9 as the clips' names do
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+        try {
+            assertTrue(host.button("b_rec").performLongClick());
+            host.settle();
+        } finally {
+            Locale.setDefault(before);
+        }
         ContentValues row = resolver.getInsertStatements().get(0).getContentValues();
-        assertTrue(row.getAsString(MediaStore.MediaColumns.DISPLAY_NAME).matches("VHS_\\d{8}_\\d{8}"));
+        assertTrue(row.getAsString(MediaStore.MediaColumns.DISPLAY_NAME).matches("VHS_[0-9]{8}_[0-9]{8}"));
         assertEquals("image/jpeg", row.getAsString(MediaStore.MediaColumns.MIME_TYPE));
         assertTrue(jpeg.size() > 0);
         assertEquals(images, Uri.parse(resolver.getUpdateStatements().get(0).getUri().toString().replaceAll("/\\d+$", "")));

@@ -22,7 +22,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDisplay;
+import org.robolectric.shadows.ShadowViewRootImpl;
 
 /** Issue 7: the title editor and the preview's gestures, behind the install check. */
 @RunWith(RobolectricTestRunner.class)
@@ -119,6 +121,9 @@ public class TitlerGesturesTest {
         openEditor();
         EditOverlay ov = view.editOverlay;
         assertEquals("", ov.title);
+        // the window has focus, as on a device, so a key passed on reaches the editor
+        ShadowViewRootImpl root = Shadow.extract(host.activity.getWindow().getDecorView().getViewRootImpl());
+        root.callWindowFocusChanged(true);
         InputConnection ic = ov.editor.onCreateInputConnection(new EditorInfo());
         ic.commitText("V", 1);
         ic.commitText("H", 1);
