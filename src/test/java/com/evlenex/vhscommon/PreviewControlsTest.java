@@ -10,24 +10,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.SharedPreferences;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
-import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CaptureRequest;
-import android.hardware.camera2.params.OutputConfiguration;
-import android.os.Handler;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.hardware.input.InputManager;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.Surface;
 import android.view.View;
 import android.widget.TextView;
 import app.camera.AnimationState;
 import app.camera.CameraController;
 import com.evlenex.vhscamcorder.AppHost;
-import java.util.ArrayList;
+import com.evlenex.vhscamcorder.shadows.ShadowCameraSession;
 import java.util.List;
 import org.junit.After;
 import org.junit.Test;
@@ -48,73 +44,22 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class PreviewControlsTest {
     private Thread device;
-    private volatile boolean deviceFails;
-
-    /** The session the device hands over; it records the single captures it gets. */
-    static final class DeviceSession extends CameraCaptureSession {
-        final CameraCaptureSession real;
-        final List<CaptureRequest> captures = new ArrayList<>();
-
-        DeviceSession(CameraCaptureSession real) {
-            this.real = real;
-        }
-
-        @Override public CameraDevice getDevice() { return real.getDevice(); }
-        @Override public void prepare(Surface s) {}
-        @Override public void prepare(int n, Surface s) {}
-        @Override public void tearDown(Surface s) {}
-        @Override public void finalizeOutputConfigurations(List<OutputConfiguration> l) {}
-        @Override public int captureBurst(List<CaptureRequest> l, CaptureCallback c, Handler h) { return 0; }
-        @Override public int setRepeatingBurst(List<CaptureRequest> l, CaptureCallback c, Handler h) { return 0; }
-        @Override public void stopRepeating() {}
-        @Override public void abortCaptures() {}
-        @Override public boolean isReprocessable() { return false; }
-        @Override public Surface getInputSurface() { return null; }
-        @Override public void close() { real.close(); }
-
-        @Override public int capture(CaptureRequest r, CaptureCallback c, Handler h) {
-            captures.add(r);
-            return 1;
-        }
-
-        @Override public int setRepeatingRequest(CaptureRequest r, CaptureCallback c, Handler h) { return 1; }
-    }
 
     /**
-     * Holds the camera callbacks of the controller made at launch and hands them out one by one,
-     * so that the first session is recorded from its start, or, when the device fails, its error
-     * arrives ahead of the open. Later sessions are recorded once they are active.
+     * The device fails as it opens: once the open's callback is queued on the controller made at
+     * launch, a camera error is put ahead of it.
      */
-    private void startDevice(AppHost host) {
+    private void failDevice(AppHost host) {
         CameraController first = host.view().cameraController;
         ShadowPausedLooper cb = Shadow.extract(first.callbackHandler.getLooper());
         cb.pause();
         device = new Thread(() -> {
             try {
-                if (deviceFails) {
-                    while (cb.isIdle()) Thread.sleep(5);
-                    CameraDevice dev = ReflectionHelpers.getStaticField(ShadowCameraManager.class, "lastDevice");
-                    first.callbackHandler.postAtFrontOfQueue(() ->
-                            first.deviceCallback.onError(dev, CameraDevice.StateCallback.ERROR_CAMERA_DEVICE));
-                    cb.unPause();
-                    return;
-                }
-                while (first.captureSession == null) {
-                    if (cb.isIdle()) Thread.sleep(5); else cb.runOneTask();
-                }
-                CameraCaptureSession last = first.captureSession;
-                first.captureSession = new DeviceSession(last);
+                while (cb.isIdle()) Thread.sleep(5);
+                CameraDevice dev = ReflectionHelpers.getStaticField(ShadowCameraManager.class, "lastDevice");
+                first.callbackHandler.postAtFrontOfQueue(() ->
+                        first.deviceCallback.onError(dev, CameraDevice.StateCallback.ERROR_CAMERA_DEVICE));
                 cb.unPause();
-                while (true) {
-                    Sview v = host.view();
-                    CameraController c = v == null ? null : v.cameraController;
-                    CameraCaptureSession s = c == null ? null : c.captureSession;
-                    if (s != null && !(s instanceof DeviceSession) && s != last && c.previewRunning) {
-                        last = s;
-                        c.captureSession = new DeviceSession(s);
-                    }
-                    Thread.sleep(20);
-                }
             } catch (InterruptedException done) {
                 // test over
             }
@@ -128,9 +73,8 @@ public class PreviewControlsTest {
         if (device != null) device.interrupt();
     }
 
-    private AppHost behind() {
+    private static AppHost behind() {
         AppHost host = AppHost.launch();
-        startDevice(host);
         host.behindInstallCheck();
         return host;
     }
@@ -149,20 +93,13 @@ public class PreviewControlsTest {
         touch(b, MotionEvent.ACTION_UP);
     }
 
-    /** The controller's session once the device thread has handed over its recording one. */
-    private static DeviceSession recorded(CameraController c) {
-        try {
-            for (int i = 0; i < 200 && !(c.captureSession instanceof DeviceSession); i++) {
-                Thread.sleep(10);
-            }
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-        return (DeviceSession) c.captureSession;
+    /** The single captures sent to the controller's current session. */
+    private static List<CaptureRequest> captures(CameraController c) {
+        return Shadow.<ShadowCameraSession>extract(c.captureSession).captures();
     }
 
-    private static boolean afTriggered(DeviceSession s) {
-        for (CaptureRequest r : s.captures) {
+    private static boolean afTriggered(List<CaptureRequest> captures) {
+        for (CaptureRequest r : captures) {
             Integer t = r.get(CaptureRequest.CONTROL_AF_TRIGGER);
             if (t != null && t == CaptureRequest.CONTROL_AF_TRIGGER_START) return true;
         }
@@ -176,7 +113,7 @@ public class PreviewControlsTest {
         CameraController c = host.view().cameraController;
         assertEquals(0, c.currentCameraIndex);
         assertTrue(c.previewRunning);
-        assertTrue(afTriggered((DeviceSession) c.captureSession));
+        assertTrue(afTriggered(captures(c)));
         assertEquals("0", prefs().getString("fps_selection", null));
         assertTrue(Sview.rxGetSettingState(1));
         assertFalse(cam.progressDialog.isShowing());
@@ -207,8 +144,8 @@ public class PreviewControlsTest {
         AppHost host = behind();
         VhsCam cam = host.activity;
         CameraController c = host.view().cameraController;
-        DeviceSession back = (DeviceSession) c.captureSession;
-        back.captures.clear();
+        List<CaptureRequest> back = captures(c);
+        back.clear();
 
         // zoom tele: the press refocuses (zoom 1) and is consumed; zoom wide too
         long t = SystemClock.uptimeMillis();
@@ -234,7 +171,8 @@ public class PreviewControlsTest {
         tap(cam.titlerButton);
         assertEquals(!on, Sview.rxGetSettingState(2));
 
-        // switch camera (shown with a front camera): the front one has exposure only, so gain icon
+        // switch camera (shown with a front camera): the front one has exposure only, so gain icon;
+        // each new session focuses, and a second tap goes back
         assertEquals(View.VISIBLE, cam.selfieButton.getVisibility());
         tap(cam.selfieButton);
         host.settle();
@@ -242,6 +180,13 @@ public class PreviewControlsTest {
         assertTrue(c.previewRunning);
         assertFalse(cam.torchButton.isLongClickable());
         assertEquals(com.evlenex.vhscamcorder.R.drawable.gain_256,
+                shadowOf(cam.torchButton.getBackground()).getCreatedFromResId());
+        assertTrue(afTriggered(captures(c)));
+        tap(cam.selfieButton);
+        host.settle();
+        assertEquals(0, c.currentCameraIndex);
+        assertTrue(cam.torchButton.isLongClickable());
+        assertEquals(com.evlenex.vhscamcorder.R.drawable.torch_256,
                 shadowOf(cam.torchButton.getBackground()).getCreatedFromResId());
 
         // play: the browser on the output folder; long press: the video picker
@@ -287,8 +232,8 @@ public class PreviewControlsTest {
         host.resume();
         host.behindInstallCheck();
         assertTrue(cam.gamepadConnected);
-        DeviceSession s = recorded(host.view().cameraController);
-        s.captures.clear();
+        List<CaptureRequest> s = captures(host.view().cameraController);
+        s.clear();
 
         assertTrue(press(cam, KeyEvent.KEYCODE_DPAD_UP));
         assertTrue(afTriggered(s));
@@ -410,8 +355,9 @@ public class PreviewControlsTest {
 
     @Test
     public void aCameraErrorOnOpenDoesNotHoldTheSetup() {
-        deviceFails = true;
-        AppHost host = behind();
+        AppHost host = AppHost.launch();
+        failDevice(host);
+        host.behindInstallCheck();
         CameraController c = host.view().cameraController;
         assertEquals(-1, c.currentCameraIndex);
         assertFalse(c.previewRunning);
@@ -421,7 +367,6 @@ public class PreviewControlsTest {
     @Test
     public void aRendererThatFailsToStartShowsItsErrorAndStopsTheCamera() {
         AppHost host = AppHost.launch();
-        startDevice(host);
         Sview v = host.view();
         // a window surface with no size: the renderer's init refuses it
         host.onRender(() -> v.eglSurface = android.opengl.EGL14.eglCreateWindowSurface(
