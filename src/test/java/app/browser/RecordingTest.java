@@ -1,6 +1,7 @@
 package app.browser;
 
 import static org.junit.Assert.*;
+import static com.evlenex.vhscamcorder.AppHost.touch;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
@@ -9,7 +10,6 @@ import android.graphics.SurfaceTexture;
 import android.media.AudioRecord;
 import android.media.MediaCodec;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -60,22 +59,13 @@ public class RecordingTest {
 
     /** Launches (intent or launcher), gives the output folder {@code freeMb} of space, goes behind the check. */
     static AppHost behind(Intent intent, int freeMb) {
-        // the device's AAC encoder (1/8 of the PCM) and decoder (2048 bytes of PCM per packet)
-        ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(16384, 16384,
-                (in, out) -> { out.put(new byte[in.remaining() / 8]); in.position(in.limit()); }));
-        ShadowMediaCodec.addDecoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(4096, 4096,
-                (in, out) -> { out.put(new byte[2048]); in.position(in.limit()); }));
+        AppHost.aacCodecs();
         AppHost host = intent == null ? AppHost.launch() : AppHost.launch(intent);
         last = host;
         int blocks = freeMb * 1000 * 1000 / ShadowStatFs.BLOCK_SIZE;
         ShadowStatFs.registerStats(host.view().storageDir, blocks, blocks, blocks);
         host.behindInstallCheck();
         return host;
-    }
-
-    static void touch(View b, int action) {
-        long t = SystemClock.uptimeMillis();
-        b.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 5, 5, 0));
     }
 
     static void tap(AppHost host, String button) {

@@ -17,9 +17,11 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Range;
 import android.util.Size;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.WindowManager;
@@ -48,6 +50,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -137,6 +140,14 @@ public final class AppHost {
         host.settle();
         host.attachSurface();
         return host;
+    }
+
+    /** The device's AAC encoder (1/8 of the PCM) and decoder (2048 bytes of PCM per packet). */
+    public static void aacCodecs() {
+        ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(16384, 16384,
+                (in, out) -> { out.put(new byte[in.remaining() / 8]); in.position(in.limit()); }));
+        ShadowMediaCodec.addDecoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(4096, 4096,
+                (in, out) -> { out.put(new byte[2048]); in.position(in.limit()); }));
     }
 
     /** Camera characteristics as a camera2 device reports them (hardware level FULL). */
@@ -320,6 +331,12 @@ public final class AppHost {
             }
         }
         return up;
+    }
+
+    /** One touch event of {@code action} at (5, 5) on {@code b}; whether the view used it. */
+    public static boolean touch(View b, int action) {
+        long t = SystemClock.uptimeMillis();
+        return b.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 5, 5, 0));
     }
 
     /** One of {@link #BUTTONS}, by resource name. */

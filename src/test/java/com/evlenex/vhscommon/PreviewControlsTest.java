@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.evlenex.vhscamcorder.AppHost.touch;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
@@ -35,7 +36,6 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowInputManager;
-import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
@@ -81,11 +81,6 @@ public class PreviewControlsTest {
 
     private static SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-    }
-
-    private static void touch(View b, int action) {
-        long t = SystemClock.uptimeMillis();
-        b.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 5, 5, 0));
     }
 
     private static void tap(View b) {
@@ -148,8 +143,7 @@ public class PreviewControlsTest {
         back.clear();
 
         // zoom tele: the press refocuses (zoom 1) and is consumed; zoom wide too
-        long t = SystemClock.uptimeMillis();
-        assertTrue(cam.zoomTeleButton.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0)));
+        assertTrue(touch(cam.zoomTeleButton, MotionEvent.ACTION_DOWN));
         assertFalse(host.view().gestureDetector.isLongpressEnabled());
         touch(cam.zoomTeleButton, MotionEvent.ACTION_UP);
         assertTrue(host.view().gestureDetector.isLongpressEnabled());
@@ -215,8 +209,7 @@ public class PreviewControlsTest {
 
     @Test
     public void gamepadKeysAndJoystickOnlyWithAGamepad() {
-        ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(16384, 16384,
-                (in, out) -> { out.put(new byte[in.remaining() / 8]); in.position(in.limit()); }));
+        AppHost.aacCodecs();
         prefs().edit().putInt("build_num", 1).putBoolean("first_launch", false).commit();
         AppHost host = behind();
         VhsCam cam = host.activity;
