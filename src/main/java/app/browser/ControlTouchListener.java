@@ -149,6 +149,10 @@ public final class ControlTouchListener implements View.OnTouchListener {
                             cam.menuButton.setAlpha(1f);
                         }
                     }
+                    else if(cam.wasPaused) {
+                        cam.menuButton.setAlpha(1f);
+                        cam.wasPaused = false;
+                    }
                     else if(cam.preview != null) {
                         cam.menuButton.setAlpha(1f);
                         Sview preview = cam.preview;

@@ -45,7 +45,7 @@ public final class DeleteConfirmListener implements DialogInterface.OnClickListe
 
             Uri videoURI = MediaStore.Video.Media.getContentUri("external");
             // Removes MediaStore rows for this path, then broadcasts a scan of the file.
-            appContext.getContentResolver().delete(videoURI, "_data LIKE ?", new String[]{this.file.getPath()});
+            appContext.getContentResolver().delete(videoURI, "_data = ?", new String[]{this.file.getPath()});
             Uri targetURI = Uri.fromFile(this.file);
             Intent mediaScanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", targetURI);
             appContext.sendBroadcast(mediaScanIntent);

@@ -105,6 +105,8 @@ public final class EncoderHandler extends Handler {
                                 sview3.audioCodec = MediaCodec.createEncoderByType("audio/mp4a-latm");
                             } catch (IOException e) {
                                 Log.e("Sview", "Couldn't create audio encoder: " + e);
+                                ((Sview) this.target).audioSem.release();
+                                return;
                             }
                             // AAC-LC (profile 2) at 128000 bit/s, with input buffers of up to
                             // 16384 bytes.

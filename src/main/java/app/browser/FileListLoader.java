@@ -121,10 +121,10 @@ public final class FileListLoader implements Runnable {
                         }
                     }
                 }
-                // items is the same list object, so the placeholder inserted next is visible
-                // through it. For example, two clips give [null, a, b].
-                this.browser.items = result;
+                // The placeholder goes in before the list is published, so the grid never reads it
+                // without. For example, two clips give [null, a, b].
                 result.add(0, null);
+                this.browser.items = result;
                 // Results are handed to the browser's handler, which updates the views.
                 this.browser.handler.post(new androidx.activity.i_2(3, this));
                 return;

@@ -17,9 +17,9 @@ public final class FrameAvailableListener implements SurfaceTexture.OnFrameAvail
         // renderer waiting on renderLock.
         if (this.owner.view.cameraController != null) {
             synchronized (this.owner.view.renderLock) {
-                // Under recordingOutputLock, requestStop() is called only while encoding.
+                // While recording, each new frame asks the encoder thread for a non-final drain.
                 if (this.owner.view.recording) {
-                    this.owner.view.movieEncoder.requestStop();
+                    this.owner.view.movieEncoder.frameAvailable();
                 }
 
                 Sview.onFrameAvailable(this.owner.view);

@@ -240,7 +240,7 @@ public final class RecordingHandler extends Handler {
 					}
 					TextureMovieEncoder recorder = view.movieEncoder;
 					if (recorder != null) {
-						recorder.requestStop();
+						recorder.frameAvailable();
 					}
 					if (view.lastFrameDelay == 0L) {
 						view.lastFrameDelay = System.nanoTime();
@@ -697,7 +697,7 @@ public final class RecordingHandler extends Handler {
 							cv.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
 							cv.put(MediaStore.MediaColumns.DATE_TAKEN, System.currentTimeMillis());
 							// IS_PENDING hides the entry until the JPEG is written. It is cleared
-							// below even if writing failed.
+							// below once it is; an entry whose writing failed is removed instead.
 							cv.put(MediaStore.MediaColumns.IS_PENDING, 1);
 							// The image goes under DCIM, in a folder named after the last segment
 							// of storageDir.
@@ -717,15 +717,17 @@ public final class RecordingHandler extends Handler {
 							Sview.rxSaveStill(title, IntBuffer.wrap(buf));
 							Bitmap b = Bitmap.createBitmap(buf, w, h, Bitmap.Config.ARGB_8888);
 
-							try {
-								OutputStream os = rslv.openOutputStream(cu);
+							try (OutputStream os = rslv.openOutputStream(cu)) {
 								b.compress(Bitmap.CompressFormat.JPEG, 80, os);
 								os.flush();
-								os.close();
 							} catch (FileNotFoundException ex) {
 								ex.toString();
+								rslv.delete(cu, null, null);
+								break;
 							} catch (IOException ex) {
 								ex.toString();
+								rslv.delete(cu, null, null);
+								break;
 							}
 
 							cv.clear();
@@ -941,6 +943,8 @@ public final class RecordingHandler extends Handler {
 																	}
 																}
 															} while (probe.advance() && --samplesLeft != 0);
+															probeDecoder.release();
+															probe.release();
 														}
 													}
 												}

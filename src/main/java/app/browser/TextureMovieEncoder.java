@@ -60,7 +60,7 @@ public final class TextureMovieEncoder implements Runnable {
         }
     }
 
-    public final void requestStop() {
+    public final void frameAvailable() {
         synchronized (lock) {
             // Before the thread is ready, handler may still be null, so nothing is sent.
             if (!ready) {

@@ -114,7 +114,7 @@ public final class VideoImporter {
 				if (sourceTrackIndex == -1 && (!inputDone[0] || !inputDone[1]) && !extractor.advance()) {
 					for (int trackType = 0; trackType < 2; trackType++) {
 						MediaCodec decoder = codecs[trackType];
-						if (decoder != null) {
+						if (decoder != null && !inputDone[trackType]) {
 							bufferIndex = decoder.dequeueInputBuffer(10000);
 							if (bufferIndex >= 0 && extractor.readSampleData(codecs
 								[trackType].getInputBuffer(bufferIndex), 0) < 0) {
@@ -138,8 +138,9 @@ public final class VideoImporter {
 				try {
 					bufferIndex = decoder.dequeueInputBuffer(10000);
 				} catch (IllegalStateException ise) {
-					importer.videoDecoder.reset();
-					importer.videoDecoder = null;
+					decoder.reset();
+					decoder.release();
+					if (trackType == 0) importer.videoDecoder = null; else importer.audioDecoder = null;
 					return;
 				}
 				if (bufferIndex >= 0) {
@@ -169,6 +170,7 @@ public final class VideoImporter {
 					bufferIndex = videoDecoder.dequeueOutputBuffer(bufferInfo, 10000);
 				} catch (IllegalStateException ise) { // Video decoder fatal error
 					importer.videoDecoder.reset();
+					importer.videoDecoder.release();
 					importer.videoDecoder = null;
 					return;
 				} if (bufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
@@ -247,6 +249,7 @@ public final class VideoImporter {
 					bufferIndex = audioDecoder.dequeueOutputBuffer(bufferInfo, 10000);
 				} catch (IllegalStateException ise) { // Audio decoder fatal error
 					importer.audioDecoder.reset();
+					importer.audioDecoder.release();
 					importer.audioDecoder = null;
 					return;
 				}

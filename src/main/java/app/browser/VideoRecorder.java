@@ -107,8 +107,8 @@ public final class VideoRecorder
 	/**
 	 * Moves every ready video packet into the muxer. Without endOfStream it returns at the first
 	 * INFO_TRY_AGAIN_LATER. With it, it polls until the END_OF_STREAM buffer arrives. On a codec
-	 * error it deletes the output file, posts a toast and releases frameSignal so a waiting thread
-	 * is not left blocked. The encoder is then null, so later calls return at once.
+	 * error it releases the encoder, deletes the output file, posts a toast and releases frameSignal
+	 * so a waiting thread is not left blocked. The encoder is then null, so later calls return at once.
 	 */
 	public final void drainEncoder(boolean endOfStream)
 	{
@@ -119,6 +119,7 @@ public final class VideoRecorder
 				videoEncoder.signalEndOfInputStream();
 			} catch (IllegalStateException e) {
 				videoEncoder.reset();
+				videoEncoder.release();
 				videoEncoder = null;
 				outputFile.delete();
 				mainHandler.post(new RecordErrorToast(this, 0));
@@ -134,6 +135,7 @@ public final class VideoRecorder
 				outputStatus = videoEncoder.dequeueOutputBuffer(bufferInfo, 10000);
 			} catch (IllegalStateException e) {
 				videoEncoder.reset();
+				videoEncoder.release();
 				videoEncoder = null;
 				outputFile.delete();
 				mainHandler.post(new RecordErrorToast(this, 1));
@@ -250,8 +252,7 @@ public final class VideoRecorder
 				ArrayList pendingList = pendingAudio.items;
 				OutputBuffer pendingSample = new OutputBuffer();
 				pendingSample.bufferInfo = bufferInfo;
-				bufferInfo.offset = 0;
-				buffer.position(0);
+				buffer.position(bufferInfo.offset);
 				buffer.limit(bufferInfo.offset + bufferInfo.size);
 				int position = buffer.position();
 				int length = buffer.limit() - buffer.position();
@@ -268,6 +269,7 @@ public final class VideoRecorder
 				buffer.position(position);
 				buffer.limit(position + length);
 				pendingSample.buffer = copy;
+				bufferInfo.offset = 0;
 
 				//Push buffer to list
 				pendingList.add(pendingSample);

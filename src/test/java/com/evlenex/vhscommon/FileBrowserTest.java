@@ -258,7 +258,7 @@ public class FileBrowserTest {
         settle(b);
         assertFalse(video.exists());
         assertFalse(thumb.exists());
-        assertEquals("content://media/external/video/media _data LIKE ? " + video.getPath(), MediaStoreStandIn.deleted.get(0));
+        assertEquals("content://media/external/video/media _data = ? " + video.getPath(), MediaStoreStandIn.deleted.get(0));
         assertNull(b.viewer);
         assertEquals("1 videos", b.itemCountView.getText().toString());
     }
