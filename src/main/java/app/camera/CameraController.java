@@ -61,6 +61,7 @@ public final class CameraController {
     public final CameraSessionCallback sessionCallback = new CameraSessionCallback(this);
     public final EmptyCaptureCallback captureCallback = new EmptyCaptureCallback();
     public final AutoFocusListener autoFocusCallback = new AutoFocusListener(this);
+    public final CameraAvailabilityCallback availabilityCallback = new CameraAvailabilityCallback(this);
 
     // Names of the supported hardware levels, indexed by level
     public static final String[] hardwareLevelNames = {"INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED", "INFO_SUPPORTED_HARDWARE_LEVEL_FULL", "INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY", "INFO_SUPPORTED_HARDWARE_LEVEL_3", "INFO_SUPPORTED_HARDWARE_LEVEL_EXTERNAL"};
@@ -92,8 +93,9 @@ public final class CameraController {
                 currentCameraIndex = -1;
                 captureSession = null;
                 // After this the looper behind callbackHandler is gone, so callbacks posted to it
-                // no longer run.
+                // no longer run, and the camera service lets go of this controller.
                 callbackThread.quit();
+                cameraManager.unregisterAvailabilityCallback(availabilityCallback);
             }
         }
     }
@@ -144,7 +146,7 @@ public final class CameraController {
         }
 
         // Register for Cameras availability updates
-        camManager.registerAvailabilityCallback(new CameraAvailabilityCallback(this), callbackHandler);
+        camManager.registerAvailabilityCallback(availabilityCallback, callbackHandler);
         String[] cameraIds = null;
         try {
             cameraIds = camManager.getCameraIdList();
@@ -164,6 +166,7 @@ public final class CameraController {
                         pcc = camManager.getCameraCharacteristics(cameraIds[ii]);
                     } catch (CameraAccessException ex) {
                         Log.e(TAG, "Camera access exception: " + ex);
+                        continue;
                     }
 
                     if (pcc.get(CameraCharacteristics.LENS_FACING) == CameraCharacteristics.LENS_FACING_BACK) {
@@ -406,7 +409,7 @@ public final class CameraController {
                 int upper = range.getUpper();
                 boolean higherLower = range.getLower().intValue() > best.getLower().intValue();
                 boolean take;
-                // Some devices report rates scaled by 10, 100 or 1000. In those scales only an
+                // Some devices report rates scaled by 10, 100 or 1000. In every scale only an
                 // upper bound near 30 fps is kept (e.g. 28000..32000), and only if its lower bound
                 // beats the best so far.
                 if (upper > 10000) {
@@ -416,7 +419,7 @@ public final class CameraController {
                 } else if (upper > 100) {
                     take = upper > 280 && upper < 320 && higherLower;
                 } else {
-                    take = upper <= 28 || upper >= 32 || higherLower;
+                    take = upper > 28 && upper < 32 && higherLower;
                 }
                 if (take) {
                     best = range;

@@ -14,7 +14,7 @@ import java.util.Objects;
 
 /**
  * Drives the camera2 device lifecycle. Opening builds the repeating request and starts a capture
- * session, while disconnect or error resets the selected camera index to -1.
+ * session, while disconnect or error closes the device and resets the selected camera index to -1.
  */
 public final class CameraDeviceCallback extends CameraDevice.StateCallback {
     public final CameraController controller;
@@ -45,8 +45,9 @@ public final class CameraDeviceCallback extends CameraDevice.StateCallback {
     public void onError(CameraDevice camera, int error) {
         Log.e("Cam2Controller", "Error opening camera " + camera.getId());
         this.controller.currentCameraIndex = -1;
-        // Releases an open that waits for the session.
-        this.controller.statsLogger.signal();
+        // The device in error is closed; onClosed then clears it and releases an open that waits
+        // for the session.
+        camera.close();
     }
 
     @Override

@@ -354,7 +354,28 @@ public class PreviewControlsTest {
         CameraController c = host.view().cameraController;
         assertEquals(-1, c.currentCameraIndex);
         assertFalse(c.previewRunning);
+        assertNull(c.cameraDevice); // the device in error is closed
         assertNull(host.activity.splashView);
+    }
+
+    @Test
+    public void theControllerMadeOnResumeAloneListensAndKeepsTheRangeNear30Fps() {
+        AppHost host = behind();
+        host.pause();
+        CameraManager cm = host.activity.getSystemService(CameraManager.class);
+        // a back camera with no fixed rates, in plain units
+        CameraCharacteristics back = AppHost.camera(CameraCharacteristics.LENS_FACING_BACK, 90, true);
+        Shadow.<ShadowCameraCharacteristics>extract(back).set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES,
+                new android.util.Range[] {new android.util.Range<>(15, 30), new android.util.Range<>(24, 30),
+                        new android.util.Range<>(10, 60)});
+        shadowOf(cm).removeCamera("0");
+        shadowOf(cm).addCamera("0", back);
+        host.resume();
+        host.behindInstallCheck();
+        CameraController c = host.view().cameraController;
+        assertEquals(1, ReflectionHelpers.<java.util.Set<?>>getStaticField(ShadowCameraManager.class, "registeredCallbacks").size());
+        assertEquals(1, c.cameras[0].fpsRanges.length);
+        assertEquals(new android.util.Range<>(24, 30), c.cameras[0].fpsRanges[0]);
     }
 
     @Test
