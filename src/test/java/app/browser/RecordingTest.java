@@ -114,6 +114,8 @@ public class RecordingTest {
         assertEquals(List.of("video/avc", "audio/mp4a-latm"), mp4.trackMimes);
         assertEquals(6, mp4.times("video").size());
         assertEquals(4, mp4.times("audio").size());
+        // the start's silent chunk and the four mic periods, each encoded once
+        assertEquals(5, AppHost.pcmChunks.get());
     }
 
     @Test

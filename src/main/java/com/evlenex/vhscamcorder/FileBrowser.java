@@ -615,9 +615,11 @@ public class FileBrowser extends Activity {
     // through the main-looper handler.
     new Thread(new Runnable() {
       public void run() {
-        items = scanMedia(rootPath, SUPPORTED_EXTENSIONS);
-        // Add the placeholder "import video" item.
-        items.add(0, null);
+        ArrayList<MediaItem> scanned = scanMedia(rootPath, SUPPORTED_EXTENSIONS);
+        // Add the placeholder "import video" item before the list is published, so the grid
+        // never reads it without.
+        scanned.add(0, null);
+        items = scanned;
         handler.post(new Runnable() {
           @Override
           public void run() {
@@ -729,6 +731,9 @@ public class FileBrowser extends Activity {
     // rootView still reports its pre-rotation size.
     int orientation = newConfig.orientation;
     super.onConfigurationChanged(newConfig);
+    // Without a folder extra onCreate returned before rootView, and there is no grid to lay out.
+    if (rootView == null)
+      return;
     rootView.invalidate();
     updateLayoutSizes(orientation);
     // Rebinds the cells so getView applies the new sizes.
@@ -778,7 +783,7 @@ public class FileBrowser extends Activity {
     countLabel = (TextView)findViewById(R.id.numItems);
     progressDialog = new ProgressDialog(context, R.style.progSpin);
     progressDialog.setCancelable(false);
-    progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+    progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
     videoView = new VideoView(context);
     imageView = new ImageView(context);
     fullParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);

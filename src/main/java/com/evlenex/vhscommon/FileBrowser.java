@@ -290,6 +290,11 @@ public class FileBrowser extends Activity {
    public final void onConfigurationChanged(Configuration configuration) {
       super.onConfigurationChanged(configuration);
       int orientation = configuration.orientation;
+      // Without a folder extra onCreate stopped before contentView, and there is no grid to lay
+      // out.
+      if(this.contentView == null) {
+         return;
+      }
       this.contentView.invalidate();
       // Relies on contentView and grid set in onCreate. The views are invalidated so the cells
       // pick up the recomputed layout params.
@@ -319,7 +324,7 @@ public class FileBrowser extends Activity {
       this.itemCountView = (TextView)this.findViewById(R.id.numItems);
       this.progressDialog = new ProgressDialog(this.activity, R.style.progSpin);
       this.progressDialog.setCancelable(false);
-      this.progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+      this.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
       this.videoView = new VideoView(this.activity);
       this.imageView = new ImageView(this.activity);
       this.adapter = new ClipMediaController(this, this.activity);

@@ -638,11 +638,13 @@ public class Sview extends SurfaceView implements SurfaceHolder.Callback {
         // put the audio sample into the audio encoder queue
         if (movieEncoder == null || paused) return;
         // Repeats until one encoded buffer has been drained or recording pauses. Each dequeue
-        // waits up to 10000 µs (10 ms).
+        // waits up to 10000 µs (10 ms). The sample is queued once, into the first free input.
+        boolean queued = false;
         while (!paused) {
             MediaCodec.BufferInfo audioInfo = new MediaCodec.BufferInfo();
-            int inputBufferId = audioCodec.dequeueInputBuffer(10000);
+            int inputBufferId = queued ? -1 : audioCodec.dequeueInputBuffer(10000);
             if (inputBufferId >= 0) {
+                queued = true;
                 ByteBuffer inputBuffer = audioCodec.getInputBuffer(inputBufferId);
                 inputBuffer.clear();
                 inputBuffer.put(sample);

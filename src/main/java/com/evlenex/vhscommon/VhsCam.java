@@ -97,6 +97,8 @@ public class VhsCam extends Activity {
       playButton;
    public int[] tutorialImages;
    public ProgressDialog progressDialog=null;
+   // The record button's shutter sound, made with each preview and released with it
+   public MediaPlayer mPlayer;
 
    public PermissionDialogHelper permissionHelper;
 
@@ -514,7 +516,7 @@ public static void openVideoPicker(Activity activity){
       progressDialog=new ProgressDialog(this,R.style.progSpin);
       progressDialog.setCancelable(false);
 
-      progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+      progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
          // The tutorial images start fully transparent. index becomes 0 only when there is at
          // least one image, and stays -1 otherwise.
@@ -738,6 +740,7 @@ public static void openVideoPicker(Activity activity){
       vg.removeView(preview);
 
       preview=null;
+      mPlayer.release();
    }
 
    /**
@@ -997,7 +1000,7 @@ public static void openVideoPicker(Activity activity){
          preview.setZOrderOnTop(false);
 
          // The shutter sound plays at 12% volume and is used by the record button's long press.
-         MediaPlayer mPlayer=MediaPlayer.create(this,R.raw.shutter);
+         mPlayer=MediaPlayer.create(this,R.raw.shutter);
          float fVol=0.12f;
             mPlayer.setVolume(fVol,fVol);
 

@@ -42,6 +42,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -142,10 +143,14 @@ public final class AppHost {
         return host;
     }
 
+    /** PCM chunks the device's AAC encoder has taken in since {@link #aacCodecs()}. */
+    public static final AtomicInteger pcmChunks = new AtomicInteger();
+
     /** The device's AAC encoder (1/8 of the PCM) and decoder (2048 bytes of PCM per packet). */
     public static void aacCodecs() {
+        pcmChunks.set(0);
         ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(16384, 16384,
-                (in, out) -> { out.put(new byte[in.remaining() / 8]); in.position(in.limit()); }));
+                (in, out) -> { pcmChunks.incrementAndGet(); out.put(new byte[in.remaining() / 8]); in.position(in.limit()); }));
         ShadowMediaCodec.addDecoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(4096, 4096,
                 (in, out) -> { out.put(new byte[2048]); in.position(in.limit()); }));
     }

@@ -195,6 +195,16 @@ public class FileBrowserTest {
         assertEquals(b.itemLayoutParams.width - b.itemLayoutParams.width / 8, b.thumbLayoutParams.width);
     }
 
+    @Test public void withoutAFolderRotationLeavesTheEmptyBrowserUp() {
+        FileBrowser b = Robolectric.buildActivity(FileBrowser.class).setup().get();
+        Configuration c = new Configuration(b.getResources().getConfiguration());
+        c.orientation = Configuration.ORIENTATION_PORTRAIT;
+        b.onConfigurationChanged(c);
+        assertNull(b.contentView);
+        // the older browser the same way
+        Robolectric.buildActivity(com.evlenex.vhscamcorder.FileBrowser.class).setup().get().onConfigurationChanged(c);
+    }
+
     @Test public void tapVideoPlaysItWithControlsAndActionBar() throws Exception {
         FileBrowser b = open();
         ClipMenuView viewer = tap(b, video);

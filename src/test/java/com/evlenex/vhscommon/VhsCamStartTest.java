@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.media.MediaPlayer;
 import android.view.View;
 import com.evlenex.vhscamcorder.AppHost;
 import com.evlenex.vhscamcorder.R;
@@ -15,6 +16,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +39,16 @@ public class VhsCamStartTest {
         assertTrue(preview.getWidth() > 0 && preview.getHeight() > 0);
         assertTrue(preview.renderThread.isAlive());
         assertNotNull(preview.renderHandler);
+    }
+
+    @Test
+    public void theShutterSoundGoesWithThePreviewAndComesBackWithIt() {
+        AppHost host = AppHost.launch();
+        MediaPlayer shutter = host.activity.mPlayer;
+        host.pause();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(shutter).getState());
+        host.resume();
+        assertEquals(ShadowMediaPlayer.State.PREPARED, shadowOf(host.activity.mPlayer).getState());
     }
 
     @Test
