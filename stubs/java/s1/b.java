@@ -2,5 +2,5 @@
 package s1;
 
 public interface b {
-    void b(androidx.activity.u_2 task);
+    void b(androidx.activity.Task task);
 }

@@ -2,5 +2,5 @@
 package s1;
 
 public class c_2 {
-    public final androidx.activity.u_2 a = new androidx.activity.u_2();
+    public final androidx.activity.Task a = new androidx.activity.Task();
 }

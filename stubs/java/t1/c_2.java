@@ -15,6 +15,6 @@ public final class c_2 extends ResultReceiver {
 
     @Override
     protected void onReceiveResult(int resultCode, Bundle resultData) {
-        source.a.j();
+        source.a.complete();
     }
 }

@@ -2,5 +2,5 @@
 package tasks;
 
 public interface CompletionListener {
-    void onComplete(androidx.activity.u_2 task);
+    void onComplete(androidx.activity.Task task);
 }

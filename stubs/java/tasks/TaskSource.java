@@ -1,17 +1,17 @@
 // Stand-in for Play Core TaskCompletionSource.
 package tasks;
 
-import androidx.activity.u_2;
+import androidx.activity.Task;
 
 public class TaskSource {
-    public final u_2 task = new u_2();
+    public final Task task = new Task();
 
     public void setResult(Object result) {
-        synchronized (task.b) {
-            task.k();
-            task.a = true;
-            task.d = result;
+        synchronized (task.lock) {
+            task.checkNotCompleted();
+            task.completed = true;
+            task.result = result;
         }
-        task.c.c(task);
+        task.listeners.flush(task);
     }
 }

@@ -223,7 +223,7 @@ public final class EncoderHandler extends Handler {
                             TextureMovieEncoder.encoder.writeAudioSample(null, TextureMovieEncoder.bufferInfo);
                             return;
                         default:
-                            throw new RuntimeException(androidx.lifecycle.a0_2.c(what, "Unhandled msg what="));
+                            throw new RuntimeException(androidx.lifecycle.ValueMessage.of(what, "Unhandled msg what="));
                     }
                 }
                 return;

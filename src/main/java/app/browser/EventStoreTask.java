@@ -41,21 +41,21 @@ public final class EventStoreTask implements s1.b, a1.b, z0.h_2 {
      * alone.
      */
     @Override
-    public void b(final androidx.activity.u_2 task) {
+    public void b(final androidx.activity.Task task) {
         final app.camera.ConfigHolder
                 manager = (app.camera.ConfigHolder) owner;
 
         final VhsCam
                 activity = (VhsCam) payload;
 
-        if ( task.h() ) {
-            final t1.b rp = (t1.b) (t1.a_2) task.g();
+        if ( task.isSuccessful() ) {
+            final t1.b rp = (t1.b) (t1.a_2) task.getResult();
             // Both paths end by resetting launch_count. This path does it at once through an
             // already completed task, the other after the dialog's result arrives.
             if ( rp.b ) {
-                final androidx.activity.u_2 done = new androidx.activity.u_2(); // completes immediately
-                done.j();
-                done.a( new LaunchCountReset() );
+                final androidx.activity.Task done = new androidx.activity.Task(); // completes immediately
+                done.complete();
+                done.addListener( new LaunchCountReset() );
             }
 
             else { // Launch review dialog.
@@ -69,7 +69,7 @@ public final class EventStoreTask implements s1.b, a1.b, z0.h_2 {
                 activity.startActivity( intent );
 
                 source.a
-                        .a( new LaunchCountReset() );
+                        .addListener( new LaunchCountReset() );
             }
         }
     }

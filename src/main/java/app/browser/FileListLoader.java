@@ -126,7 +126,7 @@ public final class FileListLoader implements Runnable {
                 result.add(0, null);
                 this.browser.items = result;
                 // Results are handed to the browser's handler, which updates the views.
-                this.browser.handler.post(new androidx.activity.i_2(3, this));
+                this.browser.handler.post(new androidx.activity.PostedAction(3, this));
                 return;
         }
     }

@@ -10,7 +10,7 @@ import com.evlenex.vhscommon.VhsCam;
  */
 public final class LaunchCountReset implements s1.b {
     @Override
-    public void b( final androidx.activity.u_2 task) {
+    public void b( final androidx.activity.Task task) {
         final SharedPreferences.Editor e = PreferenceManager
                 .getDefaultSharedPreferences( VhsCam.instance )
                 .edit();

@@ -50,7 +50,7 @@ public final class LayoutChangeListener implements ViewTreeObserver.OnGlobalLayo
 						// posts the delayed reset.
 						if (((Sview) this.owner).editOverlay.phase == 0 && keyboardHeight > 0) {
 							Sview.rxSetSettingState(5, 1);
-							((Sview) this.owner).mainHandler.postDelayed(new androidx.activity.g_2(this, keyboardHeight, visibleDisplayFrame, 1), ((Sview) this.owner).getResources().getInteger(android.R.integer.config_shortAnimTime));
+							((Sview) this.owner).mainHandler.postDelayed(new androidx.activity.ParamRunnable(this, keyboardHeight, visibleDisplayFrame, 1), ((Sview) this.owner).getResources().getInteger(android.R.integer.config_shortAnimTime));
 						} else if (((Sview) this.owner).editOverlay.phase == 1 && keyboardHeight == 0) {
 							((Sview) this.owner).editOverlay.phase = -1;
 							((Sview) this.owner).mainHandler.post(new DeferredAction(this, 0));

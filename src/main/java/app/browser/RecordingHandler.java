@@ -338,7 +338,7 @@ public final class RecordingHandler extends Handler {
 			if (camera != null) {
 				camera.stopPreview();
 			}
-			view.mainHandler.post(new androidx.emoji2.text.j_2(view, iret, 1));
+			view.mainHandler.post(new androidx.emoji2.text.RendererErrorDialog(view, iret, 1));
 			return;
 		}
 		boolean inited;

@@ -58,7 +58,7 @@ public final class SviewGestureListener extends GestureDetector.SimpleOnGestureL
 						}
 						if (this.view.editOverlay.phase == 0)
 						{
-							this.view.editOverlay.editor.post(new androidx.activity.i_2(4, this));
+							this.view.editOverlay.editor.post(new androidx.activity.PostedAction(4, this));
 						}
 						else
 						{

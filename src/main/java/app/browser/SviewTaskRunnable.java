@@ -63,7 +63,7 @@ public final class SviewTaskRunnable implements Runnable {
                     images[tutorial.index].bringToFront();
                     tutorial.host.addContentView(container, tutorial.layoutParams);
                     tutorial.handler.postDelayed(new ClickableResetRunnable(tutorial, 1), 3000L);
-                    owner.view.activity.tutorial.onFinished = new androidx.activity.i_2(5, this);
+                    owner.view.activity.tutorial.onFinished = new androidx.activity.PostedAction(5, this);
                 }
                 return;
             case 1:

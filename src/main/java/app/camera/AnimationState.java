@@ -13,7 +13,7 @@ import com.evlenex.vhscommon.VhsCam;
 public final class AnimationState {
     public RelativeLayout container;
     public int count;
-    public androidx.activity.i_2 onFinished;
+    public androidx.activity.PostedAction onFinished;
     public int index;
     public ImageView[] images;
     public Handler handler;

@@ -13,7 +13,7 @@ import android.text.SpannableString;
 import android.util.Log;
 import android.util.SparseIntArray;
 
-import androidx.activity.u_2;
+import androidx.activity.Task;
 import androidx.emoji2.text.a0_2;
 import androidx.emoji2.text.b0_2;
 import androidx.emoji2.text.e0_2;
@@ -194,7 +194,7 @@ public final class ConfigHolder implements androidx.emoji2.text.r_2, CompletionL
     }
 
     @Override
-    public void onComplete(final u_2 u_2) {
+    public void onComplete(final Task u_2) {
         switch (this.kind) {
             case 3:
                 ((Map)((ConfigHolder)this.second).second).remove((CompletionSource) this.first);
@@ -311,7 +311,7 @@ public final class ConfigHolder implements androidx.emoji2.text.r_2, CompletionL
             handler.post(new TaskRunnable(holder, typeface, 6, false));
             return;
         }
-        handler.post(new androidx.activity.i_2(holder, flag));
+        handler.post(new androidx.activity.PostedAction(holder, flag));
     }
 
     public void notifyListeners(boolean b, Status status) {

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
 
-import androidx.activity.u_2;
+import androidx.activity.Task;
 import androidx.emoji2.text.s_2;
 
 import app.browser.EventStoreTask;
@@ -87,7 +87,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 String packageName = reviewManager.packageName;
                 s_2 logger = ReviewClient.logger;
                 logger.b("requestInAppReview (%s)", packageName);
-                u_2 task;
+                Task task;
                 if (reviewManager.service == null) {
                     // No usable Play Store: complete the task with an error status
                     Object[] args = new Object[0];
@@ -108,15 +108,15 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     String formatted = String.format(locale, "Review Error(%d): %s", minusOne, errorMsg);
                     Status status = new Status(-1, formatted, null, null);
                     StatusException reviewInfo = new StatusException(status);
-                    task = new u_2();
+                    task = new Task();
                     // The failed state is written under the task's lock before listeners are
                     // notified.
-                    synchronized (task.b) {
-                        task.k();
-                        task.a = true;
-                        task.e = reviewInfo;
+                    synchronized (task.lock) {
+                        task.checkNotCompleted();
+                        task.completed = true;
+                        task.exception = reviewInfo;
                     }
-                    ((androidx.activity.n_2) task.c).c(task);
+                    ((androidx.activity.ListenerQueue) task.listeners).flush(task);
                 } else {
                     TaskSource taskCompletionSource = new TaskSource();
                     ServiceBinder client = reviewManager.service;
@@ -128,7 +128,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 }
                 // The same continuation is attached in both branches, so it also runs when the
                 // request failed immediately.
-                task.a(new EventStoreTask(holder, 0, host));
+                task.addListener(new EventStoreTask(holder, 0, host));
                 break;
             }
         }

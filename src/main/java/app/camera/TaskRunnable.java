@@ -6,7 +6,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
-import androidx.activity.u_2;
+import androidx.activity.Task;
 import androidx.appcompat.widget.ActionMenuView;
 import androidx.appcompat.widget.Toolbar;
 
@@ -184,7 +184,7 @@ public final class TaskRunnable implements Runnable {
                 // anything that needs that lock.
                 synchronized (((ListenerHolder) this.target).lock) {
                     ListenerHolder holder = (ListenerHolder) this.target;
-                    holder.listener.onComplete((u_2) this.payload);
+                    holder.listener.onComplete((Task) this.payload);
                 }
                 return;
             case 6: {

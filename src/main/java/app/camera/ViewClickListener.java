@@ -49,7 +49,7 @@ public final class ViewClickListener implements View.OnClickListener {
                     state.running = false;
                     ViewGroup parent = (ViewGroup) rl.getParent();
                     parent.removeView(rl);
-                    androidx.activity.i_2 callback = state.onFinished;
+                    androidx.activity.PostedAction callback = state.onFinished;
                     if (callback != null) {
                         callback.run();
                     }

@@ -2,7 +2,7 @@ package app.priority;
 
 import android.util.SparseArray;
 
-import androidx.lifecycle.a0_2;
+import androidx.lifecycle.ValueMessage;
 
 import java.util.HashMap;
 import java.util.Set;
@@ -52,7 +52,7 @@ public abstract class PriorityMapping {
       if(priority != null) {
          return priority;
       } else {
-         throw new IllegalArgumentException(a0_2.c(value, "Unknown Priority for value "));
+         throw new IllegalArgumentException(ValueMessage.of(value, "Unknown Priority for value "));
       }
    }
 }

@@ -47,7 +47,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import androidx.activity.i_2;
+import androidx.activity.PostedAction;
 
 import com.evlenex.vhscamcorder.R;
 
@@ -442,7 +442,7 @@ public static void openVideoPicker(Activity activity){
       viewportSize[1]=screenSize[1];
 
       rootLayout.setBackgroundColor(0xff000000);
-      rootLayout.post(new i_2(6,this));
+      rootLayout.post(new PostedAction(6,this));
 
             {
             float MageScale,MageX,MageY,

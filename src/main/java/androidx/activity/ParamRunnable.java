@@ -16,54 +16,55 @@ import app.browser.LayoutChangeListener;
 
 import com.evlenex.vhscommon.Sview;
 
-public final class g_2 implements Runnable {
-    public final int a;
-    public final Object c;
-    public final Object d;
-    public final int b;
+public final class ParamRunnable implements Runnable {
+    public final int kind;
+    public final Object first;
+    public final Object second;
+    public final int param;
 
     /**
-     * Sets up kind 2, which takes the default branch and applies the typeface with the style in b.
+     * Sets up kind 2, which takes the default branch and applies the typeface with the style in
+     * param.
      */
-    public g_2(TextView textView, Typeface typeface, int style) {
-        this.a = 2;
-        this.c = textView;
-        this.d = typeface;
-        this.b = style;
+    public ParamRunnable(TextView textView, Typeface typeface, int style) {
+        this.kind = 2;
+        this.first = textView;
+        this.second = typeface;
+        this.param = style;
     }
 
     /**
-     * Argument order differs from the fields: second goes to d and first goes to c.
+     * The arguments come in another order than the fields.
      */
-    public g_2(Object second, int param, Object first, int kind) {
-        this.a = kind;
-        this.d = second;
-        this.b = param;
-        this.c = first;
+    public ParamRunnable(Object second, int param, Object first, int kind) {
+        this.kind = kind;
+        this.second = second;
+        this.param = param;
+        this.first = first;
     }
 
     @Override
     public final void run() {
-        switch (this.a) {
-            // Delivers result code 0 for request code b, with the SendIntentException as an extra.
+        switch (this.kind) {
+            // Delivers result code 0 for request code param, with the SendIntentException as an extra.
             case 0: {
-                f_2 registry = (h_2) this.d;
+                f_2 registry = (h_2) this.second;
                 Intent intent = new Intent()
                         .setAction("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST")
-                        .putExtra("androidx.activity.result.contract.extra.SEND_INTENT_EXCEPTION", (IntentSender.SendIntentException) this.c);
-                registry.a(this.b, 0, intent);
+                        .putExtra("androidx.activity.result.contract.extra.SEND_INTENT_EXCEPTION", (IntentSender.SendIntentException) this.first);
+                registry.a(this.param, 0, intent);
                 break;
             }
-            // Disables button 1, shifts the overlay container by half of b, then refits the
+            // Disables button 1, shifts the overlay container by half of param, then refits the
             // overlay layout to the visible frame.
             case 1: {
-                Rect visibleFrame = (Rect) this.c;
-                LayoutChangeListener listener = (LayoutChangeListener) this.d;
+                Rect visibleFrame = (Rect) this.first;
+                LayoutChangeListener listener = (LayoutChangeListener) this.second;
                 ((Sview) listener.owner).activity.setButtonsEnabled(new int[]{1}, false);
                 Sview view = (Sview) listener.owner;
                 PointF contentSize;
                 RelativeLayout.LayoutParams params;
-                Sview.slideView(view, view.editOverlay.container, -(this.b / 2.0f));
+                Sview.slideView(view, view.editOverlay.container, -(this.param / 2.0f));
                 EditOverlay overlay = ((Sview) listener.owner).editOverlay;
                 ViewGroup container = overlay.container;
                 // The layout is detached before its params change and added back afterwards.
@@ -93,7 +94,7 @@ public final class g_2 implements Runnable {
                 break;
             }
             default: {
-                ((TextView) this.c).setTypeface((Typeface) this.d, this.b);
+                ((TextView) this.first).setTypeface((Typeface) this.second, this.param);
                 break;
             }
         }

@@ -1,27 +1,27 @@
 package androidx.activity;
 
 /* Posted actions, one per kind; the object they act on comes with them. */
-public final class i_2 implements Runnable {
-    public final int a;
-    public final Object b;
+public final class PostedAction implements Runnable {
+    public final int kind;
+    public final Object target;
 
-    public i_2(int kind, Object target) {
-        this.a = kind;
-        this.b = target;
+    public PostedAction(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     /* A failed font request: the library's callback, reached from ConfigHolder only. */
-    public i_2(androidx.fragment.app.e_2 holder, int code) {
+    public PostedAction(androidx.fragment.app.e_2 holder, int code) {
         this(-1, holder);
     }
 
     @Override
     public final void run() {
-        switch (this.a) {
+        switch (this.kind) {
             case 3: {
                 // After a folder scan (FileListLoader): refresh the grid, show the clip count (the
                 // import placeholder excluded) and close the loading spinner.
-                com.evlenex.vhscommon.FileBrowser browser = ((app.browser.FileListLoader) this.b).browser;
+                com.evlenex.vhscommon.FileBrowser browser = ((app.browser.FileListLoader) this.target).browser;
                 browser.grid.invalidateViews();
                 if (browser.items == null) {
                     browser.itemCountView.setText("Couldn't access storage media!");
@@ -36,14 +36,14 @@ public final class i_2 implements Runnable {
             case 4: {
                 // KIND 4 (SviewGestureListener, centre double tap): focus the hidden title editor
                 // and show the keyboard; its layout pass (LayoutChangeListener) does the rest
-                app.browser.EditOverlay overlay = ((app.browser.SviewGestureListener) this.b).view.editOverlay;
+                app.browser.EditOverlay overlay = ((app.browser.SviewGestureListener) this.target).view.editOverlay;
                 overlay.editor.requestFocus();
                 overlay.inputManager.showSoftInput(overlay.editor, 0);
                 break;
             }
             case 5: {
                 // KIND 5 (SviewTaskRunnable, end of the tutorial): the first launch is over
-                com.evlenex.vhscommon.Sview view = ((app.browser.SviewTaskRunnable) this.b).owner.view;
+                com.evlenex.vhscommon.Sview view = ((app.browser.SviewTaskRunnable) this.target).owner.view;
                 view.firstLaunch = false;
                 android.preference.PreferenceManager.getDefaultSharedPreferences(view.activity).edit()
                         .putBoolean("first_launch", false).commit();
@@ -52,7 +52,7 @@ public final class i_2 implements Runnable {
             case 6:
                 // KIND 6 (VhsCam.onCreate, after first layout): ask for an insets pass, so the
                 // insets listener pads the root and sizes the preview added on resume
-                ((com.evlenex.vhscommon.VhsCam) this.b).rootLayout.requestApplyInsets();
+                ((com.evlenex.vhscommon.VhsCam) this.target).rootLayout.requestApplyInsets();
                 break;
             default:
                 break;

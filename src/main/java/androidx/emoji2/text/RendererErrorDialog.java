@@ -8,12 +8,12 @@ import com.evlenex.vhscommon.Sview;
 
 /* Posted to the main thread when the renderer's init (native i) returned a non-zero code, the
  * camera already stopped: a dialog that only quits, as for a failed start. */
-public final class j_2 implements Runnable {
+public final class RendererErrorDialog implements Runnable {
     public final Sview view;
     public final int code;
     public final int kind;
 
-    public j_2(Sview view, int code, int kind) {
+    public RendererErrorDialog(Sview view, int code, int kind) {
         this.view = view;
         this.code = code;
         this.kind = kind;
