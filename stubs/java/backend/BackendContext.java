@@ -4,5 +4,5 @@ package backend;
 import android.content.Context;
 
 public class BackendContext {
-    public BackendContext(Context context, androidx.activity.result.c_2 request) {}
+    public BackendContext(Context context, androidx.activity.result.TransportRequest request) {}
 }

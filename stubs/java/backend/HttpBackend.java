@@ -3,5 +3,5 @@ package backend;
 
 public class HttpBackend {
     public int readTimeout;
-    public androidx.fragment.app.e_2 encoder;
+    public androidx.fragment.app.LazyValue encoder;
 }

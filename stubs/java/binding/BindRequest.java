@@ -12,6 +12,6 @@ public class BindRequest implements Runnable {
 
     @Override
     public void run() {
-        source.setResult(new t1.b(binder.reviewFlow(), false));
+        source.setResult(new review.ReviewFlowInfo(binder.reviewFlow(), false));
     }
 }

@@ -2,5 +2,5 @@
 package menu;
 
 public class MenuModel {
-    public androidx.fragment.app.e_2 callback;
+    public androidx.fragment.app.LazyValue callback;
 }

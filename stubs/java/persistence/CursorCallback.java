@@ -4,5 +4,5 @@ package persistence;
 import java.util.Map;
 
 public class CursorCallback {
-    public CursorCallback(EventStore store, Map counts, androidx.emoji2.text.x_2 builder, int kind) {}
+    public CursorCallback(EventStore store, Map counts, androidx.emoji2.text.QuadHolder builder, int kind) {}
 }

@@ -3,12 +3,12 @@ package review;
 
 import android.content.Context;
 
-import androidx.emoji2.text.s_2;
+import androidx.emoji2.text.PlayCoreLogger;
 
 import binding.ServiceBinder;
 
 public class ReviewClient {
-    public static final s_2 logger = new s_2("ReviewService");
+    public static final PlayCoreLogger logger = new PlayCoreLogger("ReviewService");
     private static ServiceBinder testService;
 
     public final String packageName;

@@ -2,5 +2,13 @@
 package runtime;
 
 public class BackendContext {
-    public BackendContext(String backendName, byte[] extras, transport.Priority priority) {}
+    public final String backendName;
+    public final byte[] extras;
+    public final transport.Priority priority;
+
+    public BackendContext(String backendName, byte[] extras, transport.Priority priority) {
+        this.backendName = backendName;
+        this.extras = extras;
+        this.priority = priority;
+    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Play Core TaskCompletionSource.
+// Stand-in for Play Core TaskCompletionSource (also for the review dialog result).
 package tasks;
 
 import androidx.activity.Task;

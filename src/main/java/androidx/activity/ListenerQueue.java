@@ -10,9 +10,9 @@ import java.util.ArrayDeque;
  * order they were added.
  */
 public final class ListenerQueue {
-    private final ArrayDeque<s1.b> queue = new ArrayDeque<>();
+    private final ArrayDeque<tasks.TaskListener> queue = new ArrayDeque<>();
 
-    public void add(s1.b listener) {
+    public void add(tasks.TaskListener listener) {
         synchronized (queue) {
             queue.add(listener);
         }
@@ -21,14 +21,14 @@ public final class ListenerQueue {
     public void flush(final Task task) {
         Handler main = new Handler(Looper.getMainLooper());
         while (true) {
-            final s1.b listener;
+            final tasks.TaskListener listener;
             synchronized (queue) {
                 listener = queue.poll();
             }
             if (listener == null) {
                 return;
             }
-            main.post(() -> listener.b(task));
+            main.post(() -> listener.onComplete(task));
         }
     }
 }

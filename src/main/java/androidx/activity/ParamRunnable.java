@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.activity.result.f_2;
+import androidx.activity.result.ResultRegistry;
 
 import app.browser.EditOverlay;
 import app.browser.LayoutChangeListener;
@@ -48,11 +48,11 @@ public final class ParamRunnable implements Runnable {
         switch (this.kind) {
             // Delivers result code 0 for request code param, with the SendIntentException as an extra.
             case 0: {
-                f_2 registry = (h_2) this.second;
+                ResultRegistry registry = (ComponentResultRegistry) this.second;
                 Intent intent = new Intent()
                         .setAction("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST")
                         .putExtra("androidx.activity.result.contract.extra.SEND_INTENT_EXCEPTION", (IntentSender.SendIntentException) this.first);
-                registry.a(this.param, 0, intent);
+                registry.dispatchResult(this.param, 0, intent);
                 break;
             }
             // Disables button 1, shifts the overlay container by half of param, then refits the

@@ -11,7 +11,7 @@ public final class PostedAction implements Runnable {
     }
 
     /* A failed font request: the library's callback, reached from ConfigHolder only. */
-    public PostedAction(androidx.fragment.app.e_2 holder, int code) {
+    public PostedAction(androidx.fragment.app.LazyValue holder, int code) {
         this(-1, holder);
     }
 

@@ -11,7 +11,7 @@ public final class Task {
     public Object result;
     public Exception exception;
 
-    public Task addListener(s1.b listener) {
+    public Task addListener(tasks.TaskListener listener) {
         listeners.add(listener);
         synchronized (lock) {
             if (!completed) {

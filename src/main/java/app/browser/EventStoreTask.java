@@ -17,9 +17,9 @@ import java.util.Set;
 
 /**
  * One class serves three callbacks. owner and payload are cast to a different type in each, so the
- * creator must pair them with the callback that will run. kind only matters in a().
+ * creator must pair them with the callback that will run. kind only matters in execute().
  */
-public final class EventStoreTask implements s1.b, a1.b, z0.h_2 {
+public final class EventStoreTask implements tasks.TaskListener, persistence.CriticalSection, persistence.StoreFunction {
     public final int kind;
 
     public final Object owner;
@@ -37,11 +37,11 @@ public final class EventStoreTask implements s1.b, a1.b, z0.h_2 {
     }
 
     /**
-     * Only acts when task.h() is true. Otherwise nothing is launched and launch_count is left
-     * alone.
+     * Only acts when task.isSuccessful() is true. Otherwise nothing is launched and launch_count is
+     * left alone.
      */
     @Override
-    public void b(final androidx.activity.Task task) {
+    public void onComplete(final androidx.activity.Task task) {
         final app.camera.ConfigHolder
                 manager = (app.camera.ConfigHolder) owner;
 
@@ -49,10 +49,10 @@ public final class EventStoreTask implements s1.b, a1.b, z0.h_2 {
                 activity = (VhsCam) payload;
 
         if ( task.isSuccessful() ) {
-            final t1.b rp = (t1.b) (t1.a_2) task.getResult();
+            final review.ReviewFlowInfo rp = (review.ReviewFlowInfo) task.getResult();
             // Both paths end by resetting launch_count. This path does it at once through an
             // already completed task, the other after the dialog's result arrives.
-            if ( rp.b ) {
+            if ( rp.noOp ) {
                 final androidx.activity.Task done = new androidx.activity.Task(); // completes immediately
                 done.complete();
                 done.addListener( new LaunchCountReset() );
@@ -60,63 +60,63 @@ public final class EventStoreTask implements s1.b, a1.b, z0.h_2 {
 
             else { // Launch review dialog.
                 final Intent intent = new Intent( activity, PlayCoreDialogWrapperActivity.class ) ;
-                intent.putExtra("confirmation_intent", rp.a);
+                intent.putExtra("confirmation_intent", rp.flowIntent);
                 intent.putExtra( "window_flags", activity.getWindow().getDecorView().getWindowSystemUiVisibility() );
-                final s1.c_2 source = new s1.c_2();
+                final tasks.TaskSource source = new tasks.TaskSource();
 
                 final Handler handler = (Handler) manager.second;
-                intent.putExtra( "result_receiver", new t1.c_2( handler, source ) );
+                intent.putExtra( "result_receiver", new review.ReviewResultReceiver( handler, source ) );
                 activity.startActivity( intent );
 
-                source.a
+                source.task
                         .addListener( new LaunchCountReset() );
             }
         }
     }
 
     /**
-     * Builds a page of at most configuration.b events: first those at bid's own priority, then a
-     * top-up from the other priorities, then the stored metadata attached to each.
+     * Builds a page of at most configuration.loadBatchSize events: first those at bid's own priority,
+     * then a top-up from the other priorities, then the stored metadata attached to each.
      */
     @Override
     public Object apply( final Object input ) {
-        final z0.j_2
-                outer = (z0.j_2) owner;
+        final persistence.EventStore
+                outer = (persistence.EventStore) owner;
 
-        final s0.i_2
-                bid = (s0.i_2) payload;
+        final runtime.BackendContext
+                bid = (runtime.BackendContext) payload;
 
         final SQLiteDatabase db = (SQLiteDatabase) input;
 
-        final z0.a_2
-                configuration = outer.d;
+        final persistence.EventStoreConfig
+                configuration = outer.config;
 
-        ArrayList<z0.b>
-                events = outer.d( db, bid, configuration.b );
+        ArrayList<persistence.PersistedEvent>
+                events = outer.loadEvents( db, bid, configuration.loadBatchSize );
 
         // Fill the rest of the page with events of the other priorities
-        for ( p0.b p : p0.b.values() )
-            if ( p != bid.c ) {
+        for ( transport.Priority p : transport.Priority.values() )
+            if ( p != bid.priority ) {
                 // The remaining room shrinks as pages fill. For example, a page size of 100 with
                 // 60 found asks the next priority for at most 40.
                 final int
-                        limit = configuration.b - events.size();
+                        limit = configuration.loadBatchSize - events.size();
                 if ( limit <= 0 ) {
                     break;
                 }
-                final String backendName = bid.a;
+                final String backendName = bid.backendName;
                 if ( backendName == null ) {
                     throw new NullPointerException( "Null backendName" );
                 }
                 if ( p == null ) {
                     throw new NullPointerException( "Null priority" );
                 }
-                final byte[] extras = bid.b;
-                events.addAll( outer.d( db, new s0.i_2( backendName, extras, p ), limit ) );
+                final byte[] extras = bid.extras;
+                events.addAll( outer.loadEvents( db, new runtime.BackendContext( backendName, extras, p ), limit ) );
             }
 
-        final HashMap<Long, Set<z0.i_2>>
-                hashMap = new HashMap<Long, Set<z0.i_2>>();
+        final HashMap<Long, Set<persistence.EventMetadata>>
+                hashMap = new HashMap<Long, Set<persistence.EventMetadata>>();
 
         final StringBuilder
                 ctx = new StringBuilder();
@@ -125,7 +125,7 @@ public final class EventStoreTask implements s1.b, a1.b, z0.h_2 {
         ctx.append( "event_id IN (" );
 
         for ( int i = 0 ; i < events.size() ; i++ ) {
-            ctx.append( events.get(i).a );
+            ctx.append( events.get(i).id );
 
             if ( i < events.size() - 1 )
                 ctx.append( ',' );
@@ -141,15 +141,15 @@ public final class EventStoreTask implements s1.b, a1.b, z0.h_2 {
                 long
                         id = cur.getLong( 0 );
 
-                Set<z0.i_2>
+                Set<persistence.EventMetadata>
                         s = hashMap.get(id);
                 if ( s == null ) {
-                    s = new HashSet<z0.i_2>();
+                    s = new HashSet<persistence.EventMetadata>();
                     hashMap.put( id, s) ;
                 }
 
                 s.add(
-                        new z0.i_2( cur.getString( 1 ), cur.getString( 2 ) )
+                        new persistence.EventMetadata( cur.getString( 1 ), cur.getString( 2 ) )
                 );
             }
         }
@@ -158,58 +158,58 @@ public final class EventStoreTask implements s1.b, a1.b, z0.h_2 {
             cur.close();
         }
 
-        for ( ListIterator<z0.b>
+        for ( ListIterator<persistence.PersistedEvent>
               iter = events.listIterator() ; iter.hasNext() ; ) {
-            final z0.b e = iter.next();
-            final long id = e.a;
+            final persistence.PersistedEvent e = iter.next();
+            final long id = e.id;
             // Events with no metadata rows are kept unchanged.
             if ( !hashMap.containsKey( id ) ) {
                 continue;
             }
 
-            final i.p_2
-                    p = e.c.c();
+            final runtime.EventBuilder
+                    p = e.event.toBuilder();
 
-            for ( z0.i_2 e2 : (Set<z0.i_2>) hashMap.get( id ) ) {
-                p.a( e2.a, e2.b );
+            for ( persistence.EventMetadata e2 : (Set<persistence.EventMetadata>) hashMap.get( id ) ) {
+                p.addMetadata( e2.name, e2.value );
             }
 
-            s0.i_2
-                    key = e.b;
+            runtime.BackendContext
+                    key = e.context;
 
-            s0.h_2
-                    payload = p.c();
+            runtime.Event
+                    payload = p.build();
 
             // Replacing through the iterator keeps the list order and avoids a
             // ConcurrentModificationException.
-            iter.set( new z0.b( id, key, payload ) );
+            iter.set( new persistence.PersistedEvent( id, key, payload ) );
         }
 
         return events;
     }
 
     /**
-     * kind 1 deletes the given event ids. Any other kind calls e once per map key, with its count
-     * and INVALID_PAYLOD.
+     * kind 1 deletes the given event ids. Any other kind calls recordDropped once per map key, with
+     * its count and INVALID_PAYLOD.
      */
     @Override
-    public Object a() {
+    public Object execute() {
         switch ( kind ) {
             case 1 : {
-                final y0.j_2
-                        outer = (y0.j_2) owner;
+                final upload.Uploader
+                        outer = (upload.Uploader) owner;
 
                 final Iterable
                         payload = (Iterable) this.payload;
 
-                final z0.j_2
-                        store = (z0.j_2) outer.c;
+                final persistence.EventStore
+                        store = (persistence.EventStore) outer.eventStore;
 
                 // An empty id list skips the DELETE entirely rather than running it with an empty
                 // id set.
                 if ( payload.iterator().hasNext() ) {
-                    final String sql = "DELETE FROM events WHERE _id in " + z0.j_2.g( payload );
-                    store.a().compileStatement( sql ).execute();
+                    final String sql = "DELETE FROM events WHERE _id in " + persistence.EventStore.idList( payload );
+                    store.getDatabase().compileStatement( sql ).execute();
                 }
 
                 return null;
@@ -219,13 +219,13 @@ public final class EventStoreTask implements s1.b, a1.b, z0.h_2 {
                 final HashMap<String, Integer>
                         payload = (HashMap<String, Integer>) this.payload;
 
-                final y0.j_2
-                        outer = (y0.j_2) owner;
+                final upload.Uploader
+                        outer = (upload.Uploader) owner;
 
                 for (  Map.Entry<String, Integer> e : payload.entrySet() ) {
-                    ( (z0.j_2) outer.i ).e(
+                    ( (persistence.EventStore) outer.metricsStore ).recordDropped(
                             e.getValue().intValue(),
-                            v0.c_2.INVALID_PAYLOD,
+                            persistence.DropReason.INVALID_PAYLOD,
                             e.getKey()
                     );
                 }

@@ -33,7 +33,7 @@ public final class FileActionListener implements View.OnClickListener {
                 // The extension is the text after the last dot, uppercased, so "clip.mp4" gives
                 // "MP4"; a path without a dot yields the whole path.
                 String extension = path.substring(path.lastIndexOf('.') + 1).toUpperCase();
-                Uri uri = FileProvider.d(fileBrowser.activity, new File(path));
+                Uri uri = FileProvider.getUriForFile(fileBrowser.activity, new File(path));
                 Intent intent = new Intent();
                 intent.setAction("android.intent.action.SEND");
                 intent.putExtra("android.intent.extra.STREAM", uri);

@@ -48,7 +48,7 @@ public final class FileItemClickListener implements AdapterView.OnItemClickListe
                 ClipMenuView overlay = new ClipMenuView(this.browser, activity);
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -1);
                 String[] extensions = FileBrowser.supportedExtensions;
-                Uri viewerUri = FileProvider.d(activity, new File(path));
+                Uri viewerUri = FileProvider.getUriForFile(activity, new File(path));
                 overlay.path = path;
                 // The extension is the text after the last '.', uppercased. With no dot, it is the
                 // whole path.

@@ -8,9 +8,9 @@ import com.evlenex.vhscommon.VhsCam;
 /**
  * Sets launch_count to -1 whatever the task outcome. commit() writes synchronously.
  */
-public final class LaunchCountReset implements s1.b {
+public final class LaunchCountReset implements tasks.TaskListener {
     @Override
-    public void b( final androidx.activity.Task task) {
+    public void onComplete( final androidx.activity.Task task) {
         final SharedPreferences.Editor e = PreferenceManager
                 .getDefaultSharedPreferences( VhsCam.instance )
                 .edit();

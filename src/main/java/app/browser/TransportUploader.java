@@ -67,17 +67,17 @@ public final class TransportUploader implements InsetsListener, ValueProvider {
         int kind = this.kind;
         Object input = this.input;
         // Kinds 2, 3 and 4 expect an EventStore, EventStore and Uploader; every other kind expects
-        // an x_2 whose b is the EventStore.
+        // a QuadHolder whose second is the EventStore.
         switch (kind) {
             case 2: {
                 // Reads the dropped-event counts into a metrics snapshot.
                 EventStore store = (EventStore) input;
                 int initMarker = ClientMetrics.initMarker;
-                androidx.emoji2.text.x_2 builder = new androidx.emoji2.text.x_2();
-                builder.a = null;
-                builder.b = new ArrayList<>();
-                builder.c = null;
-                builder.d = "";
+                androidx.emoji2.text.QuadHolder builder = new androidx.emoji2.text.QuadHolder();
+                builder.first = null;
+                builder.second = new ArrayList<>();
+                builder.third = null;
+                builder.fourth = "";
                 HashMap map = new HashMap<>();
                 SQLiteDatabase database = store.getDatabase();
                 // The finally ends the transaction either way. If the callback throws, nothing is
@@ -123,8 +123,8 @@ public final class TransportUploader implements InsetsListener, ValueProvider {
             }
             default: {
                 // Collects the backend contexts that still have stored events.
-                androidx.emoji2.text.x_2 task = (androidx.emoji2.text.x_2) input;
-                SQLiteDatabase database = ((EventStore) task.b).getDatabase();
+                androidx.emoji2.text.QuadHolder task = (androidx.emoji2.text.QuadHolder) input;
+                SQLiteDatabase database = ((EventStore) task.second).getDatabase();
                 database.beginTransaction();
                 ArrayList<BackendContext> list;
                 try {
@@ -158,16 +158,16 @@ public final class TransportUploader implements InsetsListener, ValueProvider {
                 // The callbacks run only after the cursor is closed and the transaction has ended,
                 // so they never execute inside it.
                 for (BackendContext context : list) {
-                    ((androidx.activity.result.c_2) task.c).k(context, 1, false);
+                    ((androidx.activity.result.TransportRequest) task.third).schedule(context, 1, false);
                 }
                 return null;
             }
         }
     }
 
-    public HttpResult send(androidx.activity.result.c_2 request) throws IOException {
+    public HttpResult send(androidx.activity.result.TransportRequest request) throws IOException {
         HttpBackend httpBackend = (HttpBackend) this.input;
-        URL url = (URL) request.c;
+        URL url = (URL) request.url;
         if (Log.isLoggable(Logging.makeTag("CctTransportBackend"), 4)) {
             String.format("Making request to: %s", url);
         }
@@ -186,7 +186,7 @@ public final class TransportUploader implements InsetsListener, ValueProvider {
         connection.setRequestProperty("Content-Encoding", "gzip");
         connection.setRequestProperty("Content-Type", "application/json");
         connection.setRequestProperty("Accept-Encoding", "gzip");
-        String apiKey = (String) request.b_2;
+        String apiKey = (String) request.apiKey;
         if (apiKey != null) {
             connection.setRequestProperty("X-Goog-Api-Key", apiKey);
         }
@@ -195,10 +195,10 @@ public final class TransportUploader implements InsetsListener, ValueProvider {
         // getResponseCode() reads the reply.
         try (OutputStream outputStream = connection.getOutputStream();
              OutputStream stream = new GZIPOutputStream(outputStream)) {
-            androidx.fragment.app.e_2 encoder = httpBackend.encoder;
-            BatchedRequest body = (BatchedRequest) request.d_2;
+            androidx.fragment.app.LazyValue encoder = httpBackend.encoder;
+            BatchedRequest body = (BatchedRequest) request.body;
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(stream));
-            JsonEncoderConfig config = (JsonEncoderConfig) encoder.b;
+            JsonEncoderConfig config = (JsonEncoderConfig) encoder.value;
             JsonObjectWriter objectWriter = new JsonObjectWriter(writer, config.objectEncoders, config.valueEncoders,
                     config.fallbackEncoder, config.ignoreNulls);
             objectWriter.encode(body);

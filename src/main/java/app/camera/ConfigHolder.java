@@ -10,13 +10,14 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.util.Log;
 import android.util.SparseIntArray;
 
 import androidx.activity.Task;
-import androidx.emoji2.text.a0_2;
-import androidx.emoji2.text.b0_2;
-import androidx.emoji2.text.e0_2;
+import androidx.emoji2.text.EmojiMetadata;
+import androidx.emoji2.text.EmojiSpan;
+import androidx.emoji2.text.EmojiSpannable;
 
 import backend.BackendContext;
 import callback.FontResult;
@@ -50,7 +51,7 @@ import java.util.Set;
 import java.util.WeakHashMap;
 
 // Objeto de uso múltiplo; o campo kind decide o papel de first e second.
-public final class ConfigHolder implements androidx.emoji2.text.r_2, CompletionListener, InstanceFactory {
+public final class ConfigHolder implements androidx.emoji2.text.EmojiSpanCallback, CompletionListener, InstanceFactory {
     /**
      * The meaning of first and second depends on kind. Each method casts them for the kinds it
      * serves, so a holder of another kind throws ClassCastException.
@@ -189,12 +190,12 @@ public final class ConfigHolder implements androidx.emoji2.text.r_2, CompletionL
     }
 
     @Override
-    public Object a() {
+    public Object getResult() {
         return this.first;
     }
 
     @Override
-    public void onComplete(final Task u_2) {
+    public void onComplete(final Task task) {
         switch (this.kind) {
             case 3:
                 ((Map)((ConfigHolder)this.second).second).remove((CompletionSource) this.first);
@@ -212,18 +213,18 @@ public final class ConfigHolder implements androidx.emoji2.text.r_2, CompletionL
     }
 
     @Override
-    public boolean c(final CharSequence charSequence, final int i, final int j, final a0_2 a0_2) {
-        // When bit 0x4 of c is set no span is added. true is returned either way.
-        if ((a0_2.c & 0x4) > 0) {
+    public boolean handleEmoji(final CharSequence charSequence, final int i, final int j, final EmojiMetadata metadata) {
+        // When bit 0x4 of the metadata flags is set no span is added. true is returned either way.
+        if ((metadata.flags & 0x4) > 0) {
             return true;
         }
         // The spannable is created on the first match and reused for later ranges, with plain text
-        // copied into a SpannableString. Span flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE.
+        // copied into a SpannableString.
         if (this.first == null) {
-            this.first = new e0_2((charSequence instanceof Spannable) ? ((Spannable)charSequence) : new SpannableString(charSequence));
+            this.first = new EmojiSpannable((charSequence instanceof Spannable) ? ((Spannable)charSequence) : new SpannableString(charSequence));
         }
         ((WallClock) this.second).getClass();
-        ((e0_2)this.first).setSpan(new b0_2(a0_2), i, j, 33);
+        ((EmojiSpannable)this.first).setSpan(new EmojiSpan(metadata), i, j, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return true;
     }
 
@@ -302,7 +303,7 @@ public final class ConfigHolder implements androidx.emoji2.text.r_2, CompletionL
 
     public void postResult(FontResult result) {
         Handler handler = (Handler) second;
-        androidx.fragment.app.e_2 holder = (androidx.fragment.app.e_2) first;
+        androidx.fragment.app.LazyValue holder = (androidx.fragment.app.LazyValue) first;
         // Status 0 posts the typeface and any other status posts the code. Both run on the
         // handler's thread.
         int flag = result.status;
@@ -343,8 +344,8 @@ public final class ConfigHolder implements androidx.emoji2.text.r_2, CompletionL
         switch (this.kind) {
             // Every call builds new objects, and nothing is cached here.
             case 13: {
-                final Context context = (Context)((androidx.fragment.app.e_2) this.first).b;
-                return new BackendContext(context, (androidx.activity.result.c_2) ((androidx.fragment.app.e_2) this.second).get());
+                final Context context = (Context)((androidx.fragment.app.LazyValue) this.first).value;
+                return new BackendContext(context, (androidx.activity.result.TransportRequest) ((androidx.fragment.app.LazyValue) this.second).get());
             }
             default: {
                 final WallClock wallClock = new WallClock();

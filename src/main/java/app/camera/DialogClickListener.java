@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import androidx.activity.Task;
-import androidx.emoji2.text.s_2;
+import androidx.emoji2.text.PlayCoreLogger;
 
 import app.browser.EventStoreTask;
 
@@ -85,14 +85,14 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 ConfigHolder holder = new ConfigHolder(manager, 14, new android.os.Handler(android.os.Looper.getMainLooper()));
                 ReviewClient reviewManager = (ReviewClient) holder.first;
                 String packageName = reviewManager.packageName;
-                s_2 logger = ReviewClient.logger;
-                logger.b("requestInAppReview (%s)", packageName);
+                PlayCoreLogger logger = ReviewClient.logger;
+                logger.info("requestInAppReview (%s)", packageName);
                 Task task;
                 if (reviewManager.service == null) {
                     // No usable Play Store: complete the task with an error status
                     Object[] args = new Object[0];
                     if (Log.isLoggable("PlayCore", 6)) {
-                        Log.e("PlayCore", s_2.e(logger.a, "Play Store app is either not installed or not the official version", args));
+                        Log.e("PlayCore", PlayCoreLogger.format(logger.tag, "Play Store app is either not installed or not the official version", args));
                     }
                     Locale locale = Locale.getDefault();
                     // The same -1 is the lookup key and the code in the text, giving "Review

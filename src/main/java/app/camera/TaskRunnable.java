@@ -144,17 +144,17 @@ public final class TaskRunnable implements Runnable {
                 OverflowPresenter presenter = (OverflowPresenter) this.target;
                 MenuModel menu = presenter.menu;
                 if (menu != null) {
-                    androidx.fragment.app.e_2 callback = menu.callback;
+                    androidx.fragment.app.LazyValue callback = menu.callback;
                     if (callback != null) {
-                        ToolbarMenuListener listener = ((ActionMenuView) callback.b).t;
+                        ToolbarMenuListener listener = ((ActionMenuView) callback.value).menuItemClickListener;
                         if (listener != null) {
                             Toolbar toolbar = listener.toolbar;
-                            OverflowPresenter toolbarPresenter = toolbar.a.s;
+                            OverflowPresenter toolbarPresenter = toolbar.menuView.presenter;
                             PopupHelper shownPopup;
                             if (toolbarPresenter == null || (shownPopup = toolbarPresenter.overflowPopup) == null || !shownPopup.isShowing()) {
-                                Iterator it = ((CopyOnWriteArrayList) toolbar.G.b).iterator();
+                                Iterator it = ((CopyOnWriteArrayList) toolbar.menuProviders.value).iterator();
                                 if (it.hasNext()) {
-                                    ((androidx.fragment.app.h_2) it.next()).getClass();
+                                    ((androidx.fragment.app.MenuVisibilityCallback) it.next()).getClass();
                                     throw null;
                                 }
                             }
@@ -188,10 +188,10 @@ public final class TaskRunnable implements Runnable {
                 }
                 return;
             case 6: {
-                androidx.fragment.app.e_2 holder = (androidx.fragment.app.e_2) this.payload;
+                androidx.fragment.app.LazyValue holder = (androidx.fragment.app.LazyValue) this.payload;
                 Typeface created = (Typeface) this.target;
                 // A null receiver drops the loaded typeface.
-                TypefaceReceiver receiver = (TypefaceReceiver) holder.b;
+                TypefaceReceiver receiver = (TypefaceReceiver) holder.value;
                 if (receiver != null) {
                     receiver.onTypefaceLoaded(created);
                     return;

@@ -88,7 +88,7 @@ public final class ViewClickListener implements View.OnClickListener {
             // Collapses the expanded action view, if there is one.
             case 2: {
                 Toolbar toolbar = (Toolbar) this.target;
-                ExpandedItemHolder menuPresenter = toolbar.K;
+                ExpandedItemHolder menuPresenter = toolbar.expandedItemHolder;
                 ActionItem item = (menuPresenter == null) ? null : menuPresenter.item;
                 if (item != null) {
                     item.collapseActionView();

@@ -2,6 +2,6 @@
 package androidx.appcompat.widget;
 
 public class ActionMenuView {
-    public widget.OverflowPresenter s;
-    public widget.ToolbarMenuListener t;
+    public widget.OverflowPresenter presenter;
+    public widget.ToolbarMenuListener menuItemClickListener;
 }

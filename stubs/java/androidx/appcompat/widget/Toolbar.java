@@ -2,7 +2,7 @@
 package androidx.appcompat.widget;
 
 public class Toolbar {
-    public ActionMenuView a;
-    public androidx.fragment.app.e_2 G;
-    public widget.ExpandedItemHolder K;
+    public ActionMenuView menuView;
+    public androidx.fragment.app.LazyValue menuProviders;
+    public widget.ExpandedItemHolder expandedItemHolder;
 }

@@ -19,7 +19,7 @@ public class FileProvider extends ContentProvider {
     public static final String AUTHORITY = "com.evlenex.vhscamcorder.fileprovider";
 
     /** content://AUTHORITY/root/<absolute path> for the given file. */
-    public static Uri d(Context context, File file) {
+    public static Uri getUriForFile(Context context, File file) {
         String path;
         try {
             path = file.getCanonicalPath();

@@ -1,8 +1,0 @@
-// Stand-in for androidx.activity.result ActivityResultRegistry (compile-only).
-package androidx.activity.result;
-
-import android.content.Intent;
-
-public abstract class f_2 {
-    public boolean a(int requestCode, int resultCode, Intent data) { return false; }
-}

@@ -1,6 +1,0 @@
-// Stand-in for emoji2 TypefaceEmojiRasterizer metadata (compile-only).
-package androidx.emoji2.text;
-
-public class a0_2 {
-    public int c;
-}

@@ -1,5 +1,0 @@
-// Stand-in for appcompat menu visibility callback type (compile-only).
-package androidx.fragment.app;
-
-public class h_2 {
-}

@@ -1,0 +1,6 @@
+// Stand-in for datatransport LogEventDropped.Reason (compile-only).
+package persistence;
+
+public enum DropReason {
+    INVALID_PAYLOD
+}

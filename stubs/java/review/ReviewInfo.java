@@ -1,0 +1,5 @@
+// Stand-in for Play Core ReviewInfo.
+package review;
+
+public abstract class ReviewInfo {
+}

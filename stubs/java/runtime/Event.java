@@ -1,0 +1,6 @@
+// Stand-in for datatransport EventInternal (compile-only).
+package runtime;
+
+public class Event {
+    public runtime.EventBuilder toBuilder() { return null; }
+}

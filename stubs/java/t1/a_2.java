@@ -1,5 +1,0 @@
-// Stand-in for Play Core ReviewInfo.
-package t1;
-
-public abstract class a_2 {
-}

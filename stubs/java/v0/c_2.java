@@ -1,6 +1,0 @@
-// Stand-in for datatransport LogEventDropped.Reason (compile-only).
-package v0;
-
-public enum c_2 {
-    INVALID_PAYLOD
-}
