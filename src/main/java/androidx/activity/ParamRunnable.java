@@ -85,8 +85,7 @@ public final class ParamRunnable implements Runnable {
                     contentSize = new PointF(((Sview) listener.owner).getHeight() * 1.3333f * 0.96f, visibleFrame.height() - centerOffset);
                 }
                 params = new RelativeLayout.LayoutParams((int) contentSize.x, (int) contentSize.y);
-                // 13 is CENTER_IN_PARENT.
-                params.addRule(13);
+                params.addRule(RelativeLayout.CENTER_IN_PARENT);
                 ((Sview) listener.owner).editOverlay.layout.setLayoutParams(params);
                 EditOverlay overlay2 = ((Sview) listener.owner).editOverlay;
                 overlay2.container.addView(overlay2.layout);

@@ -34,7 +34,7 @@ public final class PostedAction implements Runnable {
                 break;
             }
             case 4: {
-                // KIND 4 (SviewGestureListener, centre double tap): focus the hidden title editor
+                // After a centre double tap (SviewGestureListener): focus the hidden title editor
                 // and show the keyboard; its layout pass (LayoutChangeListener) does the rest
                 app.browser.EditOverlay overlay = ((app.browser.SviewGestureListener) this.target).view.editOverlay;
                 overlay.editor.requestFocus();
@@ -42,7 +42,7 @@ public final class PostedAction implements Runnable {
                 break;
             }
             case 5: {
-                // KIND 5 (SviewTaskRunnable, end of the tutorial): the first launch is over
+                // At the end of the tutorial (SviewTaskRunnable): the first launch is over
                 com.evlenex.vhscommon.Sview view = ((app.browser.SviewTaskRunnable) this.target).owner.view;
                 view.firstLaunch = false;
                 android.preference.PreferenceManager.getDefaultSharedPreferences(view.activity).edit()
@@ -50,7 +50,7 @@ public final class PostedAction implements Runnable {
                 break;
             }
             case 6:
-                // KIND 6 (VhsCam.onCreate, after first layout): ask for an insets pass, so the
+                // After the first layout (VhsCam.onCreate): ask for an insets pass, so the
                 // insets listener pads the root and sizes the preview added on resume
                 ((com.evlenex.vhscommon.VhsCam) this.target).rootLayout.requestApplyInsets();
                 break;

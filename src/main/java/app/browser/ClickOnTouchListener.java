@@ -6,8 +6,8 @@ import android.view.View;
 public final class ClickOnTouchListener implements View.OnTouchListener {
     @Override
     public final boolean onTouch(View view, MotionEvent event) {
-        // Clicks on ACTION_DOWN (0) and consumes every event.
-        if(event.getAction() == 0) {
+        // Clicks on ACTION_DOWN and consumes every event.
+        if(event.getAction() == MotionEvent.ACTION_DOWN) {
             view.performClick();
         }
 

@@ -72,7 +72,7 @@ final public class ClipMenuView extends LinearLayout {
         ;
 
         // find existing header bar
-        View existing = (ViewGroup) browser.contentView.findViewById( browser.viewId );
+        View existing = browser.contentView.findViewById( browser.viewId );
 
         // if existing header bar exists
         if( existing != null ) {

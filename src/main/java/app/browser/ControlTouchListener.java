@@ -26,8 +26,8 @@ public final class ControlTouchListener implements View.OnTouchListener {
             case 0: {
                 VhsCam cam = this.cam;
                 int action = event.getAction();
-                if(action != 0) {
-                    if(action == 1) {
+                if(action != MotionEvent.ACTION_DOWN) {
+                    if(action == MotionEvent.ACTION_UP) {
                         cam.titlerButton.setAlpha(1f);
                         // wasPaused is set by the long-click listener, so a release after a long
                         // press only clears the flag and skips the tap action.
@@ -48,8 +48,8 @@ public final class ControlTouchListener implements View.OnTouchListener {
             case 1: {
                 VhsCam cam = this.cam;
                 int action = event.getAction();
-                if(action != 0) {
-                    if(action == 1) {
+                if(action != MotionEvent.ACTION_DOWN) {
+                    if(action == MotionEvent.ACTION_UP) {
                         cam.recordButton.setAlpha(1f);
                         if(cam.wasPaused) {
                             cam.wasPaused = false;
@@ -70,8 +70,8 @@ public final class ControlTouchListener implements View.OnTouchListener {
             }
             case 2: {
                 int action = event.getAction();
-                if(action != 0) {
-                    if(action == 1) {
+                if(action != MotionEvent.ACTION_DOWN) {
+                    if(action == MotionEvent.ACTION_UP) {
                         this.cam.playButton.setAlpha(1f);
                         VhsCam cam = this.cam;
                         if(cam.wasPaused) {
@@ -105,10 +105,10 @@ public final class ControlTouchListener implements View.OnTouchListener {
             }
             case 3: {
                 int action = event.getAction();
-                if(action != 0) {
-                    if(action != 1) {
+                if(action != MotionEvent.ACTION_DOWN) {
+                    if(action != MotionEvent.ACTION_UP) {
                         // ACTION_CANCEL (3) restores alpha without switching the camera.
-                        if(action == 3) {
+                        if(action == MotionEvent.ACTION_CANCEL) {
                             this.cam.selfieButton.setAlpha(1f);
                         }
                     }
@@ -143,9 +143,9 @@ public final class ControlTouchListener implements View.OnTouchListener {
             case 4: {
                 VhsCam cam = this.cam;
                 int action = event.getAction();
-                if(action != 0) {
-                    if(action != 1) {
-                        if(action == 3) {
+                if(action != MotionEvent.ACTION_DOWN) {
+                    if(action != MotionEvent.ACTION_UP) {
+                        if(action == MotionEvent.ACTION_CANCEL) {
                             cam.menuButton.setAlpha(1f);
                         }
                     }
@@ -178,11 +178,11 @@ public final class ControlTouchListener implements View.OnTouchListener {
                 // Zoom buttons consume the down so the view's own click handling stays out of a
                 // zoom press. Long press is disabled on the detector until release.
                 boolean handled = false;
-                if(action != 0) {
-                    if(action != 1) {
+                if(action != MotionEvent.ACTION_DOWN) {
+                    if(action != MotionEvent.ACTION_UP) {
                         // ACTION_CANCEL (3) and ACTION_OUTSIDE (4) stop zooming and re-enable long
                         // press without restoring alpha.
-                        if(action == 3 || action == 4) {
+                        if(action == MotionEvent.ACTION_CANCEL || action == MotionEvent.ACTION_OUTSIDE) {
                             Sview preview = cam.preview;
                             if(preview != null) {
                                 GestureDetector detector = preview.gestureDetector;
@@ -229,9 +229,9 @@ public final class ControlTouchListener implements View.OnTouchListener {
                 VhsCam cam = this.cam;
                 int action = event.getAction();
                 boolean handled = false;
-                if(action != 0) {
-                    if(action != 1) {
-                        if(action == 3 || action == 4) {
+                if(action != MotionEvent.ACTION_DOWN) {
+                    if(action != MotionEvent.ACTION_UP) {
+                        if(action == MotionEvent.ACTION_CANCEL || action == MotionEvent.ACTION_OUTSIDE) {
                             Sview preview = cam.preview;
                             if(preview != null) {
                                 GestureDetector detector = preview.gestureDetector;
@@ -276,8 +276,8 @@ public final class ControlTouchListener implements View.OnTouchListener {
             default: {
                 VhsCam cam = this.cam;
                 int action = event.getAction();
-                if(action != 0) {
-                    if(action == 1) {
+                if(action != MotionEvent.ACTION_DOWN) {
+                    if(action == MotionEvent.ACTION_UP) {
                         cam.torchButton.setAlpha(1f);
                         if(cam.wasPaused) {
                             cam.wasPaused = false;

@@ -1,6 +1,9 @@
 package app.browser;
 
+import android.media.AudioRecord;
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
+import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.os.Handler;
 import android.os.Looper;
@@ -53,9 +56,9 @@ public final class EncoderHandler extends Handler {
                         // instead, and message 109 goes to the render handler.
                         if (sview.importer == null) {
                             sview.audioRecord.startRecording();
-                            // 3 is AudioRecord.RECORDSTATE_RECORDING. Any other state means the
+                            // Any state other than RECORDSTATE_RECORDING means the
                             // mic could not be taken.
-                            if (((Sview) this.target).audioRecord.getRecordingState() != 3) {
+                            if (((Sview) this.target).audioRecord.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
                                 Sview sview2 = (Sview) this.target;
                                 sview2.mainHandler.post(new TaskRunnable(sview2, 2, "Cannot record audio!\nAnother app may be using the mic."));
                                 sview2 = (Sview) this.target;
@@ -74,9 +77,9 @@ public final class EncoderHandler extends Handler {
                         return;
                     case 206:
                         if (((Sview) this.target).audioRecord != null) {
-                            // stop() only on STATE_INITIALIZED (1), since stop() throws on an
+                            // stop() only on STATE_INITIALIZED, since stop() throws on an
                             // uninitialized AudioRecord. release() runs in both cases.
-                            if (((Sview) this.target).audioRecord.getState() == 1) {
+                            if (((Sview) this.target).audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
                                 ((Sview) this.target).audioRecord.stop();
                             }
                             ((Sview) this.target).audioRecord.release();
@@ -112,12 +115,12 @@ public final class EncoderHandler extends Handler {
                             // 16384 bytes.
                             int bitRate = 128000;
                             MediaFormat format = MediaFormat.createAudioFormat("audio/mp4a-latm", sampleRate, channelCount);
-                            format.setInteger("aac-profile", 2);
+                            format.setInteger("aac-profile", MediaCodecInfo.CodecProfileLevel.AACObjectLC);
                             format.setInteger("bitrate", bitRate);
                             format.setInteger("max-input-size", 16384);
-                            // Flag 1 is CONFIGURE_FLAG_ENCODE. There is no surface or crypto,
+                            // There is no surface or crypto,
                             // because audio is fed through buffers.
-                            sview3.audioCodec.configure(format, null, null, 1);
+                            sview3.audioCodec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
                             sview3.audioCodec.start();
                         }
                         ((Sview) this.target).audioSem.release();
@@ -132,7 +135,7 @@ public final class EncoderHandler extends Handler {
                         if (((Sview) this.target).audioRecord != null) {
                             // The position listener is removed before stop() so no callback
                             // reaches a stopping recorder.
-                            if (((Sview) this.target).audioRecord.getState() == 1) {
+                            if (((Sview) this.target).audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
                                 ((Sview) this.target).audioRecord.setRecordPositionUpdateListener(null);
                                 ((Sview) this.target).audioRecord.stop();
                             }
@@ -177,8 +180,8 @@ public final class EncoderHandler extends Handler {
                                             ByteBuffer buf = ByteBuffer.allocateDirect(1024);
                                             MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
                                             // allocateDirect memory is zero-filled. This is 1024
-                                            // bytes at time 0, flagged as a key frame (flag 1).
-                                            bufferInfo.set(0, 1024, 0L, 1);
+                                            // bytes at time 0, flagged as a key frame.
+                                            bufferInfo.set(0, 1024, 0L, MediaCodec.BUFFER_FLAG_KEY_FRAME);
                                             if (videoRecorder.audioTrack > -1) {
                                                 videoRecorder.muxer.writeSampleData(videoRecorder.audioTrack, buf, bufferInfo);
                                             }
@@ -269,7 +272,7 @@ public final class EncoderHandler extends Handler {
                         if (((VideoImporter) this.target).audioDecoder != null) {
                             ((VideoImporter) this.target).audioDecoder.start();
                         }
-                        ((VideoImporter) this.target).extractor.seekTo(0L, 0);
+                        ((VideoImporter) this.target).extractor.seekTo(0L, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
                         // Transcoding runs on this handler's thread, so other messages for it wait
                         // until it returns.
                         VideoImporter videoImporter = (VideoImporter) this.target;
@@ -303,8 +306,7 @@ public final class EncoderHandler extends Handler {
                             }
 
                             ((VideoImporter) this.target).frameSemaphore.release();
-                            VideoImporter videoImporter = ((VideoImporter) this.target);
-                            videoImporter.cancelled = false;
+                            ((VideoImporter) this.target).cancelled = false;
                         }
                         return;
                     }

@@ -170,7 +170,7 @@ public final class EventStoreTask implements tasks.TaskListener, persistence.Cri
             final runtime.EventBuilder
                     p = e.event.toBuilder();
 
-            for ( persistence.EventMetadata e2 : (Set<persistence.EventMetadata>) hashMap.get( id ) ) {
+            for ( persistence.EventMetadata e2 : hashMap.get( id ) ) {
                 p.addMetadata( e2.name, e2.value );
             }
 

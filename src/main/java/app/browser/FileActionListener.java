@@ -1,5 +1,6 @@
 package app.browser;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -39,8 +40,8 @@ public final class FileActionListener implements View.OnClickListener {
                 intent.putExtra("android.intent.extra.STREAM", uri);
                 intent.putExtra("android.intent.extra.SUBJECT", fileBrowser.getString(R.string.SHARE_GMAIL_SUBJECT));
                 intent.putExtra("android.intent.extra.TEXT", "");
-                // Flag 1 grants the receiver read access to the content URI.
-                intent.addFlags(1);
+                // Grants the receiver read access to the content URI.
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 // Anything other than MP4 is shared as an image.
                 if(extension.equals("MP4")) {
                     intent.setType("video/*");
@@ -55,14 +56,14 @@ public final class FileActionListener implements View.OnClickListener {
             default: {
                 ClipMenuView viewer = menu.browser.viewer;
                 if(viewer != null) {
-                    // The viewer is dismissed before the path is returned as RESULT_OK (-1).
+                    // The viewer is dismissed before the path is returned as RESULT_OK.
                     viewer.dismiss();
                     menu.browser.viewer = null;
                 }
 
                 Intent result = new Intent();
                 result.setData(Uri.parse(path));
-                menu.browser.setResult(-1, result);
+                menu.browser.setResult(Activity.RESULT_OK, result);
                 menu.browser.finish();
             }
         }

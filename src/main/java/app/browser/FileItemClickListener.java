@@ -2,6 +2,7 @@ package app.browser;
 
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -46,17 +47,17 @@ public final class FileItemClickListener implements AdapterView.OnItemClickListe
                 this.browser.scanPending = true;
                 String path = ((ClipEntry) items.get(position)).path;
                 ClipMenuView overlay = new ClipMenuView(this.browser, activity);
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -1);
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 String[] extensions = FileBrowser.supportedExtensions;
                 Uri viewerUri = FileProvider.getUriForFile(activity, new File(path));
                 overlay.path = path;
                 // The extension is the text after the last '.', uppercased. With no dot, it is the
                 // whole path.
                 overlay.extension = path.substring(path.lastIndexOf('.') + 1).toUpperCase();
-                params.gravity = 17;
-                overlay.setGravity(17);
+                params.gravity = Gravity.CENTER;
+                overlay.setGravity(Gravity.CENTER);
                 overlay.setOrientation(LinearLayout.VERTICAL);
-                // -16777216 is opaque black (0xFF000000). Gravity 17 is CENTER.
+                // -16777216 is opaque black (0xFF000000).
                 overlay.setBackgroundColor(-16777216);
                 overlay.setOnClickListener(null);
                 overlay.setOnTouchListener(null);
@@ -95,7 +96,7 @@ public final class FileItemClickListener implements AdapterView.OnItemClickListe
                 // The overlay is added only if it is not attached yet, and only then recorded as
                 // the current viewer.
                 if (overlay.getParent() == null) {
-                    Objects.toString(((ViewGroup) this.browser.contentView).getTag());
+                    Objects.toString(this.browser.contentView.getTag());
                     ((ViewGroup) this.browser.contentView).addView(overlay, params);
                     this.browser.viewer = overlay;
                 }

@@ -48,7 +48,7 @@ public final class FileListLoader implements Runnable {
                 // unset or true.
                 if (!this.browser.busy && this.browser.preferences.getBoolean("filebrowser_tutorial", true)) {
                     FrameLayout infoContainer = new FrameLayout(activity);
-                    FrameLayout.LayoutParams infoParams = new FrameLayout.LayoutParams(-1, this.browser.textMargin);
+                    FrameLayout.LayoutParams infoParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, this.browser.textMargin);
                     infoContainer.setBackgroundColor(0xDD333232);
                     infoParams.gravity = Gravity.BOTTOM;
 

@@ -28,9 +28,9 @@ public final class OverlayTouchListener implements View.OnTouchListener
 	{
 		switch (kind) {
 			case 0 -> {
-				// Action 1 (up) resets the title and clears the drag point. All events are
+				// ACTION_UP resets the title and clears the drag point. All events are
 				// consumed.
-				if (motionEvent.getAction() == 1) {
+				if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
 					Sview.rxResetTitle();
 					((EditOverlay) owner).view.editOverlay.touchPoint.x = 0.0f;
 					((EditOverlay) owner).view.editOverlay.touchPoint.y = 0.0f;
@@ -47,9 +47,9 @@ public final class OverlayTouchListener implements View.OnTouchListener
 				int y = (int) motionEvent.getY();
 				// A press inside the popup bounds schedules dismissTask after 250 ms. A release
 				// cancels it, so it runs only if held that long.
-				if (action == 0 && popupWindow != null && popupWindow.isShowing() && x >= 0 && x < popupWindow.getWidth() && y >= 0 && y < popupWindow.getHeight()) {
+				if (action == MotionEvent.ACTION_DOWN && popupWindow != null && popupWindow.isShowing() && x >= 0 && x < popupWindow.getWidth() && y >= 0 && y < popupWindow.getHeight()) {
 					handler.postDelayed(dismissTask, 250L);
-				} else if (action == 1) {
+				} else if (action == MotionEvent.ACTION_UP) {
 					handler.removeCallbacks(dismissTask);
 				}
 

@@ -25,8 +25,7 @@ public final class RecordErrorToast implements Runnable {
         switch ( kind ) {
             case 0:
                 final String msg = "Recording stopped due to unknown MediaCodec error.";
-                final Toast toast = Toast.makeText(recorder.camera, msg, Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(recorder.camera, msg, Toast.LENGTH_LONG).show();
                 return;
 
             default:

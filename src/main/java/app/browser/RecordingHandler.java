@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.opengl.EGL14;
 import android.opengl.EGLConfig;
 import android.opengl.EGLDisplay;
+import android.opengl.EGLExt;
 import android.opengl.EGLSurface;
 import android.opengl.GLES20;
 import android.os.Build;
@@ -540,12 +541,12 @@ public final class RecordingHandler extends Handler {
 						int[] eglVersion = new int[2];
 						int[] surfaceSize = new int[2];
 						int[] numConfigs = new int[1];
-						// RGBA8888, OpenGL ES 2, recordable (12610)
-						int[] configAttribs = {12324, 8, 12323, 8, 12322, 8, 12321, 8, 12352, 4, 12610, 1, 12344};
+						// RGBA8888, OpenGL ES 2, recordable
+						int[] configAttribs = {EGL14.EGL_RED_SIZE, 8, EGL14.EGL_GREEN_SIZE, 8, EGL14.EGL_BLUE_SIZE, 8, EGL14.EGL_ALPHA_SIZE, 8, EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT, EGLExt.EGL_RECORDABLE_ANDROID, 1, EGL14.EGL_NONE};
 						// Requests an OpenGL ES 2 context. Each attribute list ends with EGL_NONE.
-						int[] contextAttribs = {12440, 2, 12344};
-						int[] surfaceAttribs = {12344};
-						view.eglDisplay = EGL14.eglGetDisplay(0);
+						int[] contextAttribs = {EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL14.EGL_NONE};
+						int[] surfaceAttribs = {EGL14.EGL_NONE};
+						view.eglDisplay = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY);
 						EGLDisplay display = view.eglDisplay;
 						if (display == EGL14.EGL_NO_DISPLAY) {
 							throw new RuntimeException("EGL Error: Unable to get EGL14 display");
@@ -581,10 +582,9 @@ public final class RecordingHandler extends Handler {
 							e.toString();
 							break;
 						}
-						FrameAvailableListener listener = new FrameAvailableListener(this);
 						// Frame callbacks are delivered on the render handler's looper, not on the
 						// thread that made the texture.
-						view.surfaceTexture.setOnFrameAvailableListener(listener, view.renderHandler);
+						view.surfaceTexture.setOnFrameAvailableListener(new FrameAvailableListener(this), view.renderHandler);
 						Sview.createCameraController(view, view.surfaceTexture);
 						if (view.cameraController == null) {
 							Log.e("Sview", "Couldn't initialize the camera");
@@ -617,7 +617,7 @@ public final class RecordingHandler extends Handler {
 							view.encodeSem.release();
 							break;
 						}
-						int[] surfaceAttribs = {12344};
+						int[] surfaceAttribs = {EGL14.EGL_NONE};
 						EGLSurface surface = view.renderSurface;
 						if (surface != null) {
 							// Any earlier recording surface is destroyed first, so one recording
@@ -881,7 +881,7 @@ public final class RecordingHandler extends Handler {
 															}
 															probeDecoder.configure(probeFormat, null, null, 0);
 															probeDecoder.start();
-															probe.seekTo(0L, 0);
+															probe.seekTo(0L, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
 															int samplesLeft = 200;
 															do {
 																if (probe.getSampleTrackIndex() == probeTrack) {
@@ -899,22 +899,22 @@ public final class RecordingHandler extends Handler {
 																	probeDecoder.queueInputBuffer(inputIndex, 0, sampleSize, probe.getSampleTime(), 0);
 																	MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
 																	int outputIndex = probeDecoder.dequeueOutputBuffer(bufferInfo, 10000L);
-																	// -1 and -3 (try again later, output buffers
-																	// changed) are skipped. -2 signals the output format
+																	// INFO_TRY_AGAIN_LATER and INFO_OUTPUT_BUFFERS_CHANGED
+																	// are skipped. INFO_OUTPUT_FORMAT_CHANGED signals the format
 																	// change that carries the rate and channel count.
-																	if (outputIndex != -1 && outputIndex != -3) {
-																		if (outputIndex == -2) {
+																	if (outputIndex != MediaCodec.INFO_TRY_AGAIN_LATER && outputIndex != MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+																		if (outputIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
 																			MediaFormat outputFormat = probeDecoder.getOutputFormat();
 																			probeInfo.sampleRate = outputFormat.getInteger("sample-rate");
 																			probeInfo.channelCount = outputFormat.getInteger("channel-count");
 																		} else if (outputIndex >= 0) {
-																			// Codec config buffers (flag 2) count as empty and
+																			// Codec config buffers count as empty and
 																			// never end the probe.
-																			if ((bufferInfo.flags & 2) != 0) {
+																			if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
 																				bufferInfo.size = 0;
 																			}
 																			if (bufferInfo.size != 0) {
-																				if (probeDecoder.getOutputBuffer(outputIndex) != null && (bufferInfo.flags & 2) == 0) {
+																				if (probeDecoder.getOutputBuffer(outputIndex) != null && (bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0) {
 																					probeInfo.audioStartUs = bufferInfo.presentationTimeUs;
 																				}
 																				probeDecoder.stop();

@@ -51,14 +51,14 @@ public final class SviewTaskRunnable implements Runnable {
                     container.setClickable(false);
 
                     int index;
-                    // Every tutorial image is hidden (4 is INVISIBLE), and then only the image at
+                    // Every tutorial image is hidden, and then only the image at
                     // tutorial.index is shown and raised.
                     for (index = 0; index < tutorial.count; ++index) {
-                        images[index].setVisibility(4);
+                        images[index].setVisibility(View.INVISIBLE);
                         images[index].setImageAlpha(255);
                     }
 
-                    images[tutorial.index].setVisibility(0);
+                    images[tutorial.index].setVisibility(View.VISIBLE);
                     images[tutorial.index].setImageAlpha(255);
                     images[tutorial.index].bringToFront();
                     tutorial.host.addContentView(container, tutorial.layoutParams);

@@ -3,6 +3,7 @@ package app.browser;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.ThumbnailUtils;
+import android.provider.MediaStore;
 import android.view.View;
 
 import com.evlenex.vhscommon.FileBrowser;
@@ -25,8 +26,8 @@ public final class ThumbnailClickListener implements View.OnClickListener {
         if(this.extension.equals("MP4")) {
             thumbnail = null;
             try {
-                // Kind 1 requests a mini thumbnail. Any failure leaves the thumbnail null.
-                thumbnail = ThumbnailUtils.createVideoThumbnail(this.path, 1);
+                // Requests a mini thumbnail. Any failure leaves the thumbnail null.
+                thumbnail = ThumbnailUtils.createVideoThumbnail(this.path, MediaStore.Video.Thumbnails.MINI_KIND);
             }
             catch(Exception exc) {
                 // An unreadable video simply gets no thumbnail.

@@ -32,9 +32,9 @@ public final class TitleInputConnection extends BaseInputConnection
 	@Override
 	public boolean sendKeyEvent(KeyEvent keyevent)
 	{
-		// Only action 0 (down) is handled. Other actions return true without reaching the base
+		// Only ACTION_DOWN is handled. Other actions return true without reaching the base
 		// class.
-		if (keyevent.getAction() != 0)
+		if (keyevent.getAction() != KeyEvent.ACTION_DOWN)
 		{
 			return true;
 		}

@@ -143,9 +143,9 @@ public final class TransportUploader implements InsetsListener, ValueProvider {
                             }
                             Priority priority = PriorityMapping.valueToPriority(cursor.getInt(2));
                             String extras = cursor.getString(3);
-                            // Extras are stored Base64-encoded with flag 0 (DEFAULT). A null
+                            // Extras are stored Base64-encoded with the DEFAULT flags. A null
                             // column gives null extras.
-                            byte[] extrasBytes = extras == null ? null : Base64.decode(extras, 0);
+                            byte[] extrasBytes = extras == null ? null : Base64.decode(extras, Base64.DEFAULT);
                             list.add(new BackendContext(backendName, extrasBytes, priority));
                         }
                     } finally {
@@ -168,7 +168,7 @@ public final class TransportUploader implements InsetsListener, ValueProvider {
     public HttpResult send(androidx.activity.result.TransportRequest request) throws IOException {
         HttpBackend httpBackend = (HttpBackend) this.input;
         URL url = (URL) request.url;
-        if (Log.isLoggable(Logging.makeTag("CctTransportBackend"), 4)) {
+        if (Log.isLoggable(Logging.makeTag("CctTransportBackend"), Log.INFO)) {
             String.format("Making request to: %s", url);
         }
 
@@ -213,7 +213,7 @@ public final class TransportUploader implements InsetsListener, ValueProvider {
         }
 
         int responseCode = connection.getResponseCode();
-        if (Log.isLoggable(Logging.makeTag("CctTransportBackend"), 4)) {
+        if (Log.isLoggable(Logging.makeTag("CctTransportBackend"), Log.INFO)) {
             String.format("Status Code: %d", responseCode);
         }
         Logging.debug("CctTransportBackend", "Content-Type: %s", connection.getHeaderField("Content-Type"));

@@ -73,7 +73,7 @@ public final class CameraController {
     public final void stopPreview() {
         previewRunning = false;
         if (0 <= currentCameraIndex) {
-            if (2 == cameras[currentCameraIndex].apiLevel) {
+            if (CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY == cameras[currentCameraIndex].apiLevel) {
                 if (preAndroid5cam != null) {
                     preAndroid5cam.stopPreview();
                     preAndroid5cam.release();
@@ -178,7 +178,7 @@ public final class CameraController {
                             // Level 2 is the legacy level; its flash and exposure data are read
                             // through the old Camera API, which takes the camera2 id parsed as an
                             // integer.
-                            if (2 == cameras[0].apiLevel) {
+                            if (CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY == cameras[0].apiLevel) {
                                 Camera googleCamera = null;
                                 try {
                                     googleCamera = Camera.open(Integer.parseInt(cameras[0].cameraId));
@@ -208,7 +208,7 @@ public final class CameraController {
                                 // fpsRange stores the exposure compensation range, and running is
                                 // set when its upper bound is non-zero, e.g. -12..12 gives true.
                                 cameras[0].fpsRange = new Range<Integer>(params.getMinExposureCompensation(), params.getMaxExposureCompensation());
-                                if (0 != (int) (cameras[0].fpsRange.getUpper())) {
+                                if (0 != cameras[0].fpsRange.getUpper()) {
                                     cameras[0].running = true;
                                 }
 
@@ -217,15 +217,15 @@ public final class CameraController {
                                 int[] exCR;
                                 exCR = cameras[0].characteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_MODES);
                                 for (int iii : exCR) {
-                                    // AE modes 2 and 3 are the auto-flash and always-flash modes;
+                                    // The auto-flash and always-flash AE modes:
                                     // either one marks the camera as having a flash.
-                                    if (3 == iii || 2 == iii) {
+                                    if (CameraCharacteristics.CONTROL_AE_MODE_ON_ALWAYS_FLASH == iii || CameraCharacteristics.CONTROL_AE_MODE_ON_AUTO_FLASH == iii) {
                                         cameras[0].ready = true;
                                         break;
                                     }
                                 }
                                 cameras[0].fpsRange = cameras[0].characteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE);
-                                if (0 != (int) (cameras[0].fpsRange.getUpper())) {
+                                if (0 != cameras[0].fpsRange.getUpper()) {
                                     cameras[0].running = true;
                                 }
                             }
@@ -257,7 +257,7 @@ public final class CameraController {
                             cameras[1].cameraId = cameraIds[ii];
                             cameras[1].apiLevel = pcc.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
                             // Same probing as slot 0 above, applied to the front camera.
-                            if (2 == cameras[1].apiLevel) {
+                            if (CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY == cameras[1].apiLevel) {
                                 Camera googleCamera = null;
                                 try {
                                     googleCamera = Camera.open(Integer.parseInt(cameras[1].cameraId));
@@ -281,7 +281,7 @@ public final class CameraController {
                                 }
 
                                 cameras[1].fpsRange = new Range<Integer>(params.getMinExposureCompensation(), params.getMaxExposureCompensation());
-                                if (0 != (int) (cameras[1].fpsRange.getUpper())) {
+                                if (0 != cameras[1].fpsRange.getUpper()) {
                                     cameras[1].running = true;
                                 }
                                 googleCamera.release();
@@ -289,13 +289,13 @@ public final class CameraController {
                                 int[] exCR;
                                 exCR = cameras[1].characteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_MODES);
                                 for (int iii : exCR) {
-                                    if (3 == iii || 2 == iii) {
+                                    if (CameraCharacteristics.CONTROL_AE_MODE_ON_ALWAYS_FLASH == iii || CameraCharacteristics.CONTROL_AE_MODE_ON_AUTO_FLASH == iii) {
                                         cameras[1].ready = true;
                                         break;
                                     }
                                 }
                                 cameras[1].fpsRange = cameras[1].characteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE);
-                                if (0 != (int) (cameras[1].fpsRange.getUpper())) {
+                                if (0 != cameras[1].fpsRange.getUpper()) {
                                     cameras[1].running = true;
                                 }
                             }
@@ -324,8 +324,7 @@ public final class CameraController {
             }
 
 
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-            SharedPreferences.Editor edit = prefs.edit();
+            SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(context).edit();
             String camInfo = "Not available";
             if (0 < cameraCount) {
                 // Example with two cameras: "Cams: 2\nCam 0 hwl: 1\nCam 1 hwl: 2\n".
@@ -352,7 +351,7 @@ public final class CameraController {
         // On the legacy path the tallest qualifying size wins and ties go to the wider one, so
         // 1920x1080 beats 1440x1080. If none qualifies, the camera's current preview size is
         // returned.
-        if (2 == cam.apiLevel) {
+        if (CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY == cam.apiLevel) {
             // Legacy devices report their preview sizes through the old camera API
             Camera camera = Camera.open(id);
             Camera.Parameters params = camera.getParameters();
@@ -452,7 +451,7 @@ public final class CameraController {
     public final void triggerAutoFocus() {
         CameraCaptureSession.CaptureCallback cb = captureCallback;
         // Set off autofocus
-        if (0 <= currentCameraIndex && 2 == cameras[currentCameraIndex].apiLevel) {
+        if (0 <= currentCameraIndex && CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY == cameras[currentCameraIndex].apiLevel) {
             if (null != preAndroid5cam && null != cameras[currentCameraIndex].focusModes.first) {
                 // Any pending focus run is cancelled before a new one starts. Focus is triggered
                 // only when the camera lists FOCUS_MODE_AUTO.
@@ -588,7 +587,7 @@ public final class CameraController {
             return false;
         }
 
-        if (2 == cameras[currentCameraIndex].apiLevel) {
+        if (CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY == cameras[currentCameraIndex].apiLevel) {
             int legacyId = Integer.parseInt(cameras[currentCameraIndex].cameraId);
             try {
                 preAndroid5cam = Camera.open(legacyId);
@@ -630,8 +629,7 @@ public final class CameraController {
 
             preAndroid5cam.startPreview();
 
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-            SharedPreferences.Editor edit = prefs.edit();
+            SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(context).edit();
             // -1 records that no camera2 fps index applies on the legacy path.
             edit.putString("fps_selection", String.valueOf(-1));
             edit.apply();
@@ -639,8 +637,7 @@ public final class CameraController {
             previewRunning = true;
             // A Handler created this way binds to the calling thread's Looper, so the calling
             // thread must have one; the TaskRunnable runs 500 ms later on that thread.
-            Handler handler = new Handler();
-            handler.postDelayed(new TaskRunnable(this, 0, params), 500);
+            new Handler().postDelayed(new TaskRunnable(this, 0, params), 500);
         } else {
             try {
                 selectedCameraId = cameras[currentCameraIndex].cameraId;
@@ -666,7 +663,7 @@ public final class CameraController {
         if (0 <= currentCameraIndex) {
             // With one camera the switch reopens slot 0; with two it toggles between slots 0 and
             // 1.
-            if (2 == cameras[currentCameraIndex].apiLevel) {
+            if (CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY == cameras[currentCameraIndex].apiLevel) {
                 // Open and start preview of the other camera
                 if (null != preAndroid5cam) {
                     // Close the current camera

@@ -69,9 +69,8 @@ public final class CameraDeviceCallback extends CameraDevice.StateCallback {
         // or session is built.
         if (controller.currentCameraIndex >= 0) {
             try {
-                // Template 3 is CameraDevice.TEMPLATE_RECORD, the base for a video-recording
-                // request.
-                controller.requestBuilder = cameraDevice.createCaptureRequest(3);
+                // TEMPLATE_RECORD is the base for a video-recording request.
+                controller.requestBuilder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_RECORD);
             } catch (CameraAccessException e) {
                 Log.e("Cam2Controller", "createCameraCaptureSession: Camera access exception: " + e);
                 controller.statsLogger.signal();
@@ -79,11 +78,11 @@ public final class CameraDeviceCallback extends CameraDevice.StateCallback {
             }
             
             // Configurações de captura
-            controller.requestBuilder.set(CaptureRequest.CONTROL_CAPTURE_INTENT, 3);
-            // AF mode 1 is CONTROL_AF_MODE_AUTO and trigger 0 is idle, so this request starts no
+            controller.requestBuilder.set(CaptureRequest.CONTROL_CAPTURE_INTENT, CaptureRequest.CONTROL_CAPTURE_INTENT_VIDEO_RECORD);
+            // Auto AF mode with an idle trigger, so this request starts no
             // focus scan by itself.
-            controller.requestBuilder.set(CaptureRequest.CONTROL_AF_MODE, 1);
-            controller.requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, 0);
+            controller.requestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_AUTO);
+            controller.requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
 
             Objects.toString(cameras[controller.currentCameraIndex].fpsRanges[cameras[controller.currentCameraIndex].fpsIndex]);
 

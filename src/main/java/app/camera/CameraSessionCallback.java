@@ -3,6 +3,7 @@ package app.camera;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CaptureRequest;
 import android.os.Process;
 import android.util.Log;
@@ -28,7 +29,7 @@ public final class CameraSessionCallback extends CameraCaptureSession.StateCallb
         // With apiLevel 2, exposure comes from the legacy Camera parameters. Otherwise it comes
         // from the camera2 builder, which must hold CONTROL_AE_EXPOSURE_COMPENSATION, since
         // unboxing a missing value throws.
-        if (info.apiLevel == 2) {
+        if (info.apiLevel == CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY) {
             Camera.Parameters params = controller.preAndroid5cam.getParameters();
             if (params != null) {
                 controller.defaultExposure = params.getExposureCompensation();

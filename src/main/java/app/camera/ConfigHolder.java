@@ -230,14 +230,13 @@ public final class ConfigHolder implements androidx.emoji2.text.EmojiSpanCallbac
 
     public void appendPair(Object value, String key) {
         // Key "id" with value 5 appends "id=5", and a null value appends "id=null".
-        String pair = key + "=" + value;
-        ((ArrayList) first).add(pair);
+        ((ArrayList) first).add(key + "=" + value);
     }
 
     public CctBackendFactory findBackendFactory(String name) {
         // The backend map is built once. Any failure to read metadata caches an empty map, so the
         // manifest is not read again.
-        if ((Map) second == null) {
+        if (second == null) {
             Context context = (Context) first;
             BaseBundle metaData;
             try {
@@ -246,8 +245,8 @@ public final class ConfigHolder implements androidx.emoji2.text.EmojiSpanCallbac
                     Log.w("BackendRegistry", "Context has no PackageManager.");
                     metaData = null;
                 } else {
-                    // Flag 128 is PackageManager.GET_META_DATA; without it metaData is not filled.
-                    ServiceInfo info = pm.getServiceInfo(new ComponentName(context, TransportBackendDiscovery.class), 128);
+                    // Without GET_META_DATA, metaData is not filled.
+                    ServiceInfo info = pm.getServiceInfo(new ComponentName(context, TransportBackendDiscovery.class), PackageManager.GET_META_DATA);
                     if (info != null) metaData = info.metaData;
                     else {
                         Log.w("BackendRegistry", "TransportBackendDiscovery has no service info.");
@@ -308,8 +307,7 @@ public final class ConfigHolder implements androidx.emoji2.text.EmojiSpanCallbac
         // handler's thread.
         int flag = result.status;
         if (flag == 0) {
-            Typeface typeface = result.typeface;
-            handler.post(new TaskRunnable(holder, typeface, 6, false));
+            handler.post(new TaskRunnable(holder, result.typeface, 6, false));
             return;
         }
         handler.post(new androidx.activity.PostedAction(holder, flag));
@@ -318,11 +316,11 @@ public final class ConfigHolder implements androidx.emoji2.text.EmojiSpanCallbac
     public void notifyListeners(boolean b, Status status) {
         HashMap map;
         // Each map is copied under its own lock, so the loops below run without holding it.
-        synchronized ((Map) this.first) {
+        synchronized (this.first) {
             map = new HashMap((Map) this.first);
         }
         HashMap map2;
-        synchronized ((Map) this.second) {
+        synchronized (this.second) {
             map2 = new HashMap((Map) this.second);
         }
         for (final Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
@@ -369,7 +367,7 @@ public final class ConfigHolder implements androidx.emoji2.text.EmojiSpanCallbac
                 sb.append('{');
                 final ArrayList<String> list = (ArrayList<String>)this.first;
                 for (int size = list.size(), i = 0; i < size; ++i) {
-                    sb.append((String) list.get(i));
+                    sb.append(list.get(i));
                     if (i < size - 1) {
                         sb.append(", ");
                     }

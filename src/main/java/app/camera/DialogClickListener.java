@@ -91,7 +91,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 if (reviewManager.service == null) {
                     // No usable Play Store: complete the task with an error status
                     Object[] args = new Object[0];
-                    if (Log.isLoggable("PlayCore", 6)) {
+                    if (Log.isLoggable("PlayCore", Log.ERROR)) {
                         Log.e("PlayCore", PlayCoreLogger.format(logger.tag, "Play Store app is either not installed or not the official version", args));
                     }
                     Locale locale = Locale.getDefault();
@@ -116,7 +116,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                         task.completed = true;
                         task.exception = reviewInfo;
                     }
-                    ((androidx.activity.ListenerQueue) task.listeners).flush(task);
+                    task.listeners.flush(task);
                 } else {
                     TaskSource taskCompletionSource = new TaskSource();
                     ServiceBinder client = reviewManager.service;

@@ -22,9 +22,9 @@ public final class PermissionDialogHelper {
         int sdk = Build.VERSION.SDK_INT;
         PermissionCompat.requestPermissions(
                 activity,
-                sdk >= 33
+                sdk >= Build.VERSION_CODES.TIRAMISU
                         ? new String[]{"android.permission.READ_MEDIA_VIDEO", "android.permission.READ_MEDIA_IMAGES"}
-                        : sdk >= 30
+                        : sdk >= Build.VERSION_CODES.R
                         ? new String[]{"android.permission.READ_EXTERNAL_STORAGE"}
                         : new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
                 17);

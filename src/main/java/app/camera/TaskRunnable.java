@@ -99,8 +99,7 @@ public final class TaskRunnable implements Runnable {
                 return;
             }
             case 2:
-                // Duration 1 is Toast.LENGTH_LONG.
-                Toast.makeText(((Sview) this.target).activity, (String) this.payload, 1).show();
+                Toast.makeText(((Sview) this.target).activity, (String) this.payload, Toast.LENGTH_LONG).show();
                 return;
             case 3: {
                 ConnectionStatus connectionResult = (ConnectionStatus) this.payload;
@@ -183,8 +182,7 @@ public final class TaskRunnable implements Runnable {
                 // The listener runs while holding the holder's lock, so it must not wait on
                 // anything that needs that lock.
                 synchronized (((ListenerHolder) this.target).lock) {
-                    ListenerHolder holder = (ListenerHolder) this.target;
-                    holder.listener.onComplete((Task) this.payload);
+                    ((ListenerHolder) this.target).listener.onComplete((Task) this.payload);
                 }
                 return;
             case 6: {

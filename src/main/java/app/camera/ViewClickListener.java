@@ -47,8 +47,7 @@ public final class ViewClickListener implements View.OnClickListener {
                 if (state.index >= state.count) {
                     state.index = 0;
                     state.running = false;
-                    ViewGroup parent = (ViewGroup) rl.getParent();
-                    parent.removeView(rl);
+                    ((ViewGroup) rl.getParent()).removeView(rl);
                     androidx.activity.PostedAction callback = state.onFinished;
                     if (callback != null) {
                         callback.run();
@@ -59,11 +58,11 @@ public final class ViewClickListener implements View.OnClickListener {
                     rl.setClickable(false);
                     int prev = state.index - 1;
                     if (prev >= 0) {
-                        // 4 is INVISIBLE and 0 is VISIBLE. Only the previous image is hidden, so
+                        // Only the previous image is hidden, so
                         // slot 0 is never hidden here.
-                        images[prev].setVisibility(4);
+                        images[prev].setVisibility(View.INVISIBLE);
                     }
-                    images[state.index].setVisibility(0);
+                    images[state.index].setVisibility(View.VISIBLE);
                     images[state.index].setImageAlpha(255);
                     images[state.index].bringToFront();
                     state.handler.postDelayed(new ClickableResetRunnable(state, 0), 3000L);

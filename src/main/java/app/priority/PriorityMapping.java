@@ -18,12 +18,9 @@ public abstract class PriorityMapping {
    public static final HashMap valuesByPriority = new HashMap<>();
 
    static {
-      Integer defaultValue = 0;
-      valuesByPriority.put(Priority.DEFAULT, defaultValue);
-      Integer veryLowValue = 1;
-      valuesByPriority.put(Priority.VERY_LOW, veryLowValue);
-      Integer highestValue = 2;
-      valuesByPriority.put(Priority.HIGHEST, highestValue);
+      valuesByPriority.put(Priority.DEFAULT, 0);
+      valuesByPriority.put(Priority.VERY_LOW, 1);
+      valuesByPriority.put(Priority.HIGHEST, 2);
       // Build the reverse lookup from the forward mapping.
       for(Priority priority : (Set<Priority>)valuesByPriority.keySet()) {
          // HashMap iteration order is unspecified, so keys may arrive out of ascending order.

@@ -363,13 +363,13 @@ public class FileBrowser extends Activity {
     // Four columns span the width. Example: a 1920x1080 landscape view gives itemWidth 480,
     // itemHeight 360 and labelHeight 72. That makes the cell 480x432 and the thumbnail 420x360,
     // with 30 px of top padding.
-    int itemWidth = (int)Math.floor((float)w / (float)4.0f);
+    int itemWidth = (int)Math.floor((float)w / 4.0f);
     int itemHeight = (int)Math.floor((float)itemWidth / 1.3333);
     int labelHeight = itemHeight / 5;
     cellParams.width = itemWidth;
     cellParams.height = itemHeight + labelHeight;
     thumbParams.width = itemWidth - (int)((float)itemWidth * 0.125f);
-    thumbParams.height = (int)((float)itemWidth / (float)1.33330f);    
+    thumbParams.height = (int)((float)itemWidth / 1.33330f);    
     thumbPadding[0] = 0;
     thumbPadding[1] = (itemWidth - thumbParams.width) / 2;
     thumbPadding[2] = 0;
@@ -929,9 +929,7 @@ public class FileBrowser extends Activity {
       setOnTouchListener(new OnTouchListener() {
         @Override
         public boolean onTouch(View view, MotionEvent event) {
-          final int action = event.getAction();
-          
-          if (action == MotionEvent.ACTION_DOWN) {
+          if (event.getAction() == MotionEvent.ACTION_DOWN) {
             toggleActionOverlay(path, false);
             if (extension.equals("MP4"))
               mediaController.toggleControls();

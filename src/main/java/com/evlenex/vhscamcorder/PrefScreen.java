@@ -58,7 +58,7 @@ public class PrefScreen extends PreferenceActivity {
         if (this.maxBrightness) {
             this.windowParams = getWindow().getAttributes();
 
-            this.windowParams.screenBrightness = 1;
+            this.windowParams.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
             getWindow().setAttributes(this.windowParams);
         }
         
@@ -66,8 +66,7 @@ public class PrefScreen extends PreferenceActivity {
         // ScrollView, it must be detached from the previous one, which the close handler does.
         helpView = LayoutInflater.from(activityContext).inflate(R.layout.help, null, false);
         
-        SettingsFragment mSettingsFragment = new SettingsFragment();
-        this.getFragmentManager().beginTransaction().replace(android.R.id.content, mSettingsFragment).commit();
+        this.getFragmentManager().beginTransaction().replace(android.R.id.content, new SettingsFragment()).commit();
 	}
 	
 	@Override
@@ -120,7 +119,7 @@ public class PrefScreen extends PreferenceActivity {
            prefs = getPreferenceScreen().getSharedPreferences();
            
         	//Populate the app version
-        	Preference appVers = (Preference)findPreference("app_vers");
+        	Preference appVers = findPreference("app_vers");
             String ver = "";
             int vers = -1;
         	try {
@@ -252,9 +251,8 @@ public class PrefScreen extends PreferenceActivity {
 					if(helpText != null) 
 						helpText.setText(Html.fromHtml(getString(R.string.help_string)));	
 					
-					float scale = getResources().getDisplayMetrics().density;
 					// 18dp in pixels, e.g. density 2.0 gives 36.
-					int padding = (int)(18.0f * scale);
+					int padding = (int)(18.0f * getResources().getDisplayMetrics().density);
 					helpView.setPadding(padding, padding, padding, padding);
 					
 					scroll.addView(helpView);

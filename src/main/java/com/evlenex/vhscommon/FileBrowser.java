@@ -14,8 +14,14 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+import android.view.Gravity;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -109,19 +115,18 @@ public class FileBrowser extends Activity {
             LinearLayout layout = new LinearLayout(owner);
             TextView messageView = new TextView(owner);
             ImageView thumbView = new ImageView(owner);
-            layout.setOrientation(0);
-            layout.setGravity(19);
+            layout.setOrientation(LinearLayout.HORIZONTAL);
+            layout.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
             // The left inset is 24dp scaled by density. The top and bottom 16 are raw pixels.
             layout.setPadding((int)(24.0F * browser.getResources().getDisplayMetrics().density), 16, 0, 16);
-            messageView.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+            messageView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             messageView.setText(browser.getString(R.string.CLIP_VIEWER_DEL_CONFIRM_BODY, new Object[]{fileName}));
             messageView.setTextSize(14.0F);
-            messageView.setGravity(17);
+            messageView.setGravity(Gravity.CENTER);
             browser.getResources().getDisplayMetrics();
             // The square thumbnail is 72dp. For example, at density 2.0 it is 144px.
             int[] thumbSize = new int[]{0, (int)(browser.getResources().getDisplayMetrics().density * 72.0F)};
-            LinearLayout.LayoutParams thumbParams = new LinearLayout.LayoutParams(thumbSize[1], thumbSize[1]);
-            thumbView.setLayoutParams(thumbParams);
+            thumbView.setLayoutParams(new LinearLayout.LayoutParams(thumbSize[1], thumbSize[1]));
             thumbView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             thumbView.setImageBitmap(thumbnail);
             layout.addView(thumbView);
@@ -148,7 +153,7 @@ public class FileBrowser extends Activity {
       Bitmap bitmap = null;
 
       try {
-         bitmap = ThumbnailUtils.createVideoThumbnail(path, 1);
+         bitmap = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Video.Thumbnails.MINI_KIND);
       } catch (Exception e) {
       }
 
@@ -171,15 +176,15 @@ public class FileBrowser extends Activity {
       this.viewWidth = this.contentView.getWidth();
       this.viewHeight = this.contentView.getHeight();
       int swap;
-      // 1 and 2 are Configuration's portrait and landscape. Swapping keeps width and height
+      // Swapping keeps width and height
       // consistent with the requested orientation even if the view still reports the old layout.
-      if(orientation == 1) {
+      if(orientation == Configuration.ORIENTATION_PORTRAIT) {
          if(this.viewWidth > this.viewHeight) {
             swap = this.viewWidth;
             this.viewWidth = this.viewHeight;
             this.viewHeight = swap;
          }
-      } else if(orientation == 2 && this.viewHeight > this.viewWidth) {
+      } else if(orientation == Configuration.ORIENTATION_LANDSCAPE && this.viewHeight > this.viewWidth) {
          swap = this.viewWidth;
          this.viewWidth = this.viewHeight;
          this.viewHeight = swap;
@@ -219,17 +224,16 @@ public class FileBrowser extends Activity {
    public final boolean dispatchKeyEvent(KeyEvent event) {
       int source = event.getSource();
       boolean fromGamepad = false;
-      // 1025 is InputDevice.SOURCE_GAMEPAD
-      if((source & 1025) == 1025) {
+      if((source & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD) {
          fromGamepad = true;
       }
 
-      // Delete (67) and space (62) are swallowed for every input source.
-      if(event.getKeyCode() != 67 && event.getKeyCode() != 62) {
+      // Delete and space are swallowed for every input source.
+      if(event.getKeyCode() != KeyEvent.KEYCODE_DEL && event.getKeyCode() != KeyEvent.KEYCODE_SPACE) {
          // Gamepad keys get special handling only on the first press. Repeats fall through to the
          // back-key check below.
          if(!fromGamepad || event.getRepeatCount() != 0) {
-            if(event.getKeyCode() == 4 && this.viewer != null) {
+            if(event.getKeyCode() == KeyEvent.KEYCODE_BACK && this.viewer != null) {
                this.viewer.dismiss();
                this.viewer = null;
                return true;
@@ -238,22 +242,22 @@ public class FileBrowser extends Activity {
             event.getAction();
             event.getKeyCode();
             event.isLongPress();
-            if(event.getAction() == 0) {
-               // On key down, gamepad X (99) and Y (100) are reported as unhandled and are not
+            if(event.getAction() == KeyEvent.ACTION_DOWN) {
+               // On key down, gamepad X and Y are reported as unhandled and are not
                // dispatched further.
-               if(event.getKeyCode() == 99 || event.getKeyCode() == 100) {
+               if(event.getKeyCode() == KeyEvent.KEYCODE_BUTTON_X || event.getKeyCode() == KeyEvent.KEYCODE_BUTTON_Y) {
                   return false;
                }
-            } else if(event.getAction() == 1) {
+            } else if(event.getAction() == KeyEvent.ACTION_UP) {
                int keyCode = event.getKeyCode();
-               // On key up, back (4) or B (97) closes the viewer only when one is open.
-               if(keyCode == 4 || keyCode == 97) {
+               // On key up, back or B closes the viewer only when one is open.
+               if(keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_BUTTON_B) {
                   if(this.viewer != null) {
                      this.viewer.dismiss();
                      this.viewer = null;
                      return true;
                   }
-               } else if(keyCode == 99) {
+               } else if(keyCode == KeyEvent.KEYCODE_BUTTON_X) {
                   if(this.viewer != null) {
                      this.viewer.toggleController();
                   }
@@ -272,14 +276,14 @@ public class FileBrowser extends Activity {
    @Override
    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
       super.onActivityResult(requestCode, resultCode, data);
-      // -1 is RESULT_OK. The picked URI becomes this activity's own result and the activity
+      // The picked URI becomes this activity's own result and the activity
       // closes.
-      if(data != null && requestCode == 69 && resultCode == -1) {
+      if(data != null && requestCode == 69 && resultCode == RESULT_OK) {
          Uri uri = data.getData();
          if(uri != null) {
             Intent result = new Intent();
             result.setData(uri);
-            this.setResult(-1, result);
+            this.setResult(RESULT_OK, result);
             this.finish();
          }
       }
@@ -305,10 +309,9 @@ public class FileBrowser extends Activity {
    @Override
    public final void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      // Removing the title (feature 1) must happen before setContentView. 1024 is the fullscreen
-      // flag.
-      this.requestWindowFeature(1);
-      this.getWindow().setFlags(1024, 1024);
+      // Removing the title must happen before setContentView.
+      this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+      this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
       this.setContentView(R.layout.file_browser);
       this.handler = new Handler(Looper.getMainLooper());
       this.preferences = PreferenceManager.getDefaultSharedPreferences(this);

@@ -12,10 +12,14 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceFragment;
+import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
@@ -39,13 +43,12 @@ public class PrefScreen extends PreferenceActivity {
    @Override
    public final void onCreate(Bundle savedInstanceState) {
       // Window features must be requested before any content is set, hence before super.onCreate.
-      this.requestWindowFeature(1);
-      this.getWindow().setFlags(1024, 1024);
+      this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+      this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
       super.onCreate(savedInstanceState);
       instance = this;
       helpView = LayoutInflater.from(this).inflate(R.layout.help, null, false);
-      PrefsFragment prefsFragment = new PrefsFragment();
-      this.getFragmentManager().beginTransaction().replace(android.R.id.content, prefsFragment).commit();
+      this.getFragmentManager().beginTransaction().replace(android.R.id.content, new PrefsFragment()).commit();
    }
 
    @Override
@@ -104,8 +107,7 @@ public class PrefScreen extends PreferenceActivity {
             // An empty fake date is replaced with today in US MM/dd/yyyy form and saved back to
             // the preference.
             if(fakeDatePref.getText().toString().equals("")) {
-               Date now = new Date();
-               String today = (new SimpleDateFormat("MM/dd/yyyy", Locale.US)).format(now);
+               String today = (new SimpleDateFormat("MM/dd/yyyy", Locale.US)).format(new Date());
                fakeDatePref.setText(today);
                this.fakeDate = today;
             } else {
@@ -126,8 +128,7 @@ public class PrefScreen extends PreferenceActivity {
          ListPreference fpsPref = (ListPreference)this.findPreference("fps_selection");
          // A stored value of -1 removes the fps choice entirely.
          if(Integer.parseInt(fpsPref.getValue()) == -1) {
-            PreferenceCategory recordingCategory = (PreferenceCategory)this.findPreference("recording_stuff");
-            recordingCategory.removePreference(this.findPreference("fps_selection"));
+            ((PreferenceCategory)this.findPreference("recording_stuff")).removePreference(this.findPreference("fps_selection"));
          } else if(allRates.length() > 0) {
             // Rates are stored per camera, separated by ':', each list separated by ','.
             String[] entries = allRates.split(":")[cameraIndex].split(",");
@@ -146,7 +147,7 @@ public class PrefScreen extends PreferenceActivity {
          }
 
          fakeDatePreference = (EditTextPreference)this.findPreference("fake_date");
-         Preference spoofDatePref = (CustomSwitchPreference)this.findPreference("spoof_date");
+         Preference spoofDatePref = this.findPreference("spoof_date");
          spoofDatePref.setSummary(this.fakeDate);
          spoofDatePref.setOnPreferenceClickListener(new SpoofDateClickListener(this));
          this.findPreference("help").setOnPreferenceClickListener(new HelpClickListener(this));
@@ -247,15 +248,15 @@ public class PrefScreen extends PreferenceActivity {
       public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
          PrefScreen activity = (PrefScreen)this.getActivity();
          ImageView view = new ImageView(activity);
-         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -1);
-         layoutParams.gravity = 17;
+         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+         layoutParams.gravity = Gravity.CENTER;
          view.setClickable(true);
-         view.setVisibility(0);
+         view.setVisibility(View.VISIBLE);
          view.setScaleType(ImageView.ScaleType.CENTER);
          BitmapFactory.Options options = new BitmapFactory.Options();
          // Equal densities with scaling off keep the decoded bitmap at its native pixel size.
-         options.inDensity = 160;
-         options.inTargetDensity = 160;
+         options.inDensity = DisplayMetrics.DENSITY_DEFAULT;
+         options.inTargetDensity = DisplayMetrics.DENSITY_DEFAULT;
          options.inScaled = false;
          Bitmap bitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.box, options);
          // Doubling with filtering off keeps hard pixel edges. For example, 100x80 becomes

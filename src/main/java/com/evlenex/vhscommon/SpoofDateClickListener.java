@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.preference.Preference;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
@@ -32,7 +33,7 @@ public final class SpoofDateClickListener implements Preference.OnPreferenceClic
             alert.setTitle(R.string.prefs_spoofDateDialog);
             final EditText dateInput = new EditText(activity);
             LinearLayout layout = new LinearLayout(activity);
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.setMargins(42, 0, 42, 0);
             dateInput.setLayoutParams(params);
             dateInput.setGravity(Gravity.TOP | Gravity.LEFT);

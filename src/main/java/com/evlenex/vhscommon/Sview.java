@@ -30,6 +30,7 @@ import android.content.pm.PackageManager;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraAccessException;
+import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CaptureRequest;
 import android.media.AudioRecord;
 import android.media.MediaCodec;
@@ -595,7 +596,7 @@ public class Sview extends SurfaceView implements SurfaceHolder.Callback {
         int sdk = Build.VERSION.SDK_INT;
         Context context = this.activity;
         // On SDK 23 and up only the scan is broadcast. Older versions also get NEW_PICTURE.
-        if (sdk >= 23) {
+        if (sdk >= Build.VERSION_CODES.M) {
             Uri uri = Uri.fromFile(new File(path));
             Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
             intent.setData(uri);
@@ -927,7 +928,7 @@ public class Sview extends SurfaceView implements SurfaceHolder.Callback {
         float[] touch = {x, y};
 
         if (!rxGetSettingState(3)) {
-            Size offset = new Size(getWidth() - (int) previewSize.getWidth(), getHeight() - (int) previewSize.getHeight());
+            Size offset = new Size(getWidth() - previewSize.getWidth(), getHeight() - previewSize.getHeight());
 
             // In landscape, x in [0, preview width] maps to [-1, 1], then shifts by the size
             // difference. With preview width 1000 and view width 1200, x = 600 gives 0.2 - 0.2 =
@@ -967,7 +968,7 @@ public class Sview extends SurfaceView implements SurfaceHolder.Callback {
                 // in landscape
                 // Calculate margins.
 
-                correction = new Size((int) previewSize.getWidth(), (int) previewSize.getHeight());
+                correction = new Size(previewSize.getWidth(), previewSize.getHeight());
                 // Centred margins. With a view 1200 wide and a preview 1000 wide the margin is
                 // 100, so touch x = 150 becomes 50.
                 float xMargin = (this.getWidth() - correction.getWidth()) / 2.0f;
@@ -977,7 +978,7 @@ public class Sview extends SurfaceView implements SurfaceHolder.Callback {
                 screen[1] = y - yMargin;
             } else {
                 // in portrait
-                correction = new Size((int) viewSize.getWidth(), (int) viewSize.getHeight());
+                correction = new Size(viewSize.getWidth(), viewSize.getHeight());
                 float tmp = screen[0];
                 // Rotates into preview space: the first coordinate runs against screen y and the
                 // second follows screen x.
@@ -1029,7 +1030,7 @@ public class Sview extends SurfaceView implements SurfaceHolder.Callback {
                     CameraInfo info = controller.cameras[index];
                     // Hardware level 2 goes through the legacy Camera parameters. Every other
                     // level updates the camera2 repeating request.
-                    if (info.apiLevel == 2) {
+                    if (info.apiLevel == CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY) {
                         Camera camera = controller.preAndroid5cam;
                         if (camera != null && info.ready) {
                             Camera.Parameters parameters = camera.getParameters();
@@ -1072,7 +1073,7 @@ public class Sview extends SurfaceView implements SurfaceHolder.Callback {
                 int index = controller.currentCameraIndex;
                 if (index >= 0) {
                     CameraInfo info = cameras[index];
-                    if (info.apiLevel == 2) {
+                    if (info.apiLevel == CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY) {
                         Camera camera = controller.preAndroid5cam;
                         if (camera != null) {
                             Camera.Parameters parameters;

@@ -400,8 +400,7 @@ public static void openVideoPicker(Activity activity){
 
       //clear last session titler position and scale
       {
-         SharedPreferences prefs=PreferenceManager.getDefaultSharedPreferences(this);
-         SharedPreferences.Editor prefEditor=prefs.edit();
+         SharedPreferences.Editor prefEditor=PreferenceManager.getDefaultSharedPreferences(this).edit();
 
          prefEditor.putString("titler_pos","");
          prefEditor.putFloat("titler_scale",-1.0f);
@@ -607,7 +606,7 @@ public static void openVideoPicker(Activity activity){
          }
       }
 
-      videoPane=(View)findViewById(R.id.vp);
+      videoPane=findViewById(R.id.vp);
 
       permissionHelper=new PermissionDialogHelper();
       permissionHelper.camera=this;
@@ -831,7 +830,7 @@ public static void openVideoPicker(Activity activity){
       }
 
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-          if (Build.VERSION.SDK_INT >= 33) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
               // Android 13 (API level 33) and above
               if (PermissionCompat.checkSelfPermission(camera, Manifest.permission.READ_MEDIA_VIDEO) != PackageManager.PERMISSION_GRANTED
                       || PermissionCompat.checkSelfPermission(camera, Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED) {
@@ -848,7 +847,7 @@ public static void openVideoPicker(Activity activity){
                       return;
                   }
               }
-          } else if (Build.VERSION.SDK_INT >= 30) {
+          } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
               // Android 11 (API level 30) up to API level 32
               if (PermissionCompat.checkSelfPermission(camera, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                   if (PermissionCompat.shouldShowRequestPermissionRationale(camera, Manifest.permission.READ_EXTERNAL_STORAGE)) {
@@ -971,7 +970,7 @@ public static void openVideoPicker(Activity activity){
       // The launching intent's stream extra is used only when no picker or browser result is
       // pending. It is removed afterwards so later resumes do not load it again.
       if(inputUri==null){
-         Uri u=((Uri)getIntent().<Uri>getParcelableExtra(Intent.EXTRA_STREAM));
+         Uri u=getIntent().<Uri>getParcelableExtra(Intent.EXTRA_STREAM);
          if(u!=null){
             File input=new File(u.getPath());
             input.getAbsolutePath();
@@ -989,7 +988,7 @@ public static void openVideoPicker(Activity activity){
          preview=new Sview(this,inputUri);
          vg=((ViewGroup)(videoPane.getParent()));
 
-         vg.addView(preview,(ViewGroup.LayoutParams)videoPane.getLayoutParams());
+         vg.addView(preview,videoPane.getLayoutParams());
          preview.getHolder().setFixedSize(viewportSize[0],viewportSize[1]);
 
          if(preview.getLayoutParams()!=null){
