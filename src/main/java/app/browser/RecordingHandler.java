@@ -345,7 +345,7 @@ public final class RecordingHandler extends Handler {
 		boolean inited;
 		if (view.sourceUri == null) {
 			CameraController camera = view.cameraController;
-			inited = camera != null ? camera.openCamera(view.fontStyle, view.fpsSelection) : false;
+			inited = camera != null ? camera.openCamera(view.cameraIndex, view.fpsSelection) : false;
 		} else {
 			Object buffer = view.renderLock;
 			Sview self = view.self;
@@ -398,11 +398,11 @@ public final class RecordingHandler extends Handler {
 				int devrot;
 				int fps;
 				if (view.cameraController != null) {
-					int width = view.cameraController.getPreviewSize(view.fontStyle).getWidth();
-					int height = view.cameraController.getPreviewSize(view.fontStyle).getHeight();
+					int width = view.cameraController.getPreviewSize(view.cameraIndex).getWidth();
+					int height = view.cameraController.getPreviewSize(view.cameraIndex).getHeight();
 					dim = new Size(width, height);
-					aspect = view.cameraController.getAspectRatio(view.fontStyle);
-					devrot = view.cameraController.getSensorOrientation(view.fontStyle);
+					aspect = view.cameraController.getAspectRatio(view.cameraIndex);
+					devrot = view.cameraController.getSensorOrientation(view.cameraIndex);
 					CameraController camera = view.cameraController;
 					int current = camera.currentCameraIndex;
 					Range fpsRange = null;
@@ -464,7 +464,7 @@ public final class RecordingHandler extends Handler {
 		}
 
 		if (inited) {
-			if (view.fontStyle == 1) {
+			if (view.cameraIndex == 1) {
 				// Drawing happens under renderLock, the same lock that case 115
 				// takes to stop the camera.
 				synchronized (view.renderLock) {
@@ -677,9 +677,9 @@ public final class RecordingHandler extends Handler {
 						PreferenceManager.getDefaultSharedPreferences(view.activity);
 						CameraController camera = view.cameraController;
 						if (camera != null) {
-							int orientation = camera.getSensorOrientation(view.fontStyle);
-							Sview.rxImpCamReset(orientation, view.cameraController.getAspectRatio(view.fontStyle), view.widescreen);
-							view.cameraController.openCamera(view.fontStyle, view.fpsSelection);
+							int orientation = camera.getSensorOrientation(view.cameraIndex);
+							Sview.rxImpCamReset(orientation, view.cameraController.getAspectRatio(view.cameraIndex), view.widescreen);
+							view.cameraController.openCamera(view.cameraIndex, view.fpsSelection);
 						}
 						// Queued to run after this case, so resizing sees the reopened camera.
 						sendEmptyMessage(102);
@@ -1010,7 +1010,7 @@ public final class RecordingHandler extends Handler {
 						view.sourceUri = null;
 						CameraController camera = view.cameraController;
 						if (camera != null) {
-							camera.openCamera(view.fontStyle, view.fpsSelection);
+							camera.openCamera(view.cameraIndex, view.fpsSelection);
 						}
 						view.setControlsVisible(true);
 						break;

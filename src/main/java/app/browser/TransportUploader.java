@@ -2,6 +2,7 @@ package app.browser;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Insets;
 import android.util.Base64;
 import android.util.Log;
 import android.view.SurfaceHolder;
@@ -12,7 +13,6 @@ import backend.HttpBackend;
 import backend.HttpResult;
 import backend.Logging;
 import encoding.EncodeException;
-import graphics.InsetValues;
 import json.JsonEncoderConfig;
 import json.JsonObjectWriter;
 import metrics.ClientMetrics;
@@ -246,8 +246,8 @@ public final class TransportUploader implements InsetsListener, ValueProvider {
         VhsCam cam = (VhsCam) this.input;
         String tag = VhsCam.TAG;
         WindowInsetsImpl impl = insets.impl;
-        InsetValues cutout = impl.getInsets(128);
-        InsetValues systemBars = impl.getInsets(7);
+        Insets cutout = impl.getInsets(128);
+        Insets systemBars = impl.getInsets(7);
         int left = cutout.left;
         view.setPadding(left, cutout.top, systemBars.right + cutout.right, cutout.bottom);
         SurfaceView preview = cam.preview;

@@ -129,7 +129,7 @@ public class Sview extends SurfaceView implements SurfaceHolder.Callback {
     public long timeOffset;
     public long lastFrameDelay;
     public long frameCount;
-    public int fontStyle;
+    public int cameraIndex;
     public int fpsSelection;
     public float zoomLevel;
     public final int[] recordSize = {960, 720};
@@ -280,7 +280,7 @@ public class Sview extends SurfaceView implements SurfaceHolder.Callback {
         timeOffset = 0;
         lastFrameDelay = 0;
 
-        fontStyle = 0;
+        cameraIndex = 0;
         fpsSelection = -1;
         zoomLevel = 1.0f;
         editOverlay = null;
@@ -1173,7 +1173,7 @@ public class Sview extends SurfaceView implements SurfaceHolder.Callback {
                 act.tutorial.running = true;
             }
             if (prefs.getBoolean("font_cam", false)) {
-                fontStyle = 1;
+                cameraIndex = 1;
             }
             fpsSelection = Integer.parseInt(prefs.getString("fps_selection", "-1"));
             String titlerPos = prefs.getString("titler_pos", "");

@@ -291,7 +291,7 @@ public class PreviewControlsTest {
         host.behindInstallCheck();
         v = host.view();
         assertEquals(5, v.videoFilter);
-        assertEquals(1, v.fontStyle);
+        assertEquals(1, v.cameraIndex);
         assertEquals(1, v.cameraController.currentCameraIndex);
         assertEquals(0.25f, v.editOverlay.touchPoint.x, 0);
         assertEquals(-0.5f, v.editOverlay.touchPoint.y, 0);
