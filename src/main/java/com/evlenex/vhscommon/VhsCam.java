@@ -52,10 +52,8 @@ import androidx.activity.PostedAction;
 import com.evlenex.vhscamcorder.R;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 import app.compat.PermissionCompat;
-import app.view.FieldCache;
 import app.view.WindowInsetsHelper;
 
 /**
@@ -432,7 +430,6 @@ public static void openVideoPicker(Activity activity){
 
       //window insets handling for the root layout
       TransportUploader insetsListener=new TransportUploader(0,this);
-      Field cachedField=FieldCache.cachedField;
       WindowInsetsHelper.setOnApplyWindowInsetsListener(rootLayout,insetsListener);
 
       // The viewport leaves a strip of 80 scaled-density units on each side. For example, with
