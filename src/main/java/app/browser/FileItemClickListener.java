@@ -47,7 +47,8 @@ public final class FileItemClickListener implements AdapterView.OnItemClickListe
                 this.browser.scanPending = true;
                 String path = ((ClipEntry) items.get(position)).path;
                 ClipMenuView overlay = new ClipMenuView(this.browser, activity);
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.MATCH_PARENT);
                 String[] extensions = FileBrowser.supportedExtensions;
                 Uri viewerUri = FileProvider.getUriForFile(activity, new File(path));
                 overlay.path = path;

@@ -47,7 +47,8 @@ public final class OverlayTouchListener implements View.OnTouchListener
 				int y = (int) motionEvent.getY();
 				// A press inside the popup bounds schedules dismissTask after 250 ms. A release
 				// cancels it, so it runs only if held that long.
-				if (action == MotionEvent.ACTION_DOWN && popupWindow != null && popupWindow.isShowing() && x >= 0 && x < popupWindow.getWidth() && y >= 0 && y < popupWindow.getHeight()) {
+				if (action == MotionEvent.ACTION_DOWN && popupWindow != null && popupWindow.isShowing()
+						&& x >= 0 && x < popupWindow.getWidth() && y >= 0 && y < popupWindow.getHeight()) {
 					handler.postDelayed(dismissTask, 250L);
 				} else if (action == MotionEvent.ACTION_UP) {
 					handler.removeCallbacks(dismissTask);

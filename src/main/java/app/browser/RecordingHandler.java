@@ -542,7 +542,9 @@ public final class RecordingHandler extends Handler {
 						int[] surfaceSize = new int[2];
 						int[] numConfigs = new int[1];
 						// RGBA8888, OpenGL ES 2, recordable
-						int[] configAttribs = {EGL14.EGL_RED_SIZE, 8, EGL14.EGL_GREEN_SIZE, 8, EGL14.EGL_BLUE_SIZE, 8, EGL14.EGL_ALPHA_SIZE, 8, EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT, EGLExt.EGL_RECORDABLE_ANDROID, 1, EGL14.EGL_NONE};
+						int[] configAttribs = {EGL14.EGL_RED_SIZE, 8, EGL14.EGL_GREEN_SIZE, 8, EGL14.EGL_BLUE_SIZE, 8,
+								EGL14.EGL_ALPHA_SIZE, 8, EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
+								EGLExt.EGL_RECORDABLE_ANDROID, 1, EGL14.EGL_NONE};
 						// Requests an OpenGL ES 2 context. Each attribute list ends with EGL_NONE.
 						int[] contextAttribs = {EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL14.EGL_NONE};
 						int[] surfaceAttribs = {EGL14.EGL_NONE};

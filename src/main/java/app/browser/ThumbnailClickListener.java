@@ -27,7 +27,8 @@ public final class ThumbnailClickListener implements View.OnClickListener {
             thumbnail = null;
             try {
                 // Requests a mini thumbnail. Any failure leaves the thumbnail null.
-                thumbnail = ThumbnailUtils.createVideoThumbnail(this.path, MediaStore.Video.Thumbnails.MINI_KIND);
+                thumbnail = ThumbnailUtils.createVideoThumbnail(this.path,
+                        MediaStore.Video.Thumbnails.MINI_KIND);
             }
             catch(Exception exc) {
                 // An unreadable video simply gets no thumbnail.

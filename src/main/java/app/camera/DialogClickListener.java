@@ -92,7 +92,8 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     // No usable Play Store: complete the task with an error status
                     Object[] args = new Object[0];
                     if (Log.isLoggable("PlayCore", Log.ERROR)) {
-                        Log.e("PlayCore", PlayCoreLogger.format(logger.tag, "Play Store app is either not installed or not the official version", args));
+                        Log.e("PlayCore", PlayCoreLogger.format(logger.tag,
+                                "Play Store app is either not installed or not the official version", args));
                     }
                     Locale locale = Locale.getDefault();
                     // The same -1 is the lookup key and the code in the text, giving "Review

@@ -119,7 +119,8 @@ public class FileBrowser extends Activity {
             layout.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
             // The left inset is 24dp scaled by density. The top and bottom 16 are raw pixels.
             layout.setPadding((int)(24.0F * browser.getResources().getDisplayMetrics().density), 16, 0, 16);
-            messageView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            messageView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT));
             messageView.setText(browser.getString(R.string.CLIP_VIEWER_DEL_CONFIRM_BODY, new Object[]{fileName}));
             messageView.setTextSize(14.0F);
             messageView.setGravity(Gravity.CENTER);

@@ -27,7 +27,8 @@ public final class HelpClickListener implements Preference.OnPreferenceClickList
         TextView helpText = (TextView) helpView.findViewById(R.id.help_text);
         Button helpClose = (Button) helpView.findViewById(R.id.help_close);
         ScrollView scroll = new ScrollView(this.fragment.getActivity());
-        ViewGroup.LayoutParams scrollParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        ViewGroup.LayoutParams scrollParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT);
         scroll.setBackgroundColor(0xFFFFFFFF);
         helpClose.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -33,7 +33,8 @@ public final class SpoofDateClickListener implements Preference.OnPreferenceClic
             alert.setTitle(R.string.prefs_spoofDateDialog);
             final EditText dateInput = new EditText(activity);
             LinearLayout layout = new LinearLayout(activity);
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT);
             params.setMargins(42, 0, 42, 0);
             dateInput.setLayoutParams(params);
             dateInput.setGravity(Gravity.TOP | Gravity.LEFT);
