@@ -11,7 +11,7 @@ import com.evlenex.vhscamcorder.R;
 import com.evlenex.vhscommon.Sview;
 
 /**
- * Title-editing state for one Sview. It starts with phase -1, a null title and lastPosition -1.
+ * Title-editing state for one Sview. It starts with phase -1, a null title and titlerScale -1.
  */
 public final class EditOverlay
 {
@@ -25,7 +25,7 @@ public final class EditOverlay
 	public String title;
 	public boolean dragging;
 	public final PointF touchPoint;
-	public float lastPosition;
+	public float titlerScale;
 	public int phase;
 
 	public EditOverlay(Sview view) {
@@ -35,7 +35,7 @@ public final class EditOverlay
 		title = null;
 		dragging = false;
 		touchPoint = new PointF(0.0f, 0.0f);
-		lastPosition = -1.0f;
+		titlerScale = -1.0f;
 		// The container is the Sview's parent, so the Sview must already be attached when this is
 		// constructed.
 		container = (ViewGroup) view.getParent();

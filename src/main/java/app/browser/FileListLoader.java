@@ -91,7 +91,7 @@ public final class FileListLoader implements Runnable {
                             TimedFile ft = new TimedFile();
                             ft.file = temp;
                             // Holds lastModified, which is in milliseconds.
-                            ft.timestampUs = temp.lastModified();
+                            ft.lastModified = temp.lastModified();
                             ftemp[i] = ft;
                         }
 

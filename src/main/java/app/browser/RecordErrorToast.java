@@ -25,12 +25,12 @@ public final class RecordErrorToast implements Runnable {
         switch ( kind ) {
             case 0:
                 final String msg = "Recording stopped due to unknown MediaCodec error.";
-                Toast.makeText(recorder.camera, msg, Toast.LENGTH_LONG).show();
+                Toast.makeText(recorder.activity, msg, Toast.LENGTH_LONG).show();
                 return;
 
             default:
-                Toast.makeText(recorder.camera, "Recording stopped due to unknown MediaCodec error.", Toast.LENGTH_LONG).show();
-                if (recorder.camera.preview != null && recorder.camera.preview.recording) recorder.camera.preview.toggleRecording();
+                Toast.makeText(recorder.activity, "Recording stopped due to unknown MediaCodec error.", Toast.LENGTH_LONG).show();
+                if (recorder.activity.preview != null && recorder.activity.preview.recording) recorder.activity.preview.toggleRecording();
         }
     }
 }

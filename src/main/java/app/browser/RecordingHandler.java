@@ -215,7 +215,7 @@ public final class RecordingHandler extends Handler {
 					// audio and video samples share a clean timeline.
 					view.frameCount = 0L;
 					view.lastTimestamp = Long.MIN_VALUE;
-					view.frameTimeUs = -1L;
+					view.frameTimeNs = -1L;
 					view.paused = false;
 					view.timeOffset = 0L;
 					view.audioHandler.sendEmptyMessage(205);
@@ -243,8 +243,8 @@ public final class RecordingHandler extends Handler {
 					if (recorder != null) {
 						recorder.frameAvailable();
 					}
-					if (view.lastFrameDelay == 0L) {
-						view.lastFrameDelay = System.nanoTime();
+					if (view.recordStartTime == 0L) {
+						view.recordStartTime = System.nanoTime();
 					}
 					System.nanoTime();
 					view.frameCount += 1L;
@@ -305,7 +305,7 @@ public final class RecordingHandler extends Handler {
 				// A fresh name is made right after stopping, so the next recording never reuses
 				// the finished file's name.
 				updateOutputName();
-				view.lastFrameDelay = 0L;
+				view.recordStartTime = 0L;
 				view.setControlsVisible(true);
 				return;
 			}
@@ -431,7 +431,7 @@ public final class RecordingHandler extends Handler {
 				PointF touch = ol.touchPoint;
 				float tx = touch.x;
 				float ty = touch.y;
-				float ts = ol.lastPosition;
+				float ts = ol.titlerScale;
 				String customSet = prefs0.getString("filter_custom_set", null);
 				// The stored set must hold four comma-separated numbers. With
 				// limit 4, any extra text stays in the fourth part and fails the
@@ -749,12 +749,12 @@ public final class RecordingHandler extends Handler {
 						// While paused, timeOffset holds the time (ns) of the last frame before the
 						// pause. On resume it becomes the total time spent paused, which the render
 						// loop subtracts: a pause from 3.0 s to 4.2 s gives 1.2 s.
-						view.timeOffset = view.frameTimeUs;
+						view.timeOffset = view.frameTimeNs;
 						System.nanoTime();
 						break;
 					}
 					case 108: {
-						view.timeOffset = view.frameTimeUs - view.timeOffset;
+						view.timeOffset = view.frameTimeNs - view.timeOffset;
 						Sview.pv(false);
 						view.paused = false;
 						break;

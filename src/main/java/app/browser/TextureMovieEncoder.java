@@ -25,7 +25,7 @@ public final class TextureMovieEncoder implements Runnable {
     public TextureMovieEncoder(int destWidth,
                                int destHeight,
                                int videoBitRate,
-                               boolean gl3DetectedAtStart,
+                               boolean bufferAudio,
                                File outputFile,
                                MediaCodec audioEncoder) throws IOException {
         try {
@@ -34,7 +34,7 @@ public final class TextureMovieEncoder implements Runnable {
             encoder = new VideoRecorder(destWidth,
                     destHeight,
                     videoBitRate,
-                    gl3DetectedAtStart,
+                    bufferAudio,
                     outputFile,
                     audioEncoder);
         } catch (RuntimeException rex) {

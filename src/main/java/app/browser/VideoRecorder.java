@@ -32,7 +32,7 @@ public final class VideoRecorder
 	public final Surface inputSurface;
 	public final MediaCodec audioEncoder;
 	public final SnapshotList pendingAudio;
-	public final VhsCam camera;
+	public final VhsCam activity;
 	public MediaCodec videoEncoder;
 	public final Object muxerLock;
 	public double audioFrameUs;
@@ -53,7 +53,7 @@ public final class VideoRecorder
 	{
 		pendingAudio = new SnapshotList();
 		pendingAudio.items = new ArrayList<>(32);
-		camera = VhsCam.instance;
+		activity = VhsCam.instance;
 
 		//Create output video format
 		MediaFormat videoFormat = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height);

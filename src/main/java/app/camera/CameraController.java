@@ -56,7 +56,7 @@ public final class CameraController {
     public SurfaceTexture surfaceTexture;
     public Camera preAndroid5cam;
     // Signal latch
-    public SignalLatch statsLogger = null;
+    public SignalLatch stateLatch = null;
     public final CameraDeviceCallback deviceCallback = new CameraDeviceCallback(this);
     public final CameraSessionCallback sessionCallback = new CameraSessionCallback(this);
     public final EmptyCaptureCallback captureCallback = new EmptyCaptureCallback();
@@ -73,7 +73,7 @@ public final class CameraController {
     public final void stopPreview() {
         previewRunning = false;
         if (0 <= currentCameraIndex) {
-            if (CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY == cameras[currentCameraIndex].apiLevel) {
+            if (CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY == cameras[currentCameraIndex].hardwareLevel) {
                 if (preAndroid5cam != null) {
                     preAndroid5cam.stopPreview();
                     preAndroid5cam.release();
@@ -84,12 +84,12 @@ public final class CameraController {
                     return;
                 }
 
-                // Closing the session and then waiting on statsLogger blocks the caller until the
+                // Closing the session and then waiting on stateLatch blocks the caller until the
                 // latch is released, before the callback thread is stopped.
                 cameraDevice = captureSession.getDevice();
                 android.os.Process.myTid();
                 captureSession.close();
-                statsLogger.await();
+                stateLatch.await();
                 currentCameraIndex = -1;
                 captureSession = null;
                 // After this the looper behind callbackHandler is gone, so callbacks posted to it
@@ -110,7 +110,7 @@ public final class CameraController {
         hasFrontCamera = false;
         context = ctx;
         previewRunning = false;
-        statsLogger = new SignalLatch();
+        stateLatch = new SignalLatch();
         Handler mainHandler = new Handler(Looper.getMainLooper());
 
         cameras = new CameraInfo[2];
@@ -174,11 +174,11 @@ public final class CameraController {
                         if (cameras[0].characteristics == null && cameras[0].cameraId == null) {
                             cameras[0].characteristics = pcc;
                             cameras[0].cameraId = cameraIds[ii];
-                            cameras[0].apiLevel = pcc.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
+                            cameras[0].hardwareLevel = pcc.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
                             // Level 2 is the legacy level; its flash and exposure data are read
                             // through the old Camera API, which takes the camera2 id parsed as an
                             // integer.
-                            if (CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY == cameras[0].apiLevel) {
+                            if (CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY == cameras[0].hardwareLevel) {
                                 Camera googleCamera = null;
                                 try {
                                     googleCamera = Camera.open(Integer.parseInt(cameras[0].cameraId));
@@ -196,20 +196,20 @@ public final class CameraController {
                                 cameras[0].focusModes.second = params.getSupportedFlashModes();
                                 if (null != cameras[0].focusModes.second) {
                                     if (((List) cameras[0].focusModes.second).contains(Camera.Parameters.FLASH_MODE_TORCH)) {
-                                        // ready means torch flash is available, and supportsFlash
+                                        // hasFlash means torch flash is available, and supportsFlash
                                         // reports it.
-                                        cameras[0].ready = true;
+                                        cameras[0].hasFlash = true;
                                     }
                                     if (((List) cameras[0].focusModes.second).contains(Camera.Parameters.FLASH_MODE_OFF)) {
                                         params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                                     }
                                 }
 
-                                // fpsRange stores the exposure compensation range, and running is
-                                // set when its upper bound is non-zero, e.g. -12..12 gives true.
-                                cameras[0].fpsRange = new Range<Integer>(params.getMinExposureCompensation(), params.getMaxExposureCompensation());
-                                if (0 != cameras[0].fpsRange.getUpper()) {
-                                    cameras[0].running = true;
+                                // exposureRange stores the exposure compensation range, and
+                                // exposureSupported is set when its upper bound is non-zero, e.g. -12..12 gives true.
+                                cameras[0].exposureRange = new Range<Integer>(params.getMinExposureCompensation(), params.getMaxExposureCompensation());
+                                if (0 != cameras[0].exposureRange.getUpper()) {
+                                    cameras[0].exposureSupported = true;
                                 }
 
                                 googleCamera.release();
@@ -220,13 +220,13 @@ public final class CameraController {
                                     // The auto-flash and always-flash AE modes:
                                     // either one marks the camera as having a flash.
                                     if (CameraCharacteristics.CONTROL_AE_MODE_ON_ALWAYS_FLASH == iii || CameraCharacteristics.CONTROL_AE_MODE_ON_AUTO_FLASH == iii) {
-                                        cameras[0].ready = true;
+                                        cameras[0].hasFlash = true;
                                         break;
                                     }
                                 }
-                                cameras[0].fpsRange = cameras[0].characteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE);
-                                if (0 != cameras[0].fpsRange.getUpper()) {
-                                    cameras[0].running = true;
+                                cameras[0].exposureRange = cameras[0].characteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE);
+                                if (0 != cameras[0].exposureRange.getUpper()) {
+                                    cameras[0].exposureSupported = true;
                                 }
                             }
 
@@ -234,14 +234,14 @@ public final class CameraController {
                             cameras[0].streamMap = cameras[0].characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
                             Size sz = choosePreviewSize(cameras[0]);
                             cameras[0].previewSize = sz;
-                            // zoom stores width divided by height, e.g. 1920x1080 gives about
+                            // aspectRatio stores width divided by height, e.g. 1920x1080 gives about
                             // 1.78.
-                            cameras[0].zoom = (float) sz.getWidth() / (float) sz.getHeight();
+                            cameras[0].aspectRatio = (float) sz.getWidth() / (float) sz.getHeight();
 
 
-                            // facing stores the sensor orientation in degrees, which
+                            // sensorOrientation stores the sensor orientation in degrees, which
                             // getSensorOrientation returns.
-                            cameras[0].facing = pcc.get(CameraCharacteristics.SENSOR_ORIENTATION);
+                            cameras[0].sensorOrientation = pcc.get(CameraCharacteristics.SENSOR_ORIENTATION);
 
                             queryFpsRanges(cameras[0]);
                             if (null == cameras[0].characteristics.get(CameraCharacteristics.NOISE_REDUCTION_AVAILABLE_NOISE_REDUCTION_MODES)) {
@@ -255,9 +255,9 @@ public final class CameraController {
                         if (cameras[1].characteristics == null && cameras[1].cameraId == null) {
                             cameras[1].characteristics = pcc;
                             cameras[1].cameraId = cameraIds[ii];
-                            cameras[1].apiLevel = pcc.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
+                            cameras[1].hardwareLevel = pcc.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
                             // Same probing as slot 0 above, applied to the front camera.
-                            if (CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY == cameras[1].apiLevel) {
+                            if (CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY == cameras[1].hardwareLevel) {
                                 Camera googleCamera = null;
                                 try {
                                     googleCamera = Camera.open(Integer.parseInt(cameras[1].cameraId));
@@ -273,16 +273,16 @@ public final class CameraController {
                                 cameras[1].focusModes.second = params.getSupportedFlashModes();
                                 if (null != cameras[1].focusModes.second) {
                                     if (((List) cameras[1].focusModes.second).contains(Camera.Parameters.FLASH_MODE_TORCH)) {
-                                        cameras[1].ready = true;
+                                        cameras[1].hasFlash = true;
                                     }
                                     if (((List) cameras[1].focusModes.second).contains(Camera.Parameters.FLASH_MODE_OFF)) {
                                         params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                                     }
                                 }
 
-                                cameras[1].fpsRange = new Range<Integer>(params.getMinExposureCompensation(), params.getMaxExposureCompensation());
-                                if (0 != cameras[1].fpsRange.getUpper()) {
-                                    cameras[1].running = true;
+                                cameras[1].exposureRange = new Range<Integer>(params.getMinExposureCompensation(), params.getMaxExposureCompensation());
+                                if (0 != cameras[1].exposureRange.getUpper()) {
+                                    cameras[1].exposureSupported = true;
                                 }
                                 googleCamera.release();
                             } else {
@@ -290,22 +290,22 @@ public final class CameraController {
                                 exCR = cameras[1].characteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_MODES);
                                 for (int iii : exCR) {
                                     if (CameraCharacteristics.CONTROL_AE_MODE_ON_ALWAYS_FLASH == iii || CameraCharacteristics.CONTROL_AE_MODE_ON_AUTO_FLASH == iii) {
-                                        cameras[1].ready = true;
+                                        cameras[1].hasFlash = true;
                                         break;
                                     }
                                 }
-                                cameras[1].fpsRange = cameras[1].characteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE);
-                                if (0 != cameras[1].fpsRange.getUpper()) {
-                                    cameras[1].running = true;
+                                cameras[1].exposureRange = cameras[1].characteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE);
+                                if (0 != cameras[1].exposureRange.getUpper()) {
+                                    cameras[1].exposureSupported = true;
                                 }
                             }
 
                             cameras[1].streamMap = cameras[1].characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
                             Size sz = choosePreviewSize(cameras[1]);
                             cameras[1].previewSize = sz;
-                            cameras[1].zoom = (float) sz.getWidth() / (float) sz.getHeight();
+                            cameras[1].aspectRatio = (float) sz.getWidth() / (float) sz.getHeight();
 
-                            cameras[1].facing = pcc.get(CameraCharacteristics.SENSOR_ORIENTATION);
+                            cameras[1].sensorOrientation = pcc.get(CameraCharacteristics.SENSOR_ORIENTATION);
 
                             queryFpsRanges(cameras[1]);
                             if (null == cameras[1].characteristics.get(CameraCharacteristics.NOISE_REDUCTION_AVAILABLE_NOISE_REDUCTION_MODES)) {
@@ -329,9 +329,9 @@ public final class CameraController {
             if (0 < cameraCount) {
                 // Example with two cameras: "Cams: 2\nCam 0 hwl: 1\nCam 1 hwl: 2\n".
                 camInfo = "Cams: " + cameraCount + "\n";
-                camInfo += "Cam 0 hwl: " + cameras[0].apiLevel + "\n";
+                camInfo += "Cam 0 hwl: " + cameras[0].hardwareLevel + "\n";
                 if (1 < cameraCount) {
-                    camInfo += "Cam 1 hwl: " + cameras[1].apiLevel + "\n";
+                    camInfo += "Cam 1 hwl: " + cameras[1].hardwareLevel + "\n";
                 }
             }
             edit.putString("debug_info", camInfo);
@@ -351,7 +351,7 @@ public final class CameraController {
         // On the legacy path the tallest qualifying size wins and ties go to the wider one, so
         // 1920x1080 beats 1440x1080. If none qualifies, the camera's current preview size is
         // returned.
-        if (CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY == cam.apiLevel) {
+        if (CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY == cam.hardwareLevel) {
             // Legacy devices report their preview sizes through the old camera API
             Camera camera = Camera.open(id);
             Camera.Parameters params = camera.getParameters();
@@ -451,7 +451,7 @@ public final class CameraController {
     public final void triggerAutoFocus() {
         CameraCaptureSession.CaptureCallback cb = captureCallback;
         // Set off autofocus
-        if (0 <= currentCameraIndex && CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY == cameras[currentCameraIndex].apiLevel) {
+        if (0 <= currentCameraIndex && CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY == cameras[currentCameraIndex].hardwareLevel) {
             if (null != preAndroid5cam && null != cameras[currentCameraIndex].focusModes.first) {
                 // Any pending focus run is cancelled before a new one starts. Focus is triggered
                 // only when the camera lists FOCUS_MODE_AUTO.
@@ -502,12 +502,12 @@ public final class CameraController {
         }
 
         if (-1 != cam) {
-            return cameras[cam].zoom;
+            return cameras[cam].aspectRatio;
         }
         if (0 > currentCameraIndex) {
-            return cameras[0].zoom;
+            return cameras[0].aspectRatio;
         }
-        return cameras[currentCameraIndex].zoom;
+        return cameras[currentCameraIndex].aspectRatio;
     }
 
     /**
@@ -542,12 +542,12 @@ public final class CameraController {
         }
 
         if (-1 != cam) {
-            return cameras[cam].facing;
+            return cameras[cam].sensorOrientation;
         }
         if (0 > currentCameraIndex) {
-            return cameras[0].facing;
+            return cameras[0].sensorOrientation;
         }
-        return cameras[currentCameraIndex].facing;
+        return cameras[currentCameraIndex].sensorOrientation;
     }
 
     /**
@@ -558,7 +558,7 @@ public final class CameraController {
         if (-1 == cam) {
             cam = 0;
         }
-        return cameras[cam].running;
+        return cameras[cam].exposureSupported;
     }
 
     public final boolean supportsFlash() {
@@ -566,7 +566,7 @@ public final class CameraController {
         if (-1 == cam) {
             cam = 0;
         }
-        return cameras[cam].ready;
+        return cameras[cam].hasFlash;
     }
 
     /**
@@ -587,7 +587,7 @@ public final class CameraController {
             return false;
         }
 
-        if (CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY == cameras[currentCameraIndex].apiLevel) {
+        if (CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY == cameras[currentCameraIndex].hardwareLevel) {
             int legacyId = Integer.parseInt(cameras[currentCameraIndex].cameraId);
             try {
                 preAndroid5cam = Camera.open(legacyId);
@@ -647,9 +647,9 @@ public final class CameraController {
                 }
                 android.os.Process.myTid();
                 // The device opens asynchronously and deviceCallback reports on callbackHandler;
-                // the await below blocks the caller until statsLogger is released.
+                // the await below blocks the caller until stateLatch is released.
                 cameraManager.openCamera(selectedCameraId, deviceCallback, callbackHandler);
-                statsLogger.await();
+                stateLatch.await();
             } catch (CameraAccessException cae) {
                 Log.e(TAG, "detectCameras: Camera access exception:\n" + cae);
             } catch (SecurityException se) {
@@ -663,7 +663,7 @@ public final class CameraController {
         if (0 <= currentCameraIndex) {
             // With one camera the switch reopens slot 0; with two it toggles between slots 0 and
             // 1.
-            if (CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY == cameras[currentCameraIndex].apiLevel) {
+            if (CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY == cameras[currentCameraIndex].hardwareLevel) {
                 // Open and start preview of the other camera
                 if (null != preAndroid5cam) {
                     // Close the current camera
@@ -694,7 +694,7 @@ public final class CameraController {
                         cae.toString();
                     }
                     dev.close();
-                    statsLogger.await();
+                    stateLatch.await();
                 }
                 if (cameraCount == 1) {
                     currentCameraIndex = 0;

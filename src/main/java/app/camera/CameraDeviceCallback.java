@@ -27,7 +27,7 @@ public final class CameraDeviceCallback extends CameraDevice.StateCallback {
     public void onClosed(CameraDevice camera) {
         CameraController controller = this.controller;
         controller.cameraDevice = null;
-        controller.statsLogger.signal();
+        controller.stateLatch.signal();
         camera.getId();
     }
 
@@ -73,7 +73,7 @@ public final class CameraDeviceCallback extends CameraDevice.StateCallback {
                 controller.requestBuilder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_RECORD);
             } catch (CameraAccessException e) {
                 Log.e("Cam2Controller", "createCameraCaptureSession: Camera access exception: " + e);
-                controller.statsLogger.signal();
+                controller.stateLatch.signal();
                 return;
             }
             
@@ -123,10 +123,10 @@ public final class CameraDeviceCallback extends CameraDevice.StateCallback {
                 cameraDevice.createCaptureSession(Arrays.asList(surface), controller.sessionCallback, controller.callbackHandler);
             } catch (IllegalArgumentException e) {
                 e.toString();
-                controller.statsLogger.signal();
+                controller.stateLatch.signal();
             } catch (CameraAccessException e2) {
                 e2.toString();
-                controller.statsLogger.signal();
+                controller.stateLatch.signal();
             }
         }
     }

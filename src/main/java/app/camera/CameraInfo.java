@@ -19,23 +19,23 @@ public final class CameraInfo {
     // Size used for the preview buffer
     public Size previewSize = null;
 
-    public int facing = -1;
-    public float zoom = 1;
+    public int sensorOrientation = -1;
+    public float aspectRatio = 1;
 
-    // 2 means the legacy android.hardware.Camera API is in use
-    public int apiLevel = -1;
+    // The supported hardware level; LEGACY means the android.hardware.Camera API is in use
+    public int hardwareLevel = -1;
 
     // Index of the default frame rate range in fpsRanges
     public int fpsIndex = -1;
 
     // Index of the requested frame rate range in fpsRanges
     public int targetFpsIndex = -1;
-    public Range<Integer> fpsRange;
+    public Range<Integer> exposureRange;
     public Range[] fpsRanges;
 
     // Supported focus modes, kept as a List in first
     public ConfigHolder focusModes = new ConfigHolder(0, false);
 
-    public boolean ready = false;
-    public boolean running = false;
+    public boolean hasFlash = false;
+    public boolean exposureSupported = false;
 }

@@ -26,10 +26,10 @@ public final class CameraSessionCallback extends CameraCaptureSession.StateCallb
         
         // Lê a compensação de exposição atual, pela API antiga ou pela camera2
         CameraInfo info = controller.cameras[controller.currentCameraIndex];
-        // With apiLevel 2, exposure comes from the legacy Camera parameters. Otherwise it comes
-        // from the camera2 builder, which must hold CONTROL_AE_EXPOSURE_COMPENSATION, since
+        // On the LEGACY hardware level, exposure comes from the legacy Camera parameters. Otherwise
+        // it comes from the camera2 builder, which must hold CONTROL_AE_EXPOSURE_COMPENSATION, since
         // unboxing a missing value throws.
-        if (info.apiLevel == CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY) {
+        if (info.hardwareLevel == CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY) {
             Camera.Parameters params = controller.preAndroid5cam.getParameters();
             if (params != null) {
                 controller.defaultExposure = params.getExposureCompensation();
@@ -45,7 +45,7 @@ public final class CameraSessionCallback extends CameraCaptureSession.StateCallb
         // running.
         controller.triggerAutoFocus();
         
-        controller.statsLogger.signal();
+        controller.stateLatch.signal();
     }
 
     @Override
@@ -70,7 +70,7 @@ public final class CameraSessionCallback extends CameraCaptureSession.StateCallb
     public void onConfigureFailed(CameraCaptureSession session) {
         // Chamado quando a configuração da sessão falha
         // Releases an open that waits for the session.
-        this.controller.statsLogger.signal();
+        this.controller.stateLatch.signal();
     }
 
     @Override

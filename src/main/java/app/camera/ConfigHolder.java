@@ -106,10 +106,10 @@ public final class ConfigHolder implements androidx.emoji2.text.EmojiSpanCallbac
      * Kind 12 starts with no backend map. findBackendFactory builds it lazily from the Context in
      * first.
      */
-    public ConfigHolder(final Context second) {
+    public ConfigHolder(final Context context) {
         this.kind = 12;
         this.second = null;
-        this.first = second;
+        this.first = context;
     }
 
     /**
@@ -305,12 +305,12 @@ public final class ConfigHolder implements androidx.emoji2.text.EmojiSpanCallbac
         androidx.fragment.app.LazyValue holder = (androidx.fragment.app.LazyValue) first;
         // Status 0 posts the typeface and any other status posts the code. Both run on the
         // handler's thread.
-        int flag = result.status;
-        if (flag == 0) {
+        int status = result.status;
+        if (status == 0) {
             handler.post(new TaskRunnable(holder, result.typeface, 6, false));
             return;
         }
-        handler.post(new androidx.activity.PostedAction(holder, flag));
+        handler.post(new androidx.activity.PostedAction(holder, status));
     }
 
     public void notifyListeners(boolean b, Status status) {

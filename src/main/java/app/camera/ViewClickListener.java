@@ -87,8 +87,8 @@ public final class ViewClickListener implements View.OnClickListener {
             // Collapses the expanded action view, if there is one.
             case 2: {
                 Toolbar toolbar = (Toolbar) this.target;
-                ExpandedItemHolder menuPresenter = toolbar.expandedItemHolder;
-                ActionItem item = (menuPresenter == null) ? null : menuPresenter.item;
+                ExpandedItemHolder expandedHolder = toolbar.expandedItemHolder;
+                ActionItem item = (expandedHolder == null) ? null : expandedHolder.item;
                 if (item != null) {
                     item.collapseActionView();
                 }

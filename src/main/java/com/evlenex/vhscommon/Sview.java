@@ -123,11 +123,11 @@ public class Sview extends SurfaceView implements SurfaceHolder.Callback {
     public EGLSurface renderSurface = null;
     public volatile boolean recording = false;
     public long baseTime;
-    public long frameTimeUs;
+    public long frameTimeNs;
     public long lastTimestamp;
     public boolean paused = false;
     public long timeOffset;
-    public long lastFrameDelay;
+    public long recordStartTime;
     public long frameCount;
     public int cameraIndex;
     public int fpsSelection;
@@ -161,8 +161,8 @@ public class Sview extends SurfaceView implements SurfaceHolder.Callback {
     public Size viewSize = null;
 
     // input control objects
-    public final float[] touchDown = {0.0f, 0.0f};
-    public final float[] touchStart = {0.0f, 0.0f};
+    public final float[] touchX = {0.0f, 0.0f};
+    public final float[] touchY = {0.0f, 0.0f};
     public boolean tapOnly = false;
     public GestureDetector gestureDetector = null;
     public ScaleGestureDetector scaleDetector = null;
@@ -276,9 +276,9 @@ public class Sview extends SurfaceView implements SurfaceHolder.Callback {
         // Long.MIN_VALUE makes the first recorded frame the time base in onFrameAvailable.
         lastTimestamp = Long.MIN_VALUE;
         // -1 means no frame has been rendered yet. notifyRenderState checks for it.
-        frameTimeUs = -1;
+        frameTimeNs = -1;
         timeOffset = 0;
-        lastFrameDelay = 0;
+        recordStartTime = 0;
 
         cameraIndex = 0;
         fpsSelection = -1;
@@ -409,7 +409,7 @@ public class Sview extends SurfaceView implements SurfaceHolder.Callback {
         // Rendering runs under renderLock so that switching between the recording and window
         // surfaces is never interleaved with other holders of the lock.
         synchronized (self.renderLock) {
-            long currentFrameDelay = System.nanoTime();
+            long frameTime = System.nanoTime();
 
             if (self.recording && self.renderSurface != null) {
                 // recording
@@ -422,14 +422,14 @@ public class Sview extends SurfaceView implements SurfaceHolder.Callback {
 
                 // get timestamp from camera frame
                 if (self.sourceUri == null) {
-                    self.frameTimeUs = self.surfaceTexture.getTimestamp();
+                    self.frameTimeNs = self.surfaceTexture.getTimestamp();
                     // The camera timestamp and System.nanoTime are both in nanoseconds, the unit
                     // eglPresentationTimeANDROID takes. A zero stamp, or one earlier than the
                     // recording base in lastTimestamp, is replaced by the system clock so the
                     // offset below never goes negative.
-                    if (self.frameTimeUs <= 0 || self.frameTimeUs < self.lastTimestamp) {
+                    if (self.frameTimeNs <= 0 || self.frameTimeNs < self.lastTimestamp) {
                         // fall back to the system clock
-                        self.frameTimeUs = System.nanoTime();
+                        self.frameTimeNs = System.nanoTime();
                     }
 
                     // Long.MIN_VALUE is the "no frame yet" sentinel set in surfaceCreated. The
@@ -438,21 +438,21 @@ public class Sview extends SurfaceView implements SurfaceHolder.Callback {
                     // 5_033_000_000, the frame time is 33_000_000.
                     if (self.lastTimestamp == Long.MIN_VALUE) {
                         // start of recording
-                        self.lastTimestamp = self.frameTimeUs;
-                        self.frameTimeUs = 0;
+                        self.lastTimestamp = self.frameTimeNs;
+                        self.frameTimeNs = 0;
                     } else {
-                        self.frameTimeUs = self.frameTimeUs - self.lastTimestamp;
+                        self.frameTimeNs = self.frameTimeNs - self.lastTimestamp;
                     }
                 } else {
                     // use the import timestamp
                     self.surfaceTexture.getTimestamp();
                     // Imported frames take their time from importTimestamp, scaled by 1000 to
                     // reach the nanosecond unit of the presentation time.
-                    self.frameTimeUs = self.importTimestamp * 1000L;
+                    self.frameTimeNs = self.importTimestamp * 1000L;
                 }
 
                 // update parameters
-                self.r(self.lastFrameDelay, currentFrameDelay);
+                self.r(self.recordStartTime, frameTime);
 
                 if (!self.paused) {
                     // render at recording size
@@ -460,10 +460,10 @@ public class Sview extends SurfaceView implements SurfaceHolder.Callback {
 
                     // timeOffset is subtracted only for frames that are encoded. Paused frames
                     // still reach the preview below but never the encoder.
-                    self.frameTimeUs -= self.timeOffset;
+                    self.frameTimeNs -= self.timeOffset;
 
                     // set the pts for the current frame
-                    EGLExt.eglPresentationTimeANDROID(self.eglDisplay, self.renderSurface, self.frameTimeUs);
+                    EGLExt.eglPresentationTimeANDROID(self.eglDisplay, self.renderSurface, self.frameTimeNs);
 
                     EGL14.eglSwapBuffers(self.eglDisplay, self.renderSurface);
 
@@ -486,7 +486,7 @@ public class Sview extends SurfaceView implements SurfaceHolder.Callback {
                 if (self.activity.tutorial.running) return;
 
                 // get timestamp from camera frame
-                self.frameTimeUs = self.surfaceTexture.getTimestamp();
+                self.frameTimeNs = self.surfaceTexture.getTimestamp();
 
                 // update parameters
                 self.r(0,0);
@@ -766,7 +766,7 @@ public class Sview extends SurfaceView implements SurfaceHolder.Callback {
      */
     public final void notifyRenderState(boolean enabled) {
         // No message is sent until a frame has arrived since surfaceCreated.
-        if (frameTimeUs == -1L) {
+        if (frameTimeNs == -1L) {
             return;
         }
         if (enabled) {
@@ -786,18 +786,18 @@ public class Sview extends SurfaceView implements SurfaceHolder.Callback {
 
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                // touchDown holds the start and end X, and touchStart holds the start and end Y.
-                touchDown[0] = event.getX();
-                touchDown[1] = event.getX();
+                // touchX holds the start and end X, and touchY holds the start and end Y.
+                touchX[0] = event.getX();
+                touchX[1] = event.getX();
 
-                touchStart[0] = event.getY();
-                touchStart[1] = event.getY();
+                touchY[0] = event.getY();
+                touchY[1] = event.getY();
 
                 lastTouchTime = System.nanoTime();
                 break;
             case MotionEvent.ACTION_MOVE:
                 // Moves of less than 10 px along X are swallowed. Only X is checked.
-                if (Math.abs(touchDown[0] - event.getX()) < 10) return true;
+                if (Math.abs(touchX[0] - event.getX()) < 10) return true;
                 if (editOverlay.phase != 1) {
                     if (editOverlay.dragging) {
                         float[] textOffset = new float[]{0, 0};
@@ -827,18 +827,18 @@ public class Sview extends SurfaceView implements SurfaceHolder.Callback {
                     float[] touchConv = toPreviewCoords(event.getX(), event.getY());
                     // In tap-only mode, a release more than 10 px along X from the press is not a
                     // tap.
-                    if (Math.abs(touchDown[0] - event.getX()) > 10) return true;
+                    if (Math.abs(touchX[0] - event.getX()) > 10) return true;
                     rxTouchSingle(touchConv[0], touchConv[1]);
                     return true;
                 }
 
-                touchDown[1] = event.getX();
-                touchStart[1] = event.getY();
+                touchX[1] = event.getX();
+                touchY[1] = event.getY();
 
                 long interval = System.nanoTime() - lastTouchTime;
 
-                float diffX = touchDown[1] - touchDown[0];
-                float diffY = touchStart[1] - touchStart[0];
+                float diffX = touchX[1] - touchX[0];
+                float diffY = touchY[1] - touchY[0];
 
                 // swipes must finish within 0.4 seconds
                 if (interval <= 400000000L) {
@@ -1030,9 +1030,9 @@ public class Sview extends SurfaceView implements SurfaceHolder.Callback {
                     CameraInfo info = controller.cameras[index];
                     // Hardware level 2 goes through the legacy Camera parameters. Every other
                     // level updates the camera2 repeating request.
-                    if (info.apiLevel == CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY) {
+                    if (info.hardwareLevel == CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY) {
                         Camera camera = controller.preAndroid5cam;
-                        if (camera != null && info.ready) {
+                        if (camera != null && info.hasFlash) {
                             Camera.Parameters parameters = camera.getParameters();
                             // Toggles between torch and off. Any mode other than torch counts as
                             // off.
@@ -1048,7 +1048,7 @@ public class Sview extends SurfaceView implements SurfaceHolder.Callback {
                         }
                     } else {
                         CaptureRequest.Builder builder = controller.requestBuilder;
-                        if (builder != null && controller.captureSession != null && info.ready) {
+                        if (builder != null && controller.captureSession != null && info.hasFlash) {
                             try {
                                 CaptureRequest.Key<Integer> key = CaptureRequest.FLASH_MODE;
                                 // The repeating request must be re-issued after the builder
@@ -1073,7 +1073,7 @@ public class Sview extends SurfaceView implements SurfaceHolder.Callback {
                 int index = controller.currentCameraIndex;
                 if (index >= 0) {
                     CameraInfo info = cameras[index];
-                    if (info.apiLevel == CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY) {
+                    if (info.hardwareLevel == CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY) {
                         Camera camera = controller.preAndroid5cam;
                         if (camera != null) {
                             Camera.Parameters parameters;
@@ -1085,8 +1085,8 @@ public class Sview extends SurfaceView implements SurfaceHolder.Callback {
                                 }
                                 // A null lower bound throws here, and the catch below ends the
                                 // step without touching the camera.
-                                Objects.requireNonNull(cameras[controller.currentCameraIndex].fpsRange.getLower());
-                                maxExposure = cameras[controller.currentCameraIndex].fpsRange.getUpper();
+                                Objects.requireNonNull(cameras[controller.currentCameraIndex].exposureRange.getLower());
+                                maxExposure = cameras[controller.currentCameraIndex].exposureRange.getUpper();
                                 if (maxExposure == 0) {
                                     return;
                                 }
@@ -1116,8 +1116,8 @@ public class Sview extends SurfaceView implements SurfaceHolder.Callback {
                             }
                         }
                     } else if (controller.requestBuilder != null && controller.captureSession != null && info.characteristics != null) {
-                        Objects.requireNonNull(info.fpsRange.getLower());
-                        int maxExposure = cameras[controller.currentCameraIndex].fpsRange.getUpper();
+                        Objects.requireNonNull(info.exposureRange.getLower());
+                        int maxExposure = cameras[controller.currentCameraIndex].exposureRange.getUpper();
                         if (maxExposure != 0) {
                             CaptureRequest.Builder builder = controller.requestBuilder;
                             CaptureRequest.Key<Integer> key = CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION;
@@ -1184,7 +1184,7 @@ public class Sview extends SurfaceView implements SurfaceHolder.Callback {
                 editOverlay.touchPoint.x = Float.parseFloat(parts[0]);
                 editOverlay.touchPoint.y = Float.parseFloat(parts[1]);
             }
-            editOverlay.lastPosition = prefs.getFloat("titler_scale", -1.0f);
+            editOverlay.titlerScale = prefs.getFloat("titler_scale", -1.0f);
             widescreen = prefs.getBoolean("widescreen", false);
             cleanAudio = prefs.getBoolean("clean_audio", false);
             slowDevice = prefs.getBoolean("slow_device", false);
@@ -1240,7 +1240,7 @@ public class Sview extends SurfaceView implements SurfaceHolder.Callback {
         }
     }
 
-    public native void r(long lastFrameDelay, long currentFrameDelay);
+    public native void r(long recordStartTime, long frameTime);
 
     public static native void afa(ByteBuffer buffer, int numAudioFrames, float threshold);
 
@@ -1255,31 +1255,31 @@ public class Sview extends SurfaceView implements SurfaceHolder.Callback {
     // VHS
     public static native int rxUpdateSize(int width, int height, float scale);
 
-    public static native int i(int osdTextSize, int osdDateSize, float recSizeMulti, int orientation, boolean clearDrawing);
+    public static native int i(int width, int height, float scale, int textureId, boolean slowDevice);
 
-    public static native void rxImpSetSpecs(int numImportFrames, int drift, float pos, int orientationImp, int[] fastImport);
+    public static native void rxImpSetSpecs(int width, int height, float aspect, int rotationDegrees, int[] fastImport);
 
-    public static native void rxImpCamReset(int mode, float bitmapTextScale, boolean isGlass);
+    public static native void rxImpCamReset(int sensorOrientation, float aspect, boolean widescreen);
     public static native void rxZoom(int mode, int zoom);
     public static native void rxResetTitle();
-    public static native void rxScaleText(float scale, boolean dragging);
+    public static native void rxScaleText(float scale, boolean done);
     public static native void rxTouchDrag(float x, float y);
     public static native void rxMoveText(float x, float y);
     public static native void rxTouchSingle(float x, float y);
-    public static native void rxToggleCamera(int orientation, int recOverlap, float scaleFactor, int orientation_imp, boolean setAll);
+    public static native void rxToggleCamera(int previewWidth, int previewHeight, float aspect, int sensorOrientation, boolean setAll);
     public static native void rxToggleTitler(int mode);
     public static native void rxUpdateTitle(String title);
     public static native void rxChangeFont();
     public static native void rxChangeFilter(int filter);
     public static native void rxToggleDate();
     public static native void rxCycleOsd();
-    public static native void rxSetPrefs(boolean osdDate, boolean osdText, String customText, boolean font, boolean autoFocus, boolean bitmapTitlerText, int eisMode, int importScanline, int importScanlineWidth, int importChroma, boolean dateTimeOsd, boolean osdTextStyle, int glassEffect, int previewCrop, float obar, int dropCam, int videoEffect, int videoFilter, boolean hdLen, boolean vignette, boolean fpsOsd, boolean createBackup, int backupMode, int backupType, boolean debug, float faceCalibrate, float faceThreshold, float obarThresholdRatio, float[] obars, boolean uktel);
+    public static native void rxSetPrefs(boolean showDate, boolean spoofDate, String customText, boolean useAccel, boolean widescreen, boolean evenWorse, int videoFilter, int day, int month, int year, boolean disablePortrait, boolean frontCamera, int previewWidth, int previewHeight, float aspect, int sensorOrientation, int rotation, int fps, boolean titleOn, boolean clock24hr, boolean slowDevice, boolean osdStyle, int titlerFont, int titlerColor, boolean altTitlerFont, float titleX, float titleY, float titleScale, float[] customFilter, boolean staticOff);
     public static native int p(extraData extraData, Context ctx);
     public static native boolean rxSetSettingState(int mode, int val);
     public static native boolean rxGetSettingState(int mode);
     public static native int rxGetSettingStateInt(int mode);
     public static native float rxGetSettingStateFloat(int mode);
-    public static native void rxSetRecord(int oWidth, int oHeight);
+    public static native void rxSetRecord(int on, int imported);
     public static native void rxSaveStill(String path, IntBuffer screenFb);
     public static native String rxGetErr();
     public static native float[] rxGetFiltSetting(int filter);
