@@ -24,7 +24,7 @@ final public class ClipMenuView extends LinearLayout {
 
     /**
      * Tears the viewer down: hides the header bar, stops any video, drops the child, leaves the
-     * content frame and clears scanPending.
+     * content frame and clears viewerOpen.
      */
     final public void dismiss() {
 
@@ -56,16 +56,16 @@ final public class ClipMenuView extends LinearLayout {
 
         browser.videoView.getParent();
 
-        browser.scanPending = false;
+        browser.viewerOpen = false;
     }
 
     /**
      * Toggles the header bar. If one exists it is removed. Otherwise one is built for the given
-     * path, unless keycode_back asks only for removal.
+     * path, unless close asks only for removal.
      */
     final public void showOverlay(
          final String path
-        ,final boolean keycode_back
+        ,final boolean close
     ) {
         final FileBrowser
          activity = browser.activity
@@ -82,7 +82,7 @@ final public class ClipMenuView extends LinearLayout {
 
         else {
 
-           if( keycode_back ) { // only removing the bar was asked for
+           if( close ) { // only removing the bar was asked for
                return;
            }
 

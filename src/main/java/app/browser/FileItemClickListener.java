@@ -31,9 +31,9 @@ public final class FileItemClickListener implements AdapterView.OnItemClickListe
     @Override
     public final void onItemClick(AdapterView adapterView, View view, int position, long id) {
         FileBrowser activity = this.browser.activity;
-        // While scanPending is set, taps are ignored. Opening a viewer sets it, which blocks
+        // While viewerOpen is set, taps are ignored. Opening a viewer sets it, which blocks
         // further taps.
-        if (!this.browser.scanPending) {
+        if (!this.browser.viewerOpen) {
             ArrayList items = this.browser.items;
             if (items != null) {
                 // Index 0 is the null placeholder that FileListLoader inserts, and it opens the
@@ -44,7 +44,7 @@ public final class FileItemClickListener implements AdapterView.OnItemClickListe
                     return;
                 }
 
-                this.browser.scanPending = true;
+                this.browser.viewerOpen = true;
                 String path = ((ClipEntry) items.get(position)).path;
                 ClipMenuView overlay = new ClipMenuView(this.browser, activity);
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,

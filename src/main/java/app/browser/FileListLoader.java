@@ -44,9 +44,9 @@ public final class FileListLoader implements Runnable {
                 this.browser.updateGridSizes(0);
                 this.browser.grid.setAdapter(new ClipListAdapter(this.browser));
                 activity = this.browser.activity;
-                // The info bar is shown only when the browser is not busy and the preference is
-                // unset or true.
-                if (!this.browser.busy && this.browser.preferences.getBoolean("filebrowser_tutorial", true)) {
+                // The info bar is shown only when the tutorial was not dismissed and the preference
+                // is unset or true.
+                if (!this.browser.tutorialDismissed && this.browser.preferences.getBoolean("filebrowser_tutorial", true)) {
                     FrameLayout infoContainer = new FrameLayout(activity);
                     FrameLayout.LayoutParams infoParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, this.browser.textMargin);
                     infoContainer.setBackgroundColor(0xDD333232);

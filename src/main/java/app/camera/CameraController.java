@@ -179,19 +179,19 @@ public final class CameraController {
                             // through the old Camera API, which takes the camera2 id parsed as an
                             // integer.
                             if (CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY == cameras[0].hardwareLevel) {
-                                Camera googleCamera = null;
+                                Camera legacyCamera = null;
                                 try {
-                                    googleCamera = Camera.open(Integer.parseInt(cameras[0].cameraId));
+                                    legacyCamera = Camera.open(Integer.parseInt(cameras[0].cameraId));
                                 } catch (RuntimeException ex) {
                                     Log.e(TAG, "Camera error: " + ex);
                                 }
 
-                                if (googleCamera == null) {
+                                if (legacyCamera == null) {
                                     // A failed old-API open ends the scan, so the remaining
                                     // cameras and the debug_info summary are never processed.
                                     return;
                                 }
-                                Camera.Parameters params = googleCamera.getParameters();
+                                Camera.Parameters params = legacyCamera.getParameters();
                                 cameras[0].focusModes.first = params.getSupportedFocusModes();
                                 cameras[0].focusModes.second = params.getSupportedFlashModes();
                                 if (null != cameras[0].focusModes.second) {
@@ -212,7 +212,7 @@ public final class CameraController {
                                     cameras[0].exposureSupported = true;
                                 }
 
-                                googleCamera.release();
+                                legacyCamera.release();
                             } else {
                                 int[] exCR;
                                 exCR = cameras[0].characteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_MODES);
@@ -258,17 +258,17 @@ public final class CameraController {
                             cameras[1].hardwareLevel = pcc.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
                             // Same probing as slot 0 above, applied to the front camera.
                             if (CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY == cameras[1].hardwareLevel) {
-                                Camera googleCamera = null;
+                                Camera legacyCamera = null;
                                 try {
-                                    googleCamera = Camera.open(Integer.parseInt(cameras[1].cameraId));
+                                    legacyCamera = Camera.open(Integer.parseInt(cameras[1].cameraId));
                                 } catch (RuntimeException ex) {
                                     Log.e(TAG, "Camera error: " + ex);
                                 }
 
-                                if (googleCamera == null) {
+                                if (legacyCamera == null) {
                                     return;
                                 }
-                                Camera.Parameters params = googleCamera.getParameters();
+                                Camera.Parameters params = legacyCamera.getParameters();
                                 cameras[1].focusModes.first = params.getSupportedFocusModes();
                                 cameras[1].focusModes.second = params.getSupportedFlashModes();
                                 if (null != cameras[1].focusModes.second) {
@@ -284,7 +284,7 @@ public final class CameraController {
                                 if (0 != cameras[1].exposureRange.getUpper()) {
                                     cameras[1].exposureSupported = true;
                                 }
-                                googleCamera.release();
+                                legacyCamera.release();
                             } else {
                                 int[] exCR;
                                 exCR = cameras[1].characteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_MODES);

@@ -74,7 +74,7 @@ public final class ViewClickListener implements View.OnClickListener {
             // key so the tutorial is not shown again.
             case 1: {
                 FileBrowser browser = (FileBrowser) this.target;
-                browser.busy = true;
+                browser.tutorialDismissed = true;
                 String tutorialKey = "filebrowser_tutorial";
                 ((ViewGroup) view.getParent().getParent()).removeView((View) view.getParent());
                 SharedPreferences.Editor editor = browser.preferences.edit();

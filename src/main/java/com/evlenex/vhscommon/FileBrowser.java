@@ -53,7 +53,7 @@ public class FileBrowser extends Activity {
    public int viewWidth;
    public final FileBrowser activity;
    public ClipMediaController adapter;
-   public boolean busy;
+   public boolean tutorialDismissed;
    public View contentView;
    public TextView itemCountView;
    public int textMargin;
@@ -68,7 +68,7 @@ public class FileBrowser extends Activity {
    public MediaMetadataRetriever retriever;
    public SharedPreferences preferences;
    public VideoView videoView;
-   public boolean scanPending;
+   public boolean viewerOpen;
    public String pendingPath;
    public GridView grid;
    public ClipMenuView viewer;
@@ -87,7 +87,7 @@ public class FileBrowser extends Activity {
       this.itemLayoutParams = null;
       this.thumbLayoutParams = null;
       this.labelLayoutParams = null;
-      this.busy = false;
+      this.tutorialDismissed = false;
       this.viewer = null;
       this.preferences = null;
       this.retriever = null;
@@ -96,7 +96,7 @@ public class FileBrowser extends Activity {
       this.videoView = null;
       this.imageView = null;
       this.pendingPath = null;
-      this.scanPending = false;
+      this.viewerOpen = false;
       this.activity = this;
    }
 
@@ -387,6 +387,6 @@ public class FileBrowser extends Activity {
          (new Thread(new FileListLoader(this, 2))).start();
       }
 
-      this.scanPending = false;
+      this.viewerOpen = false;
    }
 }

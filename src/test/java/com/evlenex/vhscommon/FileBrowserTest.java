@@ -316,7 +316,7 @@ public class FileBrowserTest {
         assertFalse(b.adapter.pinned);
         key(b.adapter::dispatchKeyEvent, KeyEvent.KEYCODE_BUTTON_B, true);
         assertNull(b.viewer);
-        assertFalse(b.scanPending);
+        assertFalse(b.viewerOpen);
         assertNull(b.videoView.getParent());
         // taps work again once the viewer is closed
         assertNotNull(tap(b, photo));
