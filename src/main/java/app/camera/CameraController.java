@@ -551,7 +551,8 @@ public final class CameraController {
     }
 
     /**
-     * Reads the exposureSupported flag that the constructor derived from the exposure compensation range.
+     * Reads the exposureSupported flag that the constructor derived from the exposure compensation
+     * range.
      */
     public final boolean supportsExposureCompensation() {
         int cam = currentCameraIndex;
