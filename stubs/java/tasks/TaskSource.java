@@ -7,11 +7,6 @@ public class TaskSource {
     public final Task task = new Task();
 
     public void setResult(Object result) {
-        synchronized (task.lock) {
-            task.checkNotCompleted();
-            task.completed = true;
-            task.result = result;
-        }
-        task.listeners.flush(task);
+        task.setResult(result);
     }
 }

@@ -41,10 +41,14 @@ public final class Task {
     }
 
     public void complete() {
+        setResult(null);
+    }
+
+    public void setResult(Object value) {
         synchronized (lock) {
             checkNotCompleted();
             completed = true;
-            result = null;
+            result = value;
         }
         listeners.flush(this);
     }
